@@ -1,0 +1,34 @@
+package com.mivorio.dev722938.app820717;
+
+final class Audio348447$18 implements Runnable {
+	
+	final Audio348447 owner;
+	final AudioItem item;
+	
+	Audio348447$18(Audio348447 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Like the null-info case of Audio348447$17, except prepareTrackInfoDialog runs before the
+	 * fields are set.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

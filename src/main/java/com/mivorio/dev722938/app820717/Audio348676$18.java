@@ -1,0 +1,27 @@
+package com.mivorio.dev722938.app820717;
+
+final class Audio348676$18 implements Runnable {
+	final Audio348676 audio;
+	final AudioItem item;
+
+	Audio348676$18(Audio348676 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio348676.access$5300(this.audio);
+		Audio348676.access$5500(this.audio);
+		this.audio.infoItemTitle = this.item.title;
+		this.audio.infoTitle = "";
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoComment = "";
+		this.audio.infoItemDescription = this.item.description;
+		Audio348676.access$5100(this.audio);
+		this.audio.updateInfoDialog = true;
+		this.audio.showDialog(2);
+	}
+}

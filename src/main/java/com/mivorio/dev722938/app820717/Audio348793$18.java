@@ -1,0 +1,32 @@
+package com.mivorio.dev722938.app820717;
+
+final class Audio348793$18
+    implements Runnable
+{
+
+    final Audio348793 activity;
+    final AudioItem item;
+
+    Audio348793$18(Audio348793 audio_348793, AudioItem audioitem)
+    {
+        activity = audio_348793;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio348793.stopTrackInfoRequest(activity);
+        Audio348793.refreshTrackInfo(activity);
+        activity.trackInfoItemTitle = item.title;
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoItemDescription = item.description;
+        Audio348793.updateTrackInfoDialog(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+}

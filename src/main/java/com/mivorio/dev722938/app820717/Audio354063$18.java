@@ -1,0 +1,33 @@
+package com.mivorio.dev722938.app820717;
+
+final class Audio354063$18 implements Runnable {
+    Audio354063$18(Audio354063 audio_354063, AudioItem audioitem)
+    {
+        super();
+        activity = audio_354063;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This path fills in only the item's title and description. All other track fields are
+        // cleared.
+        activity.removeDialog(3);
+        Audio354063.access$5300(activity);
+        Audio354063.access$5500(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+        Audio354063.access$5100(activity);
+        activity.trackInfoReady = true;
+        // trackInfoReady is set before dialog 2 is shown, as it is when track info arrives.
+        activity.showDialog(2);
+    }
+
+    final Audio354063 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev722938.app820717;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /**
+     * Starts the app at its launcher and prints what it lists.
+     */
+    @Test
+    public void launcherListsTheScreens() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListAdapter adapter = ((ListView) launcher.findViewById(R.id.screens)).getAdapter();
+
+        System.out.println("Launcher: " + launcher.getTitle());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            System.out.println("  " + adapter.getItem(i));
+        }
+        assertEquals(launcher.screenTitles.size(), adapter.getCount());
+    }
+
+    @Test
+    public void glideModuleIsRegistered() {
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
+    }
+}

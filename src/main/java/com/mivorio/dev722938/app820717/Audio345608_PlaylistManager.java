@@ -93,7 +93,7 @@ public class Audio345608_PlaylistManager extends IntentService {
             try {
                 // Time is taken before opening, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.open(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (file timestamp later than now) counts as stale too, but only
@@ -104,7 +104,7 @@ public class Audio345608_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // If not, load it
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(result);
@@ -251,7 +251,7 @@ public class Audio345608_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a running or pending load, and the expander,
         // are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -335,10 +335,10 @@ public class Audio345608_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResourceId);
                                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.resolver = playlist.path;
-                                expander.source = playlist.fileName;
-                                expander.destination = playlist.parent;
-                                expander.options = playlist.flags;
+                                expander.expandMode = playlist.expandMode;
+                                expander.playlistMode = playlist.playlistMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -394,7 +394,7 @@ public class Audio345608_PlaylistManager extends IntentService {
             // Only ever set to true, so every later intent on this service instance sees it.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

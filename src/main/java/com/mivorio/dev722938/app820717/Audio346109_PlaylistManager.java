@@ -46,7 +46,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
@@ -126,7 +126,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/* (non-Javadoc)
@@ -137,8 +137,8 @@ public class Audio346109_PlaylistManager extends IntentService {
 
 		// A save in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -185,7 +185,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} else {
 				broadcastPlaylistLoaded(fileName, playlist);
@@ -233,11 +233,11 @@ public class Audio346109_PlaylistManager extends IntentService {
 					descriptions = resources.getStringArray(descriptionId);
 					trackTypes = resources.getStringArray(trackTypeId);
 
-					expander.iconResId = basicPlaylist.iconResId;
-					expander.listIconResId = basicPlaylist.listIconResId;
-					expander.xmlFolder = basicPlaylist.xmlFolder;
-					expander.attributes = basicPlaylist.attributes;
-					expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+					expander.expandMode = basicPlaylist.expandMode;
+					expander.playlistMode = basicPlaylist.playlistMode;
+					expander.repeatMode = basicPlaylist.repeatMode;
+					expander.ownerClassName = basicPlaylist.ownerClassName;
+					expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 				}
 			}
 			// expander is a field. After the cancelled branch it still holds whatever an earlier
@@ -251,7 +251,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 				// Success
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service is given the basic playlist, not the expanded one.
-				AudioService.playlistExpanded(basicPlaylist);
+				AudioService.onPlaylistExpanded(basicPlaylist);
 				broadCastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					// The save runs on the same worker thread after the broadcast, so the status
@@ -288,7 +288,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -343,15 +343,15 @@ public class Audio346109_PlaylistManager extends IntentService {
 			// Example: a max age of 86,400,000 ms and a file modified 25 hours ago give a delta of
 			// 90,000,000, so the playlist is STALE. A negative delta also counts as STALE. now is
 			// taken before loading, so load time is not counted.
-			lastModifiedDelta = now - loader.lastModified;
+			lastModifiedDelta = now - loader.timestamp;
 			if (maxAgeMilliSecs > 0 && 
 					(lastModifiedDelta < 0 || lastModifiedDelta > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -392,7 +392,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -407,7 +407,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 		setSharedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadCastPlaylistExpanded(Playlist playlist) {
@@ -420,7 +420,7 @@ public class Audio346109_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		setSharedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 		
 		
 		
@@ -440,6 +440,6 @@ public class Audio346109_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

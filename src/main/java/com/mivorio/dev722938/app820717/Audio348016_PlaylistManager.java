@@ -101,9 +101,9 @@ public class Audio348016_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) { 
             // The loader is left running while the status is SAVING, so closing the service does
             // not cut short a save to disk; only an unfinished load is cancelled.
-            if (loader != null && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -195,12 +195,12 @@ public class Audio348016_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = unexpandedPlaylist.description;
-                        expander.artwork = unexpandedPlaylist.artwork;
-                        expander.author = unexpandedPlaylist.author;
-                        expander.category = unexpandedPlaylist.category;
+                        expander.expandMode = unexpandedPlaylist.expandMode;
+                        expander.playlistMode = unexpandedPlaylist.playlistMode;
+                        expander.repeatMode = unexpandedPlaylist.repeatMode;
+                        expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 
-                        playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class Audio348016_PlaylistManager extends IntentService {
         // then does nothing.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -332,7 +332,7 @@ public class Audio348016_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // If we were cancelled, do nothing
-                } else if (loader.hasFailed()) {
+                } else if (loader.isFailed()) {
                     // Loading failed, return no playlist
                 } else {
                     long age = now - loader.timestamp;
@@ -344,7 +344,7 @@ public class Audio348016_PlaylistManager extends IntentService {
                         // If the playlist is too old, set the status accordingly
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -198,17 +198,17 @@ public class Audio348019_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Kept in the field so a cancel from onStartCommand or onDestroy
                                 // can reach it while expand runs.
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.artist = sourcePlaylist.artist;
-                                    expander.imageUrl = sourcePlaylist.imageUrl;
-                                    expander.album = sourcePlaylist.album;
-                                    expander.genre = sourcePlaylist.genre;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.expandMode = sourcePlaylist.expandMode;
+                                    expander.playlistMode = sourcePlaylist.playlistMode;
+                                    expander.repeatMode = sourcePlaylist.repeatMode;
+                                    expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -291,12 +291,12 @@ public class Audio348019_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     final long age = now - storage.timestamp;
                     // A maximum of 0 or less disables the age check.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = storage.load(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

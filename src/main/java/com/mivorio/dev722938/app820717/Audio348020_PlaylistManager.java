@@ -150,7 +150,7 @@ public class Audio348020_PlaylistManager extends IntentService {
             try {
                 long loadedAt = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The clock is read before loading. With loadedAt 10000, timestamp 4000 and a
                     // 5000 ms limit, the age is 6000 and the playlist is STALE. A timestamp in the
                     // future gives a negative age, which also counts as STALE.
@@ -161,10 +161,10 @@ public class Audio348020_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    result = loader.createPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before the LOADED broadcast goes out.
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,11 +341,11 @@ public class Audio348020_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.album = sourcePlaylist.album;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.artist = sourcePlaylist.artist;
-                                expander.genre = sourcePlaylist.genre;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.expandMode = sourcePlaylist.expandMode;
+                                expander.playlistMode = sourcePlaylist.playlistMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -358,7 +358,7 @@ public class Audio348020_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the source playlist, before currentPlaylist is
                             // switched to the expanded one.
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -144,7 +144,7 @@ public class Audio348306_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when loading
                 // began.
                 long start = System.currentTimeMillis();
-                playlistLoader.open(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
 
                 // No status is set on this path. The caller's LOADING stays in place.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -406,16 +406,16 @@ public class Audio348306_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(extrasDescriptions);
                                 String[] trackTypes = resources.getStringArray(extrasTrackTypes);
 
-                                // The expanded playlist keeps the title, description, subtitle and
-                                // artwork of the one it replaces.
+                                // The expanded playlist keeps the modes and the owner of the one it
+                                // replaces.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.title = expandedPlaylist.title;
-                                expander.description = expandedPlaylist.description;
-                                expander.subtitle = expandedPlaylist.subtitle;
-                                expander.artwork = expandedPlaylist.artwork;
+                                expander.expandMode = expandedPlaylist.expandMode;
+                                expander.playlistMode = expandedPlaylist.playlistMode;
+                                expander.repeatMode = expandedPlaylist.repeatMode;
+                                expander.ownerClassName = expandedPlaylist.ownerClassName;
 
                                 playlist =
-                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -474,8 +474,8 @@ public class Audio348306_PlaylistManager extends IntentService {
             // Don't cancel a save in progress.
             if (playlistLoader != null) {
                 // The loader is only marked cancelled while it is reading or writing.
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -501,7 +501,7 @@ public class Audio348306_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -65,7 +65,7 @@ public class Audio348316_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 //If cancelled or stopped, no need to update status or anything else
-                if (loader.isCancelled() || loader.isStopped())
+                if (loader.isCancelled() || loader.isFailed())
                     return playlist;
 
                 // Handle freshness
@@ -77,11 +77,11 @@ public class Audio348316_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified here, before onHandleIntent sends the PLAYLIST_LOADED
                 // broadcast.
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,10 +238,10 @@ public class Audio348316_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playlist-level metadata is copied so the built playlist keeps
                                 // it.
-                                expander.description = pl.description;
-                                expander.album = pl.album;
-                                expander.artist = pl.artist;
-                                expander.artworkUri = pl.artworkUri;
+                                expander.expandMode = pl.expandMode;
+                                expander.playlistMode = pl.playlistMode;
+                                expander.repeatMode = pl.repeatMode;
+                                expander.ownerClassName = pl.ownerClassName;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -255,7 +255,7 @@ public class Audio348316_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // expanded one becomes current just below.
-                        AudioService.notifyPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         // Broadcast action: announces that a playlist was expanded.
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev722938.app820717.Audio348316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -96,7 +96,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the time spent reading does not
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loadTask.readHeader(this, filename);
+				loadTask.load(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms before now,
 					// age > maxAgeMillis, so the playlist is STALE and null is returned.
@@ -135,7 +135,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask != null) {
 				try {
-					loadTask.write(this, filename);
+					loadTask.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
@@ -163,7 +163,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * EXTRA_STATUS carries the current status, so setStatus must be called before this.
@@ -179,7 +179,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences sp = getSharedPreferences("com.mivorio.dev722938.app820717.Audio348335.PlaylistManager", Context.MODE_PRIVATE);
@@ -214,7 +214,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, loadTask is left alone so the file write can finish.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
@@ -251,7 +251,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
 						Intent resultIntent = new Intent();
@@ -260,7 +260,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 						// The status here tells receivers why loading did not happen.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -289,18 +289,18 @@ public class Audio348335_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								// The expanded playlist keeps the metadata of the current one.
-								expandTask.description = playlist.description;
-								expandTask.imageUrl = playlist.imageUrl;
-								expandTask.author = playlist.author;
-								expandTask.copyright = playlist.copyright;
-								Playlist expanded = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+								expandTask.expandMode = playlist.expandMode;
+								expandTask.playlistMode = playlist.playlistMode;
+								expandTask.repeatMode = playlist.repeatMode;
+								expandTask.ownerClassName = playlist.ownerClassName;
+								Playlist expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								newPlaylist = expanded;
 							}
 						}
@@ -322,7 +322,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 							// read the expanded one.
 							currentPlaylist = newPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (saveFlag) {
 							savePlaylist(newPlaylist, filename);
@@ -349,7 +349,7 @@ public class Audio348335_PlaylistManager extends IntentService {
 			// later requests start with a new one.
 			cancelled = true;
 			if (loadTask != null) {
-				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();

@@ -166,7 +166,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);			   
 		intent.putExtra(Audio348364_PlaylistManager.PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
     private void broadcastError(String filename, String playlistId) {
@@ -177,7 +177,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 		intent.putExtra(Audio348364_PlaylistManager.PARAM_STATUS, status.name());
 		if (filename != null) intent.putExtra(Audio348364_PlaylistManager.PARAM_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(Audio348364_PlaylistManager.PARAM_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}    
     
     /**
@@ -198,11 +198,11 @@ public class Audio348364_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	playlistLoader.load(this, filename);
             	
-            	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
             		long dataAge = now - playlistLoader.timestamp;
 	            	if (maxAgeMillis <= 0) {
 	            		//Don't care how old the data is
-	            		result = playlistLoader.getPlaylist(this);
+	            		result = playlistLoader.readPlaylist(this);
 	            		
 	            		// Set loaded status
 	                	setStatus(PlaylistStatus.FRESH);
@@ -216,7 +216,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 	            	}
 	            	else {
 	            		//"Fresh" enough to use
-	            		result = playlistLoader.getPlaylist(this);
+	            		result = playlistLoader.readPlaylist(this);
 	            		
 	            		// Set loaded status
 	                	setStatus(PlaylistStatus.FRESH);
@@ -287,7 +287,7 @@ public class Audio348364_PlaylistManager extends IntentService {
     	// A loader is left running while the status is SAVING, so a write that has started is not
     	// cut short. Loads and expansions that are pending or running are cancelled.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -340,7 +340,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 				    		currentPlaylist = playlist;
 				    		resultIntent.putExtra(Audio348364_PlaylistManager.PARAM_FILENAME, filename);
 				    		resultIntent.putExtra(Audio348364_PlaylistManager.PARAM_PLAYLIST_ID, playlist.id);
-				    		broadcastManager.a(resultIntent);
+				    		broadcastManager.sendBroadcast(resultIntent);
 				    	}	            		            	
 	            		return;
 	            	}
@@ -352,7 +352,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 	            		// ERROR_LOADING, or LOADING when the loader failed or was cancelled.
 	            		resultIntent.putExtra(Audio348364_PlaylistManager.PARAM_STATUS, status.name());
 	            		resultIntent.putExtra(Audio348364_PlaylistManager.PARAM_FILENAME, filename);    	        	                		
-	            		broadcastManager.a(resultIntent);	            		
+	            		broadcastManager.sendBroadcast(resultIntent);	            		
 
 	            		return;
 	            	}
@@ -381,19 +381,19 @@ public class Audio348364_PlaylistManager extends IntentService {
 	                else if (originalPlaylist != null) {	
 	        			Resources res = getResources();
 	        			if (res != null) {	        				
-	        				// The expander copies id and title here, and artist, artwork, album
-	        				// and genre below, so the expanded playlist keeps the original id.
-	        				playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+	        				// The expander copies id and name here, and the modes and owner
+	        				// below, so the expanded playlist keeps the original id.
+	        				playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 	        				if (playlistExpander != null) {	        					
 				        		String[] filesTemplate = res.getStringArray(files); 
 				        		String[] titlesTemplate = res.getStringArray(titles); 
 				        		String[] descriptionsTemplate = res.getStringArray(descriptions); 		         		
 				        		String[] trackTypesTemplate = res.getStringArray(trackTypes);
 				        		
-				        		playlistExpander.artist = originalPlaylist.artist;
-				        		playlistExpander.artwork = originalPlaylist.artwork;
-				        		playlistExpander.album = originalPlaylist.album;
-				        		playlistExpander.genre = originalPlaylist.genre;
+				        		playlistExpander.expandMode = originalPlaylist.expandMode;
+				        		playlistExpander.playlistMode = originalPlaylist.playlistMode;
+				        		playlistExpander.repeatMode = originalPlaylist.repeatMode;
+				        		playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
 				        		expandedPlaylist = playlistExpander.expand(filesTemplate, titlesTemplate, 
 				        				descriptionsTemplate, trackTypesTemplate).build();	        				
 	        				}
@@ -421,7 +421,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 				    		// version.
 				    		currentPlaylist = expandedPlaylist;
 				    		resultIntent.putExtra(Audio348364_PlaylistManager.PARAM_PLAYLIST_ID, expandedPlaylist.id);
-				    		broadcastManager.a(resultIntent);
+				    		broadcastManager.sendBroadcast(resultIntent);
 		            	}
     		    		
     		    		// The save runs after the EXPANDED broadcast and moves the status on to
@@ -466,7 +466,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 	        	// instance handles.
 	        	cancelled = true;
 	        	if (playlistLoader != null) {
-	        		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}	        	
 	        	if (playlistExpander != null) {
 	        		this.playlistExpander.cancel();

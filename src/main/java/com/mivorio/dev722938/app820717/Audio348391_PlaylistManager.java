@@ -158,9 +158,9 @@ public class Audio348391_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, playlistLoader holds the save loader, so it is not marked cancelled here.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isBusy() || playlistLoader.isActive()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if(playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isActive()))
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -175,7 +175,7 @@ public class Audio348391_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				// When the service stops, intents still queued behind the current job are not
@@ -285,19 +285,19 @@ public class Audio348391_PlaylistManager extends IntentService {
 		} else {
 			Resources r = getResources();
 			if(r != null) {
-				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
+				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 				if(playlistExpander != null) {
 					String[] files = r.getStringArray(filesResId);
 					String[] titles = r.getStringArray(titlesResId);
 					String[] descriptions = r.getStringArray(descriptionsResId);
 					String[] types = r.getStringArray(trackTypesResId);
-					// The expander starts from the old playlist's entries, assigned by reference,
-					// before the resource arrays are passed to withEntries.
-					playlistExpander.files = oldPlaylist.files;
-					playlistExpander.titles = oldPlaylist.titles;
-					playlistExpander.descriptions = oldPlaylist.descriptions;
-					playlistExpander.types = oldPlaylist.types;
-					newPlaylist = playlistExpander.withEntries(files, titles, descriptions, types).build();
+					// The expander takes the old playlist's modes and owner before the resource
+					// arrays are passed to expand.
+					playlistExpander.expandMode = oldPlaylist.expandMode;
+					playlistExpander.playlistMode = oldPlaylist.playlistMode;
+					playlistExpander.repeatMode = oldPlaylist.repeatMode;
+					playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
+					newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class Audio348391_PlaylistManager extends IntentService {
 		if(newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService is given the old playlist, not the new one.
-			AudioService.markExpanded(oldPlaylist);
+			AudioService.onPlaylistExpanded(oldPlaylist);
 			if(newPlaylist != null) {
 				Intent intent2 = new Intent();
 				intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -353,15 +353,15 @@ public class Audio348391_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Age is measured from the time just before loading. Example: with a limit of
-					// 86400000 and loadedAt 25 hours earlier, age is 90000000, so the result is
-					// STALE. A negative age, meaning loadedAt is after now, also counts as stale.
-					long age = now - playlistLoader.loadedAt;
+					// 86400000 and timestamp 25 hours earlier, age is 90000000, so the result is
+					// STALE. A negative age, meaning timestamp is after now, also counts as stale.
+					long age = now - playlistLoader.timestamp;
 					if (millisecs > 0 && (age < 0 || age > millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.result(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

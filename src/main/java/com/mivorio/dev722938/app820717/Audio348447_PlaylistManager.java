@@ -162,14 +162,14 @@ public class Audio348447_PlaylistManager extends IntentService {
                 // toward the age. With a one-day limit of 86,400,000 ms, a playlist saved
                 // 90,000,000 ms earlier is STALE.
                 long requestSave = System.currentTimeMillis();
-                playlistSaver.readHeader(this, filename);
+                playlistSaver.load(this, filename);
                 if (!playlistSaver.isCancelled()) {
                     if (playlistSaver.isFailed()) {
                         return null;
                     }
                     // a positive maximum age rejects playlists saved too long ago or in the future
                     if (maxAgeMillis > 0) {
-                        long age = requestSave - playlistSaver.savedTime;
+                        long age = requestSave - playlistSaver.timestamp;
                         if (age < 0 || age > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
@@ -207,7 +207,7 @@ public class Audio348447_PlaylistManager extends IntentService {
             playlistSaver = new Playlist.PlaylistLoader(playlist);
             if (playlistSaver != null) {
                 try {
-                    playlistSaver.writePlaylist(this, filename);
+                    playlistSaver.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -224,7 +224,7 @@ public class Audio348447_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -242,7 +242,7 @@ public class Audio348447_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class Audio348447_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio348447_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -352,10 +352,10 @@ public class Audio348447_PlaylistManager extends IntentService {
                                 final String[] newTypes = res.getStringArray(trackTypesResId);
                                 // The expander's constructor takes only id and name, so the
                                 // remaining metadata is copied from the parent.
-                                playlistExpander.title = parentPlaylist.title;
-                                playlistExpander.author = parentPlaylist.author;
-                                playlistExpander.description = parentPlaylist.description;
-                                playlistExpander.imageUrl = parentPlaylist.imageUrl;
+                                playlistExpander.expandMode = parentPlaylist.expandMode;
+                                playlistExpander.playlistMode = parentPlaylist.playlistMode;
+                                playlistExpander.repeatMode = parentPlaylist.repeatMode;
+                                playlistExpander.ownerClassName = parentPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander.expand(locations, newTitles, newDescriptions, newTypes).build();
                             }
                         }
@@ -376,7 +376,7 @@ public class Audio348447_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after the expanded broadcast. The status then moves
                         // on to SAVING and then to SAVED or ERROR_SAVING.

@@ -61,7 +61,7 @@ public class Audio348599_PlaylistManager extends IntentService {
      * those reads current.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Replaced for each task and read from onStartCommand and onDestroy on the main thread to
      * cancel the running task.
@@ -171,7 +171,7 @@ public class Audio348599_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audio348599_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audio348599_PlaylistManager extends IntentService {
         super.onCreate();
         // Created here, and every broadcast helper uses it, so none of them may run before
         // onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Audio348599_PlaylistManager extends IntentService {
             // Service is being destroyed so stop any tasks that are currently running
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Audio348599_PlaylistManager extends IntentService {
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audio348599_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -366,7 +366,7 @@ public class Audio348599_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Set up
-                            playlistExpander = new Playlist.PlaylistExpander(cachedPlaylist.id,cachedPlaylist.expandeddays);
+                            playlistExpander = new Playlist.PlaylistExpander(cachedPlaylist.id,cachedPlaylist.name);
                             if (playlistExpander != null) {
                                 // All four resource ids must be supplied, because a missing extra
                                 // leaves id 0 for these lookups.
@@ -374,18 +374,18 @@ public class Audio348599_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the cached playlist's existing results
-                                // and days rather than from an empty state.
-                                playlistExpander.releasedResults = cachedPlaylist.releaseds;
-                                playlistExpander.infoResults = cachedPlaylist.infos;
-                                playlistExpander.expandedResults = cachedPlaylist.expandedResults;
-                                playlistExpander.days = cachedPlaylist.days;
+                                // The expander takes the cached playlist's modes and owner rather
+                                // than starting from an empty state.
+                                playlistExpander.expandMode = cachedPlaylist.expandMode;
+                                playlistExpander.playlistMode = cachedPlaylist.playlistMode;
+                                playlistExpander.repeatMode = cachedPlaylist.repeatMode;
+                                playlistExpander.ownerClassName = cachedPlaylist.ownerClassName;
                                 playlist = playlistExpander
                                         // set files, titles etc from string references
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
 
                                         // Expand
-                                        .expand();
+                                        .build();
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class Audio348599_PlaylistManager extends IntentService {
                                 // so a later ACTION_SAVE writes the expanded version.
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Save after expanding
@@ -448,7 +448,7 @@ public class Audio348599_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -469,18 +469,18 @@ public class Audio348599_PlaylistManager extends IntentService {
                 // Age is measured from before open, so time spent opening does not count toward
                 // it.
                 long startTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A max age of zero or less disables the staleness check
-                    long age = startTime - playlistLoader.lastModified;
-                    // A lastModified in the future (negative age) also counts as stale. Example:
+                    long age = startTime - playlistLoader.timestamp;
+                    // A timestamp in the future (negative age) also counts as stale. Example:
                     // maxAge 86,400,000 and a file modified 25 hours earlier gives age 90,000,000,
                     // so the status is STALE and the result is null.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = playlistLoader.read(this);
+                    Playlist playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -94,9 +94,9 @@ public class Audio348640_PlaylistManager extends IntentService {
 			try {
 				// Read the file's metadata first
 				long now = System.currentTimeMillis();
-				// The time is taken before readHeader, so time spent reading does not count toward
+				// The time is taken before load, so time spent reading does not count toward
 				// the age.
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read returns null without changing the status, so
 				// it stays LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -110,7 +110,7 @@ public class Audio348640_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.load(this); // Load all tracks.
+				playlist = loader.readPlaylist(this); // Load all tracks.
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent makes this the current playlist and
 				// sends the LOADED broadcast.
@@ -402,12 +402,12 @@ public class Audio348640_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the metadata of the playlist it was
 							// built from.
-							expander.artist = toExpand.artist;
-							expander.imageUrl = toExpand.imageUrl;
-							expander.album = toExpand.album;
-							expander.genre = toExpand.genre;
-							expanded = expander.addTracks(files, titles, descriptions,
-									trackTypes).expand();
+							expander.expandMode = toExpand.expandMode;
+							expander.playlistMode = toExpand.playlistMode;
+							expander.repeatMode = toExpand.repeatMode;
+							expander.ownerClassName = toExpand.ownerClassName;
+							expanded = expander.expand(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 				}

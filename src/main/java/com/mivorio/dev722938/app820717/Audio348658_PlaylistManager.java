@@ -90,7 +90,7 @@ public class Audio348658_PlaylistManager extends IntentService {
 				long currentMSecs = System.currentTimeMillis();
 				loader.load(this, inputFileName);
 				// On cancel or abort the status stays as the caller left it, and null is returned.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// the loading process has been cancelled or aborted
 				} else {
 					long age = currentMSecs - loader.timestamp;
@@ -98,7 +98,7 @@ public class Audio348658_PlaylistManager extends IntentService {
 					// future (negative age) is rejected. For example, with max 86400000 a list
 					// saved 3600000 ms ago is fresh.
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -233,7 +233,7 @@ public class Audio348658_PlaylistManager extends IntentService {
 		// A save that is in progress is left to finish instead of being marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -312,17 +312,17 @@ public class Audio348658_PlaylistManager extends IntentService {
 					if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descResId);
 								String[] types = resources.getStringArray(typeResId);
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
-								newPlaylist = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+								expander.expandMode = currentPlaylist.expandMode;
+								expander.playlistMode = currentPlaylist.playlistMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
+								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio348658_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Triggers onDestroy, which cancels anything still pending or running.

@@ -211,7 +211,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 		playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", fileName);
-		broadcaster.a(playlistSaved);
+		broadcaster.sendBroadcast(playlistSaved);
 	}
 
 	// --------------------------------------------------
@@ -272,7 +272,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 			// The current time is taken before reading, so slow reads make the age slightly
 			// smaller. A FileNotFoundException gives NOT_FOUND; any other IOException gives
 			// ERROR_LOADING.
-			playlistFile.readFile(this, fileName);
+			playlistFile.load(this, fileName);
 			// If the read was cancelled or failed, this returns null and the status stays LOADING.
 			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				long ageMilliseconds = nowMilliseconds - playlistFile.timestamp;
@@ -346,7 +346,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 		try {
 			// SAVED is set before the broadcast, so receivers that call readStatus see the final
 			// state.
-			playlistFile.writeFile(this, fileName);
+			playlistFile.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException ex) {
@@ -385,7 +385,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 		// --------------------------------------------------
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -395,7 +395,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 		// If busy expanding then cancel
 		// --------------------------------------------------
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -451,7 +451,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoaded.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoaded.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", fileName);
-						broadcaster.a(playlistNotLoaded);
+						broadcaster.sendBroadcast(playlistNotLoaded);
 					} else {
 						// --------------------------------------------------
 						// Indicate to the caller that the playlist has been
@@ -465,7 +465,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						playlistLoaded.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", fileName);
 						playlistLoaded.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(playlistLoaded);
+						broadcaster.sendBroadcast(playlistLoaded);
 					}
 					return;
 				}
@@ -511,12 +511,12 @@ public class Audio348676_PlaylistManager extends IntentService {
 								String[] titleArray = resources.getStringArray(titleResId);
 								String[] descriptionArray = resources.getStringArray(descriptionResId);
 								String[] trackTypeArray = resources.getStringArray(trackTypeResId);
-								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.copyright = loadedPlaylist.copyright;
-								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+								playlistExpander.expandMode = loadedPlaylist.expandMode;
+								playlistExpander.playlistMode = loadedPlaylist.playlistMode;
+								playlistExpander.repeatMode = loadedPlaylist.repeatMode;
+								playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 								newPlaylist = playlistExpander//
-									.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)//
+									.expand(fileArray, titleArray, descriptionArray, trackTypeArray)//
 									.build();
 							}
 						}
@@ -541,7 +541,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 							// for the same reason as in the load branch.
 							Audio348676_PlaylistManager.loadedPlaylist = newPlaylist;
 							playlistExpanded.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(playlistExpanded);
+							broadcaster.sendBroadcast(playlistExpanded);
 						}
 
 						// --------------------------------------------------
@@ -622,6 +622,6 @@ public class Audio348676_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 }

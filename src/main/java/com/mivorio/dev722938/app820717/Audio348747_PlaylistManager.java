@@ -91,7 +91,7 @@ public class Audio348747_PlaylistManager extends IntentService
 				// The time is taken before opening the file, so the age is measured from when the
 				// load started.
 				long currentSystemTime = System.currentTimeMillis();
-				this.loader.open(this, filenameParm);
+				this.loader.load(this, filenameParm);
 				if(!this.loader.isCancelled() && !this.loader.isFailed())
 				{
 					long age = currentSystemTime -  this.loader.timestamp;
@@ -189,7 +189,7 @@ public class Audio348747_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -224,7 +224,7 @@ public class Audio348747_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -263,7 +263,7 @@ public class Audio348747_PlaylistManager extends IntentService
 		// short. Only a load or an expansion is cancelled here.
 		if(this.status != PlaylistStatus.SAVING  && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 		{
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 		{
@@ -307,7 +307,7 @@ public class Audio348747_PlaylistManager extends IntentService
 								Audio348747_PlaylistManager.currentPlaylist = playlist;
 								intent1.putExtra(EXTRA_FILENAME, filename);
 								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(intent1);
+								this.broadcastManager.sendBroadcast(intent1);
 							}
 						}
 						else
@@ -317,7 +317,7 @@ public class Audio348747_PlaylistManager extends IntentService
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							intent1.putExtra(EXTRA_STATUS, this.status.name());
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(intent1);
+							this.broadcastManager.sendBroadcast(intent1);
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Audio348747_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if(resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(this.expander != null)
 							{
 								String [] filesArray = resources.getStringArray(filesResId);
@@ -362,10 +362,10 @@ public class Audio348747_PlaylistManager extends IntentService
 								String [] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String [] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-								this.expander.artist =  playlist.artist;
-								this.expander.artwork =  playlist.artwork;
-								this.expander.album =  playlist.album;
-                                this.expander.description =  playlist.description;
+								this.expander.expandMode =  playlist.expandMode;
+								this.expander.playlistMode =  playlist.playlistMode;
+								this.expander.repeatMode =  playlist.repeatMode;
+                                this.expander.ownerClassName =  playlist.ownerClassName;
 								expandedPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -388,7 +388,7 @@ public class Audio348747_PlaylistManager extends IntentService
 							// receivers are told.
 							Audio348747_PlaylistManager.currentPlaylist = expandedPlaylist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(intent1);
+							this.broadcastManager.sendBroadcast(intent1);
 						}
 						if(saveAfterExpanding)
 						{
@@ -433,7 +433,7 @@ public class Audio348747_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if(this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(this.expander != null)
 				{

@@ -65,12 +65,12 @@ public class Audio348793_PlaylistManager extends IntentService {
 				// If the load was neither cancelled nor failed
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 	                // Determine whether or not the file has expired
-    	            long age = now - loader.loadTime;
+    	            long age = now - loader.timestamp;
         	        // With maxAgeMillis 86400000, a file loaded 90000000 ms ago is STALE. A
         	        // negative age, meaning a load time later than now, is also STALE whenever a
         	        // max age is set.
         	        if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-        	       		playlist = loader.toPlaylist(this);
+        	       		playlist = loader.readPlaylist(this);
         	       		setStatus(PlaylistStatus.FRESH);
         	       		AudioService.onPlaylistLoaded(playlist);
         	        } else {
@@ -272,8 +272,8 @@ public class Audio348793_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone; only a load in progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-			    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -366,16 +366,16 @@ public class Audio348793_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = 
-								new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 	                    	if (expander != null) {
 	    						String[] files = resources.getStringArray(filesResId);
 	                    		String[] titles = resources.getStringArray(titlesResId);
 	                    		String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    		String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                    		expander.description = oldPlaylist.description;
-	                    		expander.imageUrl = oldPlaylist.imageUrl;
-	                       		expander.author = oldPlaylist.author;
-	                       		expander.link = oldPlaylist.link;
+	                    		expander.expandMode = oldPlaylist.expandMode;
+	                    		expander.playlistMode = oldPlaylist.playlistMode;
+	                       		expander.repeatMode = oldPlaylist.repeatMode;
+	                       		expander.ownerClassName = oldPlaylist.ownerClassName;
 	                       		p = expander.expand(files, titles, descriptions, trackTypes).build();
 	                       	}
 	                   	}
@@ -431,7 +431,7 @@ public class Audio348793_PlaylistManager extends IntentService {
 		) {
 			cancelled = true;
 			if (loader != null) {
-			    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
             if (expander != null) {
         	    expander.cancel();

@@ -89,14 +89,14 @@ public class Audio349929_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from the moment of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					long loadedAgeMillis = now - loader.timestamp;
 					// A max age of 0 or less accepts any age, and a negative age (timestamp in the
 					// future) counts as stale. For example, with a max age of 86400000 and a
 					// timestamp 7200000 ms old, 7200000 <= 86400000 and the playlist is read.
 					if(maxAgeMillis <= 0 || (loadedAgeMillis >= 0 && loadedAgeMillis <= maxAgeMillis)) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -199,7 +199,7 @@ public class Audio349929_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error status below; an IOException falls through to it.
@@ -217,7 +217,7 @@ public class Audio349929_PlaylistManager extends IntentService {
         i.setAction(Audio349929_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(Audio349929_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -235,7 +235,7 @@ public class Audio349929_PlaylistManager extends IntentService {
         if(playlistId != null) {
             i.putExtra(Audio349929_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Audio349929_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             i.putExtra(Audio349929_PlaylistManager.EXTRA_FILENAME, filename);
                             i.putExtra(Audio349929_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
 						}
                     } else {
                         Intent i = new Intent();
@@ -276,7 +276,7 @@ public class Audio349929_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         i.putExtra(Audio349929_PlaylistManager.EXTRA_STATUS, status.name());
                         i.putExtra(Audio349929_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 				} else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -313,7 +313,7 @@ public class Audio349929_PlaylistManager extends IntentService {
                         Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									loadedPlaylist1.id, loadedPlaylist1.title);
+									loadedPlaylist1.id, loadedPlaylist1.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -321,11 +321,11 @@ public class Audio349929_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								// Copy parameters from loaded playlist
-								expander.description = loadedPlaylist1.description;
-								expander.imageUrl = loadedPlaylist1.imageUrl;
-								expander.author = loadedPlaylist1.author;
-								expander.category = loadedPlaylist1.category;
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+								expander.expandMode = loadedPlaylist1.expandMode;
+								expander.playlistMode = loadedPlaylist1.playlistMode;
+								expander.repeatMode = loadedPlaylist1.repeatMode;
+								expander.ownerClassName = loadedPlaylist1.ownerClassName;
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class Audio349929_PlaylistManager extends IntentService {
                             // expanded playlist.
                             loadedPlaylist = expandedPlaylist;
                             i.putExtra(Audio349929_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
 						}
                         // savePlaylist sets its own status and broadcasts, so EXPANDED is
                         // overwritten by SAVED or ERROR_SAVING.

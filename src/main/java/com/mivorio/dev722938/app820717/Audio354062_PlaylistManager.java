@@ -157,12 +157,12 @@ public class Audio354062_PlaylistManager extends IntentService {
     /**
      * Playlist file loader/saver
      */
-	private volatile Playlist.Serializer playlistLoader; 
+	private volatile Playlist.PlaylistLoader playlistLoader; 
 
     /**
      * Playlist expander
      */
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * The status of the playlist manager
@@ -206,7 +206,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 		Playlist p = null;
 		// Kept in a field so that onStartCommand and onDestroy, which run on the main thread, can
 		// cancel the load in progress.
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			
 			try {
@@ -216,7 +216,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 		
 				// If it loaded 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 		
 					// Example: saved at 1,000 and now 86,401,000 gives an age of 86,400,000. That
 					// is not over a one-day maxAge, so the playlist is fresh.
@@ -227,7 +227,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 						p = playlistLoader.readPlaylist(this);
 		
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -336,7 +336,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 		// Note: Do not cancel a save
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
 				(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel any expansion
@@ -421,7 +421,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 						if (res != null) {
 
 			            	// Expand urls in the playlist   
-			            	playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+			            	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			                if (playlistExpander != null) {
 			                	// The four arrays are passed to expand by position, in the order
 			                	// files, titles, descriptions, track types.
@@ -431,13 +431,13 @@ public class Audio354062_PlaylistManager extends IntentService {
 			                	String[] trackTypes = res.getStringArray(trackTypesResId);
 
 		        				// These fields are copied from the source playlist because the
-		        				// expander is built only from its id and title.
-		        				playlistExpander.releaseDate = playlist.releaseDate;
-		        				playlistExpander.label = playlist.label;
-		        				playlistExpander.masterArtist = playlist.masterArtist;
-		        				playlistExpander.coverArtUrl = playlist.coverArtUrl;
+		        				// expander is built only from its id and name.
+		        				playlistExpander.expandMode = playlist.expandMode;
+		        				playlistExpander.playlistMode = playlist.playlistMode;
+		        				playlistExpander.repeatMode = playlist.repeatMode;
+		        				playlistExpander.ownerClassName = playlist.ownerClassName;
 
-			                	ep = playlistExpander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+			                	ep = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
 			                }
 						}
 					}
@@ -454,7 +454,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the original playlist, while the broadcast and the
 							// current playlist use the expanded one.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 	                		broadcastPlaylistExpanded(ep);
 	                		if (save) {
 	                			// Saving moves the stored status on to SAVING and then SAVED or
@@ -491,7 +491,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 	/**
 	 * Serialize a playlist to a file. 
 	 * 
-	 * Note: Serialized playlists are loaded via Playlist.Serializer.load(Context, String).
+	 * Note: Serialized playlists are loaded via Playlist.PlaylistLoader.load(Context, String).
 	 * 
 	 * @param playlist
 	 * @param filename
@@ -510,7 +510,7 @@ public class Audio354062_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// This replaces the loader field. onDestroy checks for the SAVING status so that it does
 		// not cancel this serializer.
-		playlistLoader = new Playlist.Serializer(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
@@ -629,7 +629,7 @@ public class Audio354062_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
        			if (playlistLoader != null) {
-    				playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();

@@ -126,7 +126,7 @@ public class Audio354063_PlaylistManager extends IntentService {
 		// a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null && 
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -145,7 +145,7 @@ public class Audio354063_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -230,12 +230,12 @@ public class Audio354063_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(trackTypesResId);
 								
 								// carry over the loaded playlist's settings
-								expander.options = playlist.options;
-								expander.attributes = playlist.attributes;
-								expander.settings = playlist.settings;
-								expander.properties = playlist.properties;
+								expander.expandMode = playlist.expandMode;
+								expander.playlistMode = playlist.playlistMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
 
-								expanded = expander.addTracks(files, titles, descs, 
+								expanded = expander.expand(files, titles, descs, 
 										types)
 									.build();
 							}
@@ -300,7 +300,7 @@ public class Audio354063_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so time spent reading does not
 				// count toward the age.
 				long now = System.currentTimeMillis();			
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					age = now - loader.timestamp;

@@ -92,7 +92,7 @@ public class Audio354080_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				stopSelf();
@@ -106,8 +106,8 @@ public class Audio354080_PlaylistManager extends IntentService {
 	{
 		// A save in progress is left to finish when the service is destroyed; only a load is
 		// cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
 		super.onDestroy();
@@ -150,7 +150,7 @@ public class Audio354080_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -162,7 +162,7 @@ public class Audio354080_PlaylistManager extends IntentService {
 							// so receivers can tell why nothing was loaded.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -212,12 +212,12 @@ public class Audio354080_PlaylistManager extends IntentService {
 									String [] descriptions = resources.getStringArray(descriptionsResourceId);
 									String [] types = resources.getStringArray(typesResourceId);
 	
-									// The expander is seeded with the current playlist's track
-									// arrays before the resource arrays are passed to expand.
-									playlistBuilder.files = playlist.files;
-									playlistBuilder.titles = playlist.titles;
-									playlistBuilder.descriptions = playlist.descriptions;
-									playlistBuilder.trackTypes = playlist.trackTypes;
+									// The expander is seeded with the current playlist's modes
+									// and owner before the resource arrays are passed to expand.
+									playlistBuilder.expandMode = playlist.expandMode;
+									playlistBuilder.playlistMode = playlist.playlistMode;
+									playlistBuilder.repeatMode = playlist.repeatMode;
+									playlistBuilder.ownerClassName = playlist.ownerClassName;
 									expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, types).build();
 								}
 							}
@@ -236,7 +236,7 @@ public class Audio354080_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.c(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null)
 							{
 								Intent broadcastIntent = new Intent();
@@ -244,7 +244,7 @@ public class Audio354080_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving comes after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and ends as SAVED or ERROR_SAVING.
@@ -333,22 +333,22 @@ public class Audio354080_PlaylistManager extends IntentService {
 		{
 			try
 			{
-				// The age is measured from this moment back to loader.startTime. For example, a
-				// startTime one hour earlier gives 3,600,000 ms, which is fresh under the one-day
+				// The age is measured from this moment back to loader.timestamp. For example, a
+				// timestamp one hour earlier gives 3,600,000 ms, which is fresh under the one-day
 				// default. A negative interval counts as stale.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				// The result is examined only when the loader is neither still running nor
 				// stopped.
-				if (!loader.isRunning() && !loader.isStopped())
+				if (!loader.isRunning() && !loader.isFailed())
 				{
 					// A max age of zero or less accepts a playlist of any age
-					long timeInterval = loadTime - loader.startTime;
+					long timeInterval = loadTime - loader.timestamp;
 					if (maxAgeMilliseconds <= 0l || (timeInterval >= 0l && timeInterval <= maxAgeMilliseconds))
 					{
-						playlist = loader.fetch(Audio354080_PlaylistManager.this);
+						playlist = loader.readPlaylist(Audio354080_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -417,7 +417,7 @@ public class Audio354080_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -450,6 +450,6 @@ public class Audio354080_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -90,8 +90,8 @@ public class Audio354098_PlaylistManager extends IntentService
                 // The time is taken before the file is opened, so a slow open does not count
                 // against the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is the time since the loader's stored timestamp. With a max age of
                     // 86,400,000, a playlist saved 25 hours ago is 90,000,000 ms old, which counts
                     // as stale. A timestamp in the future gives a negative age, which is also
@@ -344,11 +344,11 @@ public class Audio354098_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = playlistToExpand.description;
-                            expander.imageUrl = playlistToExpand.imageUrl;
-                            expander.author = playlistToExpand.author;
-                            expander.category = playlistToExpand.category;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.expandMode = playlistToExpand.expandMode;
+                            expander.playlistMode = playlistToExpand.playlistMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

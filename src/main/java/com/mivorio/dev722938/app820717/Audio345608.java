@@ -145,7 +145,7 @@ public class Audio345608
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheListener cacheListener;
+    private PlaylistLoadTask cacheListener;
 
     /**
      * ARGB with alpha 0xDF (about 87%) over white. applyThemeColors replaces it in onCreate.
@@ -327,7 +327,7 @@ public class Audio345608
                     message = itemTitle;
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -926,14 +926,14 @@ public class Audio345608
 
             if (oldPlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.sync();
 
                 // The cast selects the matches(Object) overload.
                 if (!oldPlaylist.matches((Object) currentPlaylist))
                 {
                     // The service is on another playlist. Returning here leaves it untouched,
                     // playback state and playlist included.
-                    if (!oldPlaylist.isSamePlaylist(playlist))
+                    if (!oldPlaylist.isSameAs(playlist))
                     {
                         return;
                     }
@@ -958,7 +958,7 @@ public class Audio345608
                             if (oldPlayingIndex == -1)
                             {
                                 // Check URL only
-                                oldPlayingIndex = playlist.indexOfUri(item.uri);
+                                oldPlayingIndex = playlist.indexOf(item.uri);
                             }
                         } else
                         {
@@ -1013,7 +1013,7 @@ public class Audio345608
 
             // The merge from the older shared file runs before switching to this activity's own
             // cache file; keep this order.
-            audioCacheService.mergeFromFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.switchToFile(CACHE_FILENAME);
         }
 
@@ -1054,14 +1054,14 @@ public class Audio345608
 
                 if ((playlist != null) && (playlist.size() != 0))
                 {
-                    if (currentPlaylist.isSamePlaylist(playlist))
+                    if (currentPlaylist.isSameAs(playlist))
                     {
                         // Use the audio service's copy of this playlist.
 
                         currentPlaylist = playlist;
 
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
                         // recyclerView is set in onCreate before any bind, but its adapter can
                         // still be null until refreshList has run.
@@ -1078,7 +1078,7 @@ public class Audio345608
 
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack takes precedence over pendingFirstTrack, and both are cleared once
@@ -1216,7 +1216,7 @@ public class Audio345608
 
                 if (item != null)
                 {
-                    if (item.type.isShoutcast())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Audio345608.this, getString(com.mivorio.dev722938.app820717.R.string.unable_to_set_live_stream,
                               getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
@@ -1322,9 +1322,9 @@ public class Audio345608
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, Audio345608.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio345608.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", trackIndex);
 
             // Start server and play the file
@@ -1416,7 +1416,7 @@ public class Audio345608
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1433,7 +1433,7 @@ public class Audio345608
         {
             // Action button is already present. Animate it now.
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
         {
@@ -1464,7 +1464,7 @@ public class Audio345608
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null) && (currentPlaylist != null)
-            && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1494,7 +1494,7 @@ public class Audio345608
                     {
                         // Title not set. (May have gotten current track before its broadcast.)
 
-                        String trackTitle = audioService.getNowPlayingTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTitleText(trackTitle);
                     }
 
@@ -1837,19 +1837,19 @@ public class Audio345608
             {
                 // Preset playlist. Use it.
 
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.prefsKey = "Audio345608/playlist_0";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio345608/playlist_0";
 
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                       R.array.Audio345608_track_files, R.array.Audio345608_track_titles,
                       R.array.Audio345608_track_descriptions, R.array.Audio345608_track_types);
 
-                // This preset playlist and the seed built in expandPlaylist share prefsKey and
-                // playlistId; keep them in step.
+                // This preset playlist and the seed built in expandPlaylist share id and
+                // ownerClassName; keep them in step.
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.playlistMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 currentPlaylist = tracksBuilder.build();
 
@@ -1957,7 +1957,7 @@ public class Audio345608
 
                 if (item != null)
                 {
-                    if (item.type.isShoutcast())
+                    if (item.type.isLiveStream())
                     {
                         // This is a shoutcast item...
 
@@ -1965,16 +1965,16 @@ public class Audio345608
                         {
                             trackInfoItem = item;
 
-                            ShoutcastInfoTask.Callbacks taskCallbacks = new ShoutcastInfoTask.Callbacks()
+                            Callbacks.Callback taskCallbacks = new Callbacks.Callback()
                             {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info)
+                                public void onResult(ShoutcastInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onInfoFailed(String html)
+                                public void onError(String html, int code)
                                 {
                                     // Remember the html so the same response is not parsed again.
 
@@ -1983,7 +1983,7 @@ public class Audio345608
                                 }
                             };
 
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(taskCallbacks);
+                            Callbacks infoTask = new Callbacks(taskCallbacks);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         } else
@@ -1998,9 +1998,20 @@ public class Audio345608
 
                         // These callbacks clear the task fields at once and post all dialog work
                         // to handler, rather than touching dialogs inside the callback.
-                        TrackInfoTask.Callbacks taskCallbacks = new TrackInfoTask.Callbacks()
+                        TrackInfoListener taskCallbacks = new TrackInfoListener()
                         {
                             @Override
+                            public void onTrackInfo(TrackInfo info)
+                            {
+                                if (info != null)
+                                {
+                                    onInfoLoaded(info.title, info.album, info.artist, info.year);
+                                } else
+                                {
+                                    onInfoFailed();
+                                }
+                            }
+
                             public void onInfoLoaded(final String title, final String album,
                                                      final String artist, final String year)
                             {
@@ -2034,7 +2045,6 @@ public class Audio345608
                                 }
                             }
 
-                            @Override
                             public void onInfoFailed()
                             {
                                 trackInfoTask = null;
@@ -2490,6 +2500,10 @@ public class Audio345608
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio345608.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start. onStop unregisters and nulls it, so every
         // register has exactly one unregister.
         if (audioServiceReceiver == null)
@@ -2601,7 +2615,7 @@ public class Audio345608
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Audio345608.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio345608.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", ((currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
@@ -2613,13 +2627,13 @@ public class Audio345608
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, Audio345608.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Audio345608.this, audioService.getClass()));
                 }
             } else if (view.getId() == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, Audio345608.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio345608.this, audioService.getClass()));
                 }
             } else if (view.getId() == R.id.prev)
             {
@@ -2628,7 +2642,7 @@ public class Audio345608
                 // works the same way.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, Audio345608.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio345608.this, audioService.getClass()));
                 } else
                 {
                     if(currentPlaylist != null)
@@ -2650,7 +2664,7 @@ public class Audio345608
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, Audio345608.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, Audio345608.this, audioService.getClass()));
                 } else
                 {
                     if(currentPlaylist != null)
@@ -2743,6 +2757,10 @@ public class Audio345608
             serviceBound = false;
             bindRequested = false;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {
@@ -3091,7 +3109,7 @@ public class Audio345608
                     // Shoutcast streams cannot be downloaded.
 
                     if ((selectedItem != null) && selectedItem.isDownloadable()
-                            && !selectedItem.type.isShoutcast())
+                            && !selectedItem.type.isLiveStream())
                     {
                         // Separate RequestCodes.next() values keep the play and load
                         // PendingIntents distinct, so neither replaces the other.
@@ -3108,7 +3126,7 @@ public class Audio345608
                         if (playlist != null)
                         {
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3184,11 +3202,11 @@ public class Audio345608
                     AudioItem selectedItem = currentPlaylist.getItem(itemIndex);
 
                     if ((selectedItem != null) && selectedItem.isDownloadable()
-                            && !selectedItem.type.isShoutcast())
+                            && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else
                         {
                             Intent serviceIntent = new Intent(
@@ -3216,7 +3234,7 @@ public class Audio345608
 
                     if (selectedItem != null)
                     {
-                        audioCacheService.unmarkItem(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -3237,16 +3255,16 @@ public class Audio345608
             {
                 if ((audioService != null) && (currentPlaylist != null))
                 {
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     // Pause, stop and reset act only on the track the service is on, and only
                     // within this same playlist.
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemIndex))
                     {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
-                        startService(new Intent(audioService.getActionPause(), null, Audio345608.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, Audio345608.this, audioService.getClass()));
                     }
                 }
                 break;
@@ -3256,14 +3274,14 @@ public class Audio345608
             {
                 if ((audioService != null) && (currentPlaylist != null))
                 {
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemIndex))
                     {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
-                        startService(new Intent(audioService.getActionStop(), null, Audio345608.this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, Audio345608.this, audioService.getClass()));
                     }
                 }
 
@@ -3274,7 +3292,7 @@ public class Audio345608
             {
                 if ((audioService != null) && (currentPlaylist != null))
                 {
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                     // Resetting the current track seeks to 0 and clears the stored size. For any
                     // other track only the size is cleared, and only when the cache service is
@@ -3282,14 +3300,14 @@ public class Audio345608
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemIndex))
                     {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemSize(
-                                currentPlaylist.getItemKey(itemIndex),
+                                currentPlaylist.getUri(itemIndex),
                                 0);
                         }
 
@@ -3299,7 +3317,7 @@ public class Audio345608
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemSize(
-                                currentPlaylist.getItemKey(itemIndex),
+                                currentPlaylist.getUri(itemIndex),
                                 0);
 
                             updateAdapter = true;
@@ -3426,7 +3444,7 @@ public class Audio345608
                 // playlist's current item, and finally a generic line with the app name.
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(com.mivorio.dev722938.app820717.R.string.no_track)))
@@ -3437,7 +3455,7 @@ public class Audio345608
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (title.length() > 0)
                         {
@@ -3488,7 +3506,7 @@ public class Audio345608
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, Audio345608.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio345608.this, audioService.getClass()));
                 }
 
                 break;
@@ -3667,7 +3685,7 @@ public class Audio345608
                 // after the assignment would compare against the loaded one. A null playlist in
                 // the service counts as usable; a missing service does not.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        && !audioService.getPlaylist().isSameAs(currentPlaylist)))
                 {
                     serviceUsesPlaylist = false;
                 }
@@ -3732,7 +3750,7 @@ public class Audio345608
                 boolean serviceUsesPlaylist = true;
 
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        && !audioService.getPlaylist().isSameAs(currentPlaylist)))
                 {
                     serviceUsesPlaylist = false;
                 }
@@ -3841,7 +3859,7 @@ public class Audio345608
                         {
                             // Get current track title
 
-                            String trackTitle = audioService.getNowPlayingTitle();
+                            String trackTitle = audioService.getNowPlayingText();
 
                             setTitleText(trackTitle);
                         }
@@ -4019,7 +4037,7 @@ public class Audio345608
                     // Get current playlist and item being played
 
                     boolean isAudioPlaying = audio.currentPlaylist.
-                                            isSamePlaylist(audio.audioService.getPlaylist());
+                                            isSameAs(audio.audioService.getPlaylist());
 
                     // When the service plays a different list, activeItem is AudioItem.empty(), so
                     // no item of this playlist counts as active.
@@ -4052,7 +4070,7 @@ public class Audio345608
 
                             // A stored item only needs its file to still be there; if the file is
                             // missing, the stored flag is cleared.
-                            if (cacheItem.stored)
+                            if (cacheItem.cached)
                             {
                                 boolean hasOfflineFile = offlineFilesAllowed &&
                                         (audio.audioCacheService != null) &&
@@ -4108,9 +4126,9 @@ public class Audio345608
                                     (itemState == CacheItem.CacheState.QUEUED))
                             {
                                 if(item.isDownloadable() &&
-                                        !item.type.isShoutcast())
+                                        !item.type.isLiveStream())
                                 {
-                                    audio.audioCacheService.download(item.uri);
+                                    audio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else
                             {
@@ -4191,7 +4209,7 @@ public class Audio345608
                             CacheItem cacheItem =
                                 audio.audioCacheService.getItem(itemKey);
 
-                            if (cacheItem.stored)
+                            if (cacheItem.cached)
                             {
                                 boolean hasOfflineFile = offlineFilesAllowed &&
                                         (audio.audioCacheService != null) &&
@@ -4336,7 +4354,7 @@ public class Audio345608
             {
                 // We got here by a link to autoplay. See if we need to start playing
 
-                boolean isAudioPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isAudioPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // Start when stopped, or when paused on a different playlist.
 
@@ -4355,7 +4373,7 @@ public class Audio345608
                     return;
                 }
 
-                boolean isAudioPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isAudioPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaying))
                 {
@@ -4478,7 +4496,7 @@ public class Audio345608
 
     /**
      * Asks the playlist manager to rebuild the playlist from the resource arrays and save it
-     * afterwards. The seed shares prefsKey and playlistId with the preset playlist in onCreate.
+     * afterwards. The seed shares id and ownerClassName with the preset playlist in onCreate.
      */
     private void expandPlaylist()
     {
@@ -4490,12 +4508,12 @@ public class Audio345608
                 "com.mivorio.dev722938.app820717.Audio345608.PlaylistManager.action.EXPAND", null, context,
                 Audio345608_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.prefsKey = "Audio345608/playlist_0";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio345608/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The seed is put in place before the EXPAND intent is sent.
         Audio345608_PlaylistManager.setCurrentPlaylist(builder.build());

@@ -220,6 +220,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has dealt with a cancel; its queued copy is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so cancel requests arriving on the main thread can be matched against
         // this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -327,7 +331,7 @@ public class FileDownloader extends IntentService {
         }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toFile, Intent inIntent) {
@@ -339,7 +343,7 @@ public class FileDownloader extends IntentService {
         }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_TO_PATH, toFile);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent inIntent) {
@@ -350,7 +354,7 @@ public class FileDownloader extends IntentService {
             outIntent.putExtras(inIntent.getExtras());
         }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     private void broadcastError(String fromUri, String error, Intent inIntent) {
@@ -362,7 +366,7 @@ public class FileDownloader extends IntentService {
         }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     /**
@@ -410,7 +414,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

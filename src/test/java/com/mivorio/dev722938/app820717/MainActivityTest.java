@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ public class MainActivityTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             System.out.println("  " + adapter.getItem(i));
         }
+        assertEquals(Arrays.asList("Audio 345608"), launcher.screenTitles);
         assertEquals(launcher.screenTitles.size(), adapter.getCount());
     }
 

@@ -117,7 +117,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // On connect, the shared cache file is selected first, then this activity's own cache
             // file is merged.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio354098_cache.dat");
@@ -146,7 +146,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -163,15 +163,15 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // From here on this activity and the service hold the same Playlist
                         // instance, so index changes made on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -227,7 +227,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     // -1 means the service has no position yet, so the clock shows 0:00.
                     if (pos != -1) {
@@ -275,16 +275,16 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing status text, such as stream text or an error, is kept. Only the
                     // no-track placeholder or a missing title view is replaced with the service
                     // title.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -442,7 +442,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 // playlist's current index, or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
@@ -465,11 +465,11 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this list, Prev and Next only move the local
                 // cursor and redraw the list.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        this.playlist.skipPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -484,7 +484,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -581,7 +581,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.themeColor = AppInfo.getNameId(this);
         }
 
         // Saved state is read before the playlist load below, because a showing or pending track
@@ -617,8 +617,8 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingListRefresh = false;
 
-        if (!Audio354098_PlaylistManager.hasSavedState(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio354098_track_types, R.array.Audio354098_track_files);
+        if (!Audio354098_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio354098_track_types, R.array.Audio354098_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // The max age is 0 while track info is shown or pending. Otherwise it is
@@ -629,11 +629,11 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 // The id string here must stay identical to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio354098/playlist_21";
-                expander = expander.withResources(this, R.array.Audio354098_track_files, R.array.Audio354098_track_titles, R.array.Audio354098_track_descriptions, R.array.Audio354098_track_types);
+                expander = expander.addTracks(this, R.array.Audio354098_track_files, R.array.Audio354098_track_titles, R.array.Audio354098_track_descriptions, R.array.Audio354098_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.mode = getEffectiveShuffleMode();
+                expander.playlistMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -641,7 +641,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             // On a fresh launch, expandability is recomputed from resources. On recreation, the
             // values restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio354098_track_types, R.array.Audio354098_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio354098_track_types, R.array.Audio354098_track_files);
                 refreshAvailable = playlistExpandable;
             }
 
@@ -652,7 +652,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -679,7 +679,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -712,7 +712,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -744,8 +744,8 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio354098_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio354098_PlaylistManager.getSavedStatus(this);
             // An already expanded list is expanded again. A saved one is reloaded with a one-day
             // maximum age. Any other status is left alone.
             if (status == PlaylistStatus.EXPANDED) {
@@ -961,14 +961,23 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             if ((this.trackInfoItem != null)) {
                 final AudioItem audioItem = this.trackInfoItem;
 
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose path equals lastBadHtml skips the network fetch and
                     // shows empty stream info.
-                    if (this.hasNewHtml(audioItem.path)) {
+                    if (this.hasNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        InternetTask.Listener<ShoutcastInfo> callback = new InternetTask.Listener<ShoutcastInfo>() {
+                        Callbacks.Callback callback = new Callbacks.Callback() {
 
                             @Override
+                            public final void onResult(ShoutcastInfo info) {
+                                onTaskComplete(info, null);
+                            }
+
+                            @Override
+                            public final void onError(String text, int code) {
+                                onTaskComplete(null, new Exception(text));
+                            }
+
                             public final void onTaskComplete(final ShoutcastInfo shoutcastInfo, final Exception exception) {
                                 if (shoutcastInfo != null) {
                                     showTrackInfo(audioItem, shoutcastInfo);
@@ -988,7 +997,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                         };
                         Callbacks shoutcastTask = new Callbacks(callback);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.path});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                     }
                     else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -997,9 +1006,13 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.trackInfoItem = audioItem;
 
-                    InternetTask.Listener<FileInfo> callback = new InternetTask.Listener<FileInfo>() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onTaskComplete(FileInfo fileInfo, Exception exception) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            onTaskComplete(info, null);
+                        }
+
+                        public final void onTaskComplete(TrackInfo fileInfo, Exception exception) {
                             if (fileInfo != null) {
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
@@ -1019,7 +1032,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
                         try {
-                            String assetUri = audioItem.path;
+                            String assetUri = audioItem.uri;
                             String folder = playlist.folder;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and path "a.mp3" open "music/a.mp3".
@@ -1044,7 +1057,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     else {
                         FileInfoLoader fileInfoReader = new FileInfoLoader(callback);
                         metadataTask = fileInfoReader;
-                        fileInfoReader.execute(new String[]{audioItem.path});
+                        fileInfoReader.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -1241,24 +1254,24 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text is taken from the service's current title and path first, then
                 // the local playlist's current item, and finally the app's display name.
-                if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    String track = this.audioService.getTitle();
+                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+                    String track = this.audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasPath()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.path;
+                        shareText += audioItem.uri;
                     }
                 } else
                 if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    shareText = buildNowPlayingText(this.playlist.getCurrent());
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1323,7 +1336,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String trackMessage = buildNowPlayingText(selectedItem);
                                 if (trackMessage.length() == 0) {
-                                    trackMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                                    trackMessage = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1365,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 case 11: // Play Track.
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             PendingIntent playService = null;
                             // The play and load pending intents each get their own request code
                             // from RequestCodes.next(), so they stay separate.
@@ -1363,13 +1376,13 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
                             if (audioList != null) {
-                                playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", audioList.ownerClass);
+                                playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", audioList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX", Audio354098_PlaylistManager.getPrefix());
                             if ((audioItemTitle != null) && !audioItemTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TITLE", audioItemTitle);
                             }
-                            Intent saveIntent = Audio354098_PlaylistManager.createLoadIntent(this, "Audio354098_playlist.json");
+                            Intent saveIntent = Audio354098_PlaylistManager.buildLoadIntent(this, "Audio354098_playlist.json");
                             PendingIntent savePlaylist = PendingIntent.getService(this, RequestCodes.next(), saveIntent, 0);
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_LOAD_INTENT", savePlaylist);
 
@@ -1379,10 +1392,10 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                                 // same download is sent as an intent, with the pending play intent
                                 // attached under AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.path, false, true, playService);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, playService);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", selectedItem.path);
+                                    intent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY_INTENT", playService);
                                     startService(intent);
@@ -1399,12 +1412,12 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 case 12: // Download Track.
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.path);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1415,7 +1428,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     if ((this.playlist != null) && (audioCacheService != null)) {
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.path);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1427,17 +1440,17 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16: // context menu pause
-                    if ((audioService != null) && (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                    if ((audioService != null) && (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17: // context menu stop
-                    if ((audioService != null) && (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                    if ((audioService != null) && (this.playlist != null) && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1448,17 +1461,17 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                         // When the service is playing this list, the reset also seeks it to 0. In
                         // either case the cached playback position for the file is set to 0, and
                         // the list is redrawn only if something changed.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setStartPaused(false);
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getFile(itemId), 0);
+                                audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getFile(itemId), 0);
+                                audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                         }
@@ -1476,10 +1489,10 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem.path);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1528,15 +1541,15 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasPath()) {
-                    text = ((title.length() > 0) ? title + " " : title) + audioItem.path;
+                if (audioItem.isRemote()) {
+                    text = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1566,10 +1579,10 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.mode;
+                mode = this.playlist.playlistMode;
             } else
             if (audioService != null) {
-                mode =  audioService.getPlayOrder();
+                mode =  audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1630,7 +1643,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String msg) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -1641,10 +1654,10 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             audioService_playlist = audioService.getPlaylist();
         }
         if (audioService_playlist != null) {
-            audioService_playlist.mode = mode;
+            audioService_playlist.playlistMode = mode;
             // The local playlist has just been shuffled. The service's list is shuffled only when
             // it does not hold the same tracks as the local list.
-            if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((this.playlist == null) || !audioService_playlist.hasSameTracks(this.playlist))) {
+            if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((this.playlist == null) || !audioService_playlist.hasSameOrder(this.playlist))) {
                 audioService_playlist.shuffle();
             }
         }
@@ -1700,7 +1713,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.controlTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1804,7 +1817,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the AudioService (starting it if necessary)
         if (!this.serviceBound && !this.bindPending) {
@@ -1815,6 +1828,10 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio354098.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers it again.
@@ -1863,7 +1880,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity stops.
-        if (this.playlistExpandable && !Audio354098_PlaylistManager.isPlaylistSaved(this)) {
+        if (this.playlistExpandable && !Audio354098_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1877,6 +1894,10 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindPending = false;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1960,9 +1981,9 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         if ((this.playlist != null) && (audioService != null)) {
             if (this.autoPlayTrack >= 0) {
                 boolean playlistsSame = this.playlist.isSameAs(audioService.getPlaylist());
-                // An auto-play or refresh start happens only when the service is active, or paused
+                // An auto-play or refresh start happens only when the service is stopped, or paused
                 // on a different playlist. Paused on this same list, it is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsSame)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1973,7 +1994,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean playlistsSame = this.playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsSame)) {
                     playTrack(0);
                 }
             }
@@ -1992,8 +2013,8 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
-            audioService.playlistIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", trackIndex);
@@ -2015,7 +2036,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             // When the menu item does not exist yet, the request is remembered in
             // refreshAnimating. onCreateOptionsMenu replays it once the item is found.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -2023,7 +2044,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -2040,12 +2061,12 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio354098/playlist_21";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.mode = getEffectiveShuffleMode();
+        expander.playlistMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The built playlist is handed over through the manager's static slot before the service
         // starts. The expander id must match the one in onCreate.
-        Audio354098_PlaylistManager.setPlaylist(expander.build());
+        Audio354098_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILES_RES_ID", R.array.Audio354098_track_files);
         expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio354098_track_titles);
         expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio354098_track_descriptions);
@@ -2063,7 +2084,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio354098_playlist.json");
         // The playlist must be placed in the manager before startService, because the SAVE intent
         // carries only the file name.
-        Audio354098_PlaylistManager.setPlaylist(this.playlist);
+        Audio354098_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -2077,18 +2098,18 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.sync();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if ((serviceTrackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if ((serviceTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             serviceTrackIndex = loadedPlaylist.indexOf(serviceAudioItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = loadedPlaylist.indexOf(serviceAudioItem.path);
+                                serviceTrackIndex = loadedPlaylist.indexOf(serviceAudioItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2103,7 +2124,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2122,7 +2143,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
         // Group ids here must match the cases in onContextItemSelected. The ringtone entry is
         // offered only on devices with a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(itemId)) {
@@ -2152,7 +2173,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -2164,17 +2185,17 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         // -1 derives the control tint from the toolbar theme's text colour. The indicator tint is
         // then the theme's secondary colour based on that control tint.
         if (downloadedTint == -1) {
-            int toolbarThemeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.controlTint = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, toolbarThemeId));
+                this.controlTint = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
             }
         } else {
             this.controlTint = downloadedTint;
         }
         this.indicatorTint = this.controlTint;
-        int toolbarThemeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.indicatorTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, toolbarThemeId), this.controlTint);
+            this.indicatorTint = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeId), this.controlTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2241,7 +2262,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2352,11 +2373,11 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.PlaylistMode playlistMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio354098_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio354098_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio354098.this.playlist = loadedPlaylist;
                     Audio354098.this.playlist.repeatMode = repeatMode;
-                    Audio354098.this.playlist.mode = playlistMode;
+                    Audio354098.this.playlist.playlistMode = playlistMode;
 
                     syncWithServicePlaylist(Audio354098.this.playlist);
 
@@ -2371,7 +2392,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(Audio354098.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2398,11 +2419,11 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.PlaylistMode playlistMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audio354098_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio354098_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio354098.this.playlist = expandedPlaylist;
                     Audio354098.this.playlist.repeatMode = repeatMode;
-                    Audio354098.this.playlist.mode = playlistMode;
+                    Audio354098.this.playlist.playlistMode = playlistMode;
 
                     syncWithServicePlaylist(Audio354098.this.playlist);
 
@@ -2413,7 +2434,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(Audio354098.this.playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2475,7 +2496,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem selectedItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2620,8 +2641,8 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean checkForExistingDownloads = NetworkPrefs.isStorageReady();
-                boolean downloadFromRefs = NetworkPrefs.isDownloadAllowed();
+                boolean checkForExistingDownloads = NetworkPrefs.isOfflinePlaybackAllowed();
+                boolean downloadFromRefs = NetworkPrefs.isQueuedDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2631,15 +2652,15 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String path = playlistItem.path;
+                            String path = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // An item that is flagged but has no readable file is unflagged. A
                                 // DOWNLOADED item that is not flagged is flagged if its file
                                 // exists, and reset to NONE if not.
-                                if (cacheItem.flagged) {
-                                    boolean cacheValid = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                if (cacheItem.cached) {
+                                    boolean cacheValid = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheValid) {
                                         // flagged as downloaded but the file is actually missing
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -2648,7 +2669,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                                 } else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded but not flagged: flag it if the file exists, otherwise reset its state
-                                    boolean canCheckForExistingDownloads = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    boolean canCheckForExistingDownloads = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (canCheckForExistingDownloads) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     }
@@ -2659,8 +2680,8 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (downloadFromRefs && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(playlistItem.path);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else
                                 if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (!isActivePlaylist || !isCurrentItem)) {
@@ -2695,11 +2716,11 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String path = playlistItem.path;
+                            String path = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.flagged) {
-                                    boolean cacheValid = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                if (cacheItem.cached) {
+                                    boolean cacheValid = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheValid) {
                                         // flagged as downloaded but the file is actually missing
                                         activity.audioCacheService.setItemFlag(path, false);
@@ -2708,7 +2729,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                                 } else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded but not flagged: flag it if the file exists, otherwise reset its state
-                                    boolean canCheckForExistingDownloads = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    boolean canCheckForExistingDownloads = checkForExistingDownloads && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (canCheckForExistingDownloads) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     }
@@ -2768,9 +2789,9 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     // The identity comparison treats the shared empty instance as "no stream
                     // info". The stream title is then appended after two line breaks.
                     if ((shoutcast != null) && (shoutcast != ShoutcastInfo.empty())) {
-                        Audio354098.this.trackInfoTitle = shoutcast.getTitle().length() > 0 ? audioItem.title + breakLine + breakLine + shoutcast.getTitle() : audioItem.title;
-                        shoutcastInfo = getString((shoutcast.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakLine +
-                                getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.listenerLimit) + breakLine +
+                        Audio354098.this.trackInfoTitle = shoutcast.getSongTitle().length() > 0 ? audioItem.title + breakLine + breakLine + shoutcast.getSongTitle() : audioItem.title;
+                        shoutcastInfo = getString((shoutcast.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakLine +
+                                getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + breakLine +
                                 getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + breakLine +
                                 getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + breakLine +
                                 getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -2792,7 +2813,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                     int dialog = Dialogs.DIALOG_TRACK_INFO_ID;
                     Audio354098.this.showDialog(dialog);
 
-                    hasNewHtml(audioItem.path);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }

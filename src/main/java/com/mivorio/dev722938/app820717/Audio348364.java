@@ -57,7 +57,7 @@ public class Audio348364
     /**
      * Shared by all instances; used by isParentReachable.
      */
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -191,7 +191,7 @@ public class Audio348364
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -206,8 +206,8 @@ public class Audio348364
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy so the current track stays in sync
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,8 +215,8 @@ public class Audio348364
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play from the launching intent wins over needsRefresh. Both flags are
                 // cleared, so the start happens once even if the service connects again.
@@ -251,8 +251,8 @@ public class Audio348364
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio348364_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio348364_cache.dat");
         }
 
         @Override
@@ -264,7 +264,7 @@ public class Audio348364
     };
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility. showCurrentTimeView stops the blinker and leaves the
@@ -311,8 +311,8 @@ public class Audio348364
                         shoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        // A non-zero streamStatus reads as online.
-                        String connected = getString(info.streamStatus != 0 ?
+                        // A non-zero status reads as online.
+                        String connected = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         if (info.getSongTitle().length() > 0) {
@@ -427,7 +427,7 @@ public class Audio348364
     private void handlePermissionRequest(int type, int index) {
         pendingRequestA = type;
         pendingRequestB = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             int ringtoneType;
             switch (type) {
                 case (1):
@@ -496,10 +496,10 @@ public class Audio348364
      * Sets the mode on the local and service playlists, then redraws the indicator, persists the
      * mode and shows the optional message. The local list is shuffled first.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String msgToSelf) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String msgToSelf) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -508,10 +508,10 @@ public class Audio348364
             // We reshuffle the service's playlist under the following conditions:
             // 1. The service playlist is shuffled
             // 2. Current playlist is null OR not identical to the service playlist
-            servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -537,7 +537,7 @@ public class Audio348364
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (mode) {
@@ -617,12 +617,12 @@ public class Audio348364
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -660,7 +660,7 @@ public class Audio348364
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -719,7 +719,7 @@ public class Audio348364
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -728,7 +728,7 @@ public class Audio348364
                     // item the service is on. An index of -1, or one that now names a different
                     // item, falls back to a lookup in the new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // The lookup matches by item first, then by URI alone, so a track
@@ -750,10 +750,10 @@ public class Audio348364
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // the matches() check skipped the index transfer.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -778,18 +778,18 @@ public class Audio348364
      */
     private void applyThemeColors(int actionBarTextColor) {
         if (actionBarTextColor == -1) {
-            int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (index != 0) {
-                actionBarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, index));
+                actionBarTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, index));
                 activeColor = actionBarTextColor;
             }
         } else {
             activeColor = actionBarTextColor;
         }
         inactiveColor = activeColor;
-        int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int index = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (index != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, index), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, index), activeColor);
         }
 
         ImageView view;
@@ -912,7 +912,7 @@ public class Audio348364
      */
     private void startProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             // Start it once the menu item is available
@@ -922,7 +922,7 @@ public class Audio348364
 
     private void stopProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -936,7 +936,7 @@ public class Audio348364
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing or the no-track text is shown, so a
                     // title from a NOW_PLAYING broadcast is kept.
@@ -1038,12 +1038,12 @@ public class Audio348364
         Intent serviceIntent = new Intent("com.mivorio.dev722938.app820717.Audio348364.PlaylistManager.action.SAVE", null,
                 this, Audio348364_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio348364_playlist.json");
-        Audio348364_PlaylistManager.setPlaylist(playlist);
+        Audio348364_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
     /**
-     * The playlist shell (id, modes, owner) reaches the manager through its static setPlaylist.
+     * The playlist shell (id, modes, owner) reaches the manager through its static setCurrentPlaylist.
      * The manager fills it from the four resource arrays and saves it. The refresh spinner runs
      * until PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
@@ -1053,11 +1053,11 @@ public class Audio348364
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio348364/playlist_8";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Playlist pl = expander.build();
-        Audio348364_PlaylistManager.setPlaylist(pl);
+        Audio348364_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILES_RES_ID", R.array.Audio348364_track_files);
         intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio348364_track_titles);
         intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio348364_track_descriptions);
@@ -1124,16 +1124,16 @@ public class Audio348364
      * When preferences are available, the stored value (default SEQUENTIAL) always wins. The
      * playlist and service are consulted only when no preferences object is returned.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = loadShuffleMode();
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode result = loadShuffleMode();
         if (result == null) {
             if (playlist != null) {
-                result = playlist.shuffleMode;
+                result = playlist.playlistMode;
             } else if (audioService != null) {
                 // If we really have no playlist, check audio service
-                result = audioService.getShuffleMode();
+                result = audioService.getPlaylistMode();
             } else {
-                result = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return result;
@@ -1163,16 +1163,16 @@ public class Audio348364
     }
 
     /**
-     * valueOf throws if the stored string is not a ShuffleMode name.
+     * valueOf throws if the stored string is not a PlaylistMode name.
      */
-    private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode result = null;
+    private Playlist.PlaylistMode loadShuffleMode() {
+        Playlist.PlaylistMode result = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            result = Playlist.ShuffleMode.valueOf(
+            result = Playlist.PlaylistMode.valueOf(
                     prefs.getString("PLAYLIST_MODE",
-                            Playlist.ShuffleMode.SEQUENTIAL.name()));
+                            Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         return result;
     }
@@ -1218,7 +1218,7 @@ public class Audio348364
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1281,7 +1281,7 @@ public class Audio348364
                     // The service receives this playlist before the play intent, then plays its
                     // current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
@@ -1302,7 +1302,7 @@ public class Audio348364
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     // When the service plays another list, prev and next only move this playlist's
@@ -1323,7 +1323,7 @@ public class Audio348364
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.ChangeSource.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1334,17 +1334,17 @@ public class Audio348364
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggle shuffle mode
-                Playlist.ShuffleMode next;
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.PlaylistMode next;
+                Playlist.PlaylistMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
                 switch (mode) {
                     case SEQUENTIAL:
-                        next = Playlist.ShuffleMode.SHUFFLE;
+                        next = Playlist.PlaylistMode.SHUFFLE;
                         setShuffleMode(next, getString(R.string.audio_shuffle_is_on));
                         break;
 
                     default:
-                        next = Playlist.ShuffleMode.SEQUENTIAL;
+                        next = Playlist.PlaylistMode.SEQUENTIAL;
                         setShuffleMode(next, getString(R.string.audio_shuffle_is_off));
                         break;
                 }
@@ -1437,7 +1437,7 @@ public class Audio348364
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppInfo.getToolbarTheme(this);
+            toolbarTheme = AppInfo.getNameId(this);
         }
         // True when track info was showing or being fetched before the activity was recreated
         boolean trackInfoRequested;
@@ -1481,7 +1481,7 @@ public class Audio348364
         // While the manager is already working (for example after a rotation in mid-load), no new
         // load starts, and its broadcast delivers the playlist. On a fresh start
         // playlistExpandable is recomputed; after recreation it comes from the saved state.
-        if (!Audio348364_PlaylistManager.isWorking(this)) {
+        if (!Audio348364_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio348364_track_types,
@@ -1498,14 +1498,14 @@ public class Audio348364
                 // one in expandPlaylist so both paths give the same playlist id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio348364/playlist_8";
-                Playlist.PlaylistExpander configured = expander.fromResources(
+                Playlist.PlaylistExpander configured = expander.addTracks(
                         this,
                         R.array.Audio348364_track_files,
                         R.array.Audio348364_track_titles,
                         R.array.Audio348364_track_descriptions,
                         R.array.Audio348364_track_types);
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                configured.shuffleMode = getShuffleMode();
+                configured.playlistMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
                 configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
@@ -1527,7 +1527,7 @@ public class Audio348364
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout lo = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, lo);
+        AdManager.loadContentAd(this, lo);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1549,10 +1549,10 @@ public class Audio348364
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its text fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // showingTrackInfo decides whether onPrepareDialog fills the view
@@ -1560,13 +1560,13 @@ public class Audio348364
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1671,7 +1671,7 @@ public class Audio348364
 
     /**
      * The menu item id carries the track index, and the group id picks the action. Group numbers
-     * match those added in onCreateItemContextMenu. An id of -1 is not a track row and goes to the
+     * match those added in onCreateContextMenu. An id of -1 is not a track row and goes to the
      * superclass.
      */
     @Override
@@ -1733,7 +1733,7 @@ public class Audio348364
                                 String songName = buildNowPlayingText(selectedItem);
                                 if (songName.length() == 0) {
                                     songName = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, toolbarTheme));
+                                            AppInfo.getName(this, toolbarTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1773,7 +1773,7 @@ public class Audio348364
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio348364_PlaylistManager.getPrefix());
+                                    Audio348364_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TITLE", title);
                             }
@@ -1836,7 +1836,7 @@ public class Audio348364
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.removeItem(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1853,8 +1853,8 @@ public class Audio348364
                     // playing; other rows are ignored.
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1863,8 +1863,8 @@ public class Audio348364
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setStopRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1877,8 +1877,8 @@ public class Audio348364
                         // cache record's size is set to 0 when the cache service is bound, and the
                         // rows are redrawn after any change.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setStopRequested(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
@@ -1964,7 +1964,7 @@ public class Audio348364
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adHolder);
+        AdManager.loadContentAd(this, adHolder);
     }
 
     @Override
@@ -1994,12 +1994,12 @@ public class Audio348364
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 itemHandled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 itemHandled = false;
                 break;
 
@@ -2055,7 +2055,7 @@ public class Audio348364
                 // Share the currently playing track, if any. If nothing is playing,
                 // share the current track from the playlist.
                 String songName = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, title);
@@ -2078,7 +2078,7 @@ public class Audio348364
 
                 }
                 if (songName.length() == 0) {
-                    songName = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
+                    songName = getString(R.string.listening_to, AppInfo.getName(this, toolbarTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2124,8 +2124,8 @@ public class Audio348364
         // list.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Audio348364.this, audioService.getClass());
 
@@ -2151,7 +2151,7 @@ public class Audio348364
      * @param position the position of the selected item
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu item ids are the row position, and groups match onContextItemSelected: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. An invalid position gets no items. The
         // ringtone entry also needs a phone-capable device.
@@ -2192,9 +2192,9 @@ public class Audio348364
             // Get the actual submenu within that item.
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.PlaylistMode mode = getShuffleMode();
                 // Find the item within that actual submenu that needs to be checked.
-                MenuItem selItem = subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem selItem = subMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (selItem != null) {
                     selItem.setChecked(true);
@@ -2453,11 +2453,22 @@ public class Audio348364
                         if (isDifferentFromLastBad(infoItem.uri)) {
                             pendingItem = infoItem;
                             // Create a callbacks listener so we know when we can talk to the dialog
-                            OnTaskComplete listener = new OnTaskComplete() {
+                            Callbacks.Callback listener = new Callbacks.Callback() {
                                 @Override
+                                public void onResult(ShoutcastInfo info) {
+                                    setShoutcastInfo(infoItem, info);
+                                }
+
+                                @Override
+                                public void onError(String text, int code) {
+                                    if (code == -1 || code == -3) {
+                                        setLastBadHtml(text);
+                                    }
+                                }
+
                                 public void setShoutcastInfo(AudioItem item, ShoutcastInfo info) {
                                     // Only show the track info if the item is still the one being fetched
-                                    if (pendingItem != null && pendingItem.isSame(item)) {
+                                    if (pendingItem != null && pendingItem.isSameAs(item)) {
                                         showTrackInfo(item, info);
                                     } else {
                                         pendingItem = null;
@@ -2465,7 +2476,6 @@ public class Audio348364
                                     pendingTask = null;
                                 }
 
-                                @Override
                                 public void setLastBadHtml(String lastBadHtml) {
                                     // The value is stored on the activity so it outlives this task
                                     // and is saved with the instance state.
@@ -2483,11 +2493,15 @@ public class Audio348364
                     } else {
                         pendingItem = infoItem;
                         // Create a callbacks listener so we know when we can talk to the dialog
-                        OnTaskComplete listener = new OnTaskComplete() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                setShoutcastInfo(infoItem, ShoutcastInfo.empty());
+                            }
+
                             public void setShoutcastInfo(AudioItem item, ShoutcastInfo info) {
                                 // Only show the track info if the item is still the one being fetched
-                                if (pendingItem != null && pendingItem.isSame(item)) {
+                                if (pendingItem != null && pendingItem.isSameAs(item)) {
                                     showTrackInfo(item, info);
                                 } else {
                                     pendingItem = null;
@@ -2495,7 +2509,6 @@ public class Audio348364
                                 pendingTask = null;
                             }
 
-                            @Override
                             public void setLastBadHtml(String lastBadHtml) {
                             }
                         };
@@ -2644,7 +2657,7 @@ public class Audio348364
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2674,6 +2687,10 @@ public class Audio348364
             intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio348364.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null and is unregistered in onStop,
         // so none is registered twice.
@@ -2737,6 +2754,9 @@ public class Audio348364
             serviceBound = false;
             bindingStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2854,7 +2874,7 @@ public class Audio348364
                 } else {
                     // If we receive something, and we've stopped, and the current status text is
                     // something other than "no track", then we set the current text to empty
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2910,15 +2930,15 @@ public class Audio348364
                 // Both modes are read before playlist is reassigned, because the getters fall back
                 // to the current playlist when no preferences can be read. The loaded playlist's
                 // own modes are then overwritten with these values.
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio348364_PlaylistManager.getPlaylist();
+                Playlist pl = Audio348364_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 
                     // Apply persistent modes...
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2930,13 +2950,13 @@ public class Audio348364
                     savePlaylist();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2960,18 +2980,18 @@ public class Audio348364
 
                 // Store, then restore important stuff
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // Same flow as PLAYLIST_LOADED, except nothing is saved here: the expand request
                 // asked the manager to save after expanding.
-                Playlist pl = Audio348364_PlaylistManager.getPlaylist();
+                Playlist pl = Audio348364_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
 
                     // Apply persistent modes...
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
 
@@ -2979,7 +2999,7 @@ public class Audio348364
                     updateRepeatIndicator(getRepeatMode());
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops after any finished expansion, whether or not a playlist came
@@ -3055,8 +3075,8 @@ public class Audio348364
             if (playlist != null && activity.audioCacheService != null) {
                 // The preferences are read once per run, so every item is judged against the same
                 // values.
-                boolean includeMobile = NetworkPrefs.isMobileIncluded();
-                boolean includeWifi = NetworkPrefs.isWifiIncluded();
+                boolean includeMobile = NetworkPrefs.isOfflinePlaybackAllowed();
+                boolean includeWifi = NetworkPrefs.isQueuedDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3071,17 +3091,17 @@ public class Audio348364
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSame(currentItem);
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.manual) {
+                                if (ci.cached) {
                                     // Drop the flag when the cached file is no longer usable
-                                    if (!(includeMobile && activity.cachedFileExists(ci.path))) {
+                                    if (!(includeMobile && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needsNotify = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (includeMobile && activity.cachedFileExists(ci.path)) {
+                                    if (includeMobile && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // The downloaded file is gone
@@ -3138,9 +3158,9 @@ public class Audio348364
                             String uri = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
-                                if (ci.manual) {
+                                if (ci.cached) {
                                     // Drop the flag when the cached file is no longer usable
-                                    if (includeMobile && activity.cachedFileExists(ci.path)) {
+                                    if (includeMobile && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3148,7 +3168,7 @@ public class Audio348364
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (includeMobile && activity.cachedFileExists(ci.path)) {
+                                    if (includeMobile && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // The downloaded file is gone

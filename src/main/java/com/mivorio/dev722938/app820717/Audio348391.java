@@ -197,13 +197,13 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                                              IBinder ibinder) {
             ServiceBinder servicebinder = (ServiceBinder)ibinder;
             AudioService audioservice =
-                (AudioService)servicebinder.serviceRef.get();
+                (AudioService)servicebinder.serviceReference.get();
             audioService = audioservice;
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 AudioService.PlaybackState playbackstate =
-                    audioService.getState();
+                    audioService.getPlaybackState();
                 if (playbackstate == AudioService.PlaybackState.Paused) {
                     stopTitleBlink();
                 }
@@ -212,12 +212,12 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestarting(false);
-                } else if (playlist.isSamePlaylist(playlist1)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(playlist1)) {
                     playlist = playlist1;
-                    audioService.startIndex = 0;
-                    audioService.setRestarting(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistadapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistadapter != null)
@@ -249,7 +249,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                                              IBinder ibinder) {
             ServiceBinder servicebinder = (ServiceBinder)ibinder;
             AudioCacheService audiocacheservice =
-                (AudioCacheService)servicebinder.serviceRef.get();
+                (AudioCacheService)servicebinder.serviceReference.get();
             audioCacheService = audiocacheservice;
             cacheServiceBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
@@ -326,18 +326,18 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean flag =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
-                // Reads as isActive() || (isPaused() && different playlist). A paused session of
+                    playlist.isSameAs(audioService.getPlaylist());
+                // Reads as isStopped() || (isPaused() && different playlist). A paused session of
                 // this same playlist is left paused. pendingAutoPlayTrack is cleared even when
                 // nothing was played, so it fires at most once.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !flag)
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
             } else if (playAfterLoad) {
                 boolean flag1 =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                    playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !flag1)
                     playTrack(0);
             } else {
@@ -377,9 +377,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             audioitem = (AudioItem)playlistadapter.getItem(i);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setRestarting(false);
-            String s = audioService.playAction();
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
+            String s = audioService.getPlayAction();
             Intent intent = new Intent(s, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", i);
             startService(intent);
@@ -404,7 +404,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
     public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
         if (playlist == null || !playlist.isValidIndex(i))
             return;
-        AudioItem audioitem = playlist.itemAt(i);
+        AudioItem audioitem = playlist.getItem(i);
         if (audioitem != null) {
             contextmenu.setHeaderTitle(audioitem.title);
             contextmenu.add(6, i, 0,
@@ -437,8 +437,8 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         if (shoutcastinfo != null &&
             shoutcastinfo != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (shoutcastinfo.getDescription().length() > 0)
-                trackInfoTitle = audioitem.title + separator + separator + shoutcastinfo.getDescription();
+            if (shoutcastinfo.getSongTitle().length() > 0)
+                trackInfoTitle = audioitem.title + separator + separator + shoutcastinfo.getSongTitle();
             else
                 trackInfoTitle = audioitem.title;
             s =
@@ -503,6 +503,22 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             });
     }
 
+    /**
+     * The three steps of the track info helpers: the task is over, the dialog opens at the top,
+     * and the pending item is cleared so a later rotation does not start the fetch again.
+     */
+    static void clearTrackInfoState(Audio348391 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoViews(Audio348391 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio348391 audio) {
+        audio.pendingTrackItem = null;
+    }
+
     private String buildNowPlayingText(AudioItem audioitem) {
         String s = "";
         if (audioitem != null)
@@ -554,7 +570,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * handlers use this test to ignore service events for other playlists.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -580,16 +596,16 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 adapter.notifyDataSetChanged();
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when it is missing or still shows no_track. This
                 // keeps the now-playing text from broadcasts from being overwritten.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    String s = audioService.getTitle();
+                    String s = audioService.getNowPlayingText();
                     setTrackTitle(s);
                 }
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 String s1;
                 // A position or duration of -1 means unknown and is shown as "0:00".
                 if (i != -1) {
@@ -647,7 +663,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     String s = TimeFormatter.format(i);
@@ -709,16 +725,16 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if its item is the service's current
                     // item. Otherwise the current item is looked up in newPlaylist, first as an
                     // item and then by uri. -1 leaves newPlaylist's index untouched.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             index = newPlaylist.indexOf(audioitem);
@@ -733,10 +749,10 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 }
                 // The new playlist takes over the service's playback state, so list rows show
                 // playing or paused correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -757,7 +773,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -787,10 +803,10 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    String s = audioService.playAction();
+                    audioService.retryCount = 0;
+                    String s = audioService.getPlayAction();
                     Intent intent = new Intent(s, null, this, audioService.getClass());
-                    int i1 = playlist != null ? playlist.currentIndex() : 0;
+                    int i1 = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", i1);
                     intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -799,23 +815,23 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
-                    String s3 = audioService.pauseAction();
+                    String s3 = audioService.getPauseAction();
                     Intent intent1 = new Intent(s3, null, this, audioService.getClass());
                     startService(intent1);
                 }
             } else if (i == R.id.stop) {
                 if (audioService != null) {
-                    String s4 = audioService.stopAction();
+                    String s4 = audioService.getStopAction();
                     Intent intent2 = new Intent(s4, null, this, audioService.getClass());
                     startService(intent2);
                 }
             } else if (i == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    String s5 = audioService.prevAction();
+                    String s5 = audioService.getPreviousAction();
                     Intent intent3 = new Intent(s5, null, this, audioService.getClass());
                     startService(intent3);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -827,11 +843,11 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 }
             } else if (i == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    String s6 = audioService.nextAction();
+                    String s6 = audioService.getNextAction();
                     Intent intent4 = new Intent(s6, null, this, audioService.getClass());
                     startService(intent4);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                         adapter1.notifyDataSetChanged();
@@ -908,7 +924,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         // fetch whenever that dialog is shown.
         if (j == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.itemAt(i);
+                AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null) {
                     pendingTrackItem = audioitem;
                     showDialog(3);
@@ -952,13 +968,13 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 // a share text was built.
                 int k = R.string.error_no_playlist;
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.itemAt(i);
+                    AudioItem audioitem1 = playlist.getItem(i);
                     if (audioitem1 != null) {
                         k = 0;
                         String s = buildNowPlayingText(audioitem1);
                         if (s.length() == 0)
                         {
-                            s = getString(R.string.listening_to, AppInfo.appName(this, defaultAccentColor));
+                            s = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -984,9 +1000,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
         case 11:
             if (playlist != null) {
-                AudioItem audioitem2 = playlist.itemAt(i);
-                if (audioitem2 != null && audioitem2.isCacheable() &&
-                    !audioitem2.source.isLiveStream()) {
+                AudioItem audioitem2 = playlist.getItem(i);
+                if (audioitem2 != null && audioitem2.isDownloadable() &&
+                    !audioitem2.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents that differ only in extras are treated as equal, and with
                     // flags 0 an existing one would be reused along with its old extras. A shared
@@ -999,7 +1015,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     intent2.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", i);
                     intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
                     if (playlist1 != null)
-                        intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", playlist1.ownerClassName);
+                        intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", playlist1.id);
                     intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio348391_PlaylistManager.
                                 getPrefsPrefix());
@@ -1046,9 +1062,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
         case 12:
             if (playlist != null) {
-                AudioItem audioitem3 = playlist.itemAt(i);
-                if (audioitem3 != null && audioitem3.isCacheable() &&
-                    !audioitem3.source.isLiveStream()) {
+                AudioItem audioitem3 = playlist.getItem(i);
+                if (audioitem3 != null && audioitem3.isDownloadable() &&
+                    !audioitem3.type.isLiveStream()) {
                     if (audioCacheService != null)
                         audioCacheService.downloadFile(audioitem3.uri);
                     else {
@@ -1068,7 +1084,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         // intent fallback, so nothing happens while unbound.
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioitem4 = playlist.itemAt(i);
+                AudioItem audioitem4 = playlist.getItem(i);
                 if (audioitem4 != null)
                     audioCacheService.cancelDownload(audioitem4.uri);
             }
@@ -1085,11 +1101,11 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         // its active item. Otherwise a stale menu could control a different track.
         case 16:
             if (audioService != null && playlist != null) {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (flag1 && playlist.isActiveItem(i)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestarting(false);
-                    String s2 = audioService.pauseAction();
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                if (flag1 && playlist.isCurrentIndex(i)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    String s2 = audioService.getPauseAction();
                     Intent intent6 = new Intent(s2, null, this, audioService.getClass());
                     startService(intent6);
                 }
@@ -1098,11 +1114,11 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
         case 17:
             if (audioService != null && playlist != null) {
-                boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (flag2 && playlist.isActiveItem(i)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestarting(false);
-                    String s3 = audioService.stopAction();
+                boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
+                if (flag2 && playlist.isCurrentIndex(i)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    String s3 = audioService.getStopAction();
                     Intent intent7 = new Intent(s3, null, this, audioService.getClass());
                     startService(intent7);
                 }
@@ -1115,18 +1131,18 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         case 18:
             if (audioService != null && playlist != null) {
                 boolean flag3 = false;
-                boolean flag4 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (flag4 && playlist.isActiveItem(i)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestarting(false);
+                boolean flag4 = playlist.isSameAs(audioService.getPlaylist());
+                if (flag4 && playlist.isCurrentIndex(i)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String s4 = playlist.uriAt(i);
+                        String s4 = playlist.getUri(i);
                         audioCacheService.setItemSize(s4, 0);
                     }
                     flag3 = true;
                 } else if (audioCacheService != null) {
-                    String s5 = playlist.uriAt(i);
+                    String s5 = playlist.getUri(i);
                     audioCacheService.setItemSize(s5, 0);
                     flag3 = true;
                 }
@@ -1140,7 +1156,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
         case 19:
             if (playlist != null) {
-                AudioItem audioitem5 = playlist.itemAt(i);
+                AudioItem audioitem5 = playlist.getItem(i);
                 if (audioitem5 != null)
                     if (audioCacheService != null) {
                         audioCacheService.deleteItem(audioitem5.uri);
@@ -1352,12 +1368,12 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         }
         AudioItem audioitem = null;
         if (playlist.isValidIndex(i))
-            audioitem = playlist.itemAt(i);
+            audioitem = playlist.getItem(i);
         if (audioitem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioitem.source.isLiveStream()) {
+        if (audioitem.type.isLiveStream()) {
             String s = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(j));
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
             return;
@@ -1369,7 +1385,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_ITEM", audioitem);
-        intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_TYPE", j);
         startService(intent);
     }
@@ -1478,19 +1494,19 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         if (i != -1) {
             accentColor = i;
         } else {
-            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                int k = ThemeUtils.styleFor(this, j);
-                i = ThemeUtils.accentFor(k);
+                Context k = ThemeUtils.createTheme(this, j);
+                i = ThemeUtils.getTextColor(k);
                 accentColor = i;
             }
         }
         iconColor = accentColor;
-        int l = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int l = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (l != 0) {
-            int i1 = ThemeUtils.styleFor(this, l);
+            Context i1 = ThemeUtils.createTheme(this, l);
             int j1 = accentColor;
-            int k1 = ThemeUtils.tintFor(i1, j1);
+            int k1 = ThemeUtils.getInactiveColor(i1, j1);
             iconColor = k1;
         }
         ImageView imageview =
@@ -1576,7 +1592,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                        (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1643,9 +1659,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         case R.id.share:
         {
             String s = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String s1 = audioService.getTitle();
+                String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem2 = audioService.getCurrentItem();
@@ -1656,12 +1672,12 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     s = s + audioitem2.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildNowPlayingText(playlist.currentItem());
+                s = buildNowPlayingText(playlist.getCurrentItem());
             }
             String text = s.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.appName(this, defaultAccentColor)) : s;
+                    ? getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1683,7 +1699,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         case R.id.stop:
             if (audioService != null)
             {
-                String s5 = audioService.stopAction();
+                String s5 = audioService.getStopAction();
                 Intent intent5 = new Intent(s5, null, this, audioService.getClass());
                 startService(intent5);
             }
@@ -1706,9 +1722,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         Intent intent = new Intent("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio348391_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistName = "Audio348391/playlist_9";
+        playlistexpander.id = "Audio348391/playlist_9";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.playMode = getShuffleMode();
+        playlistexpander.playlistMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
         playlistexpander.ownerClassName = getClass().getName();
         Audio348391_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
@@ -1734,7 +1750,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         boolean flag;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         else
@@ -1746,7 +1762,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1816,6 +1832,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio348391.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev722938.app820717.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.mivorio.dev722938.app820717.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1876,6 +1895,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1962,7 +1984,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.accent(this);
+            defaultAccentColor = AppInfo.getNameId(this);
         }
         // true if track info is showing or was being fetched before a restart
         boolean flag;
@@ -2015,12 +2037,12 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistName = "Audio348391/playlist_9";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.withTracks(this,
+                playlistexpander.id = "Audio348391/playlist_9";
+                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.addTracks(this,
                       R.array.Audio348391_track_files, R.array.Audio348391_track_titles,
                       R.array.Audio348391_track_descriptions, R.array.Audio348391_track_types);
                 playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander2.playMode = getShuffleMode();
+                playlistexpander2.playlistMode = getShuffleMode();
                 playlistexpander2.repeatMode = getRepeatMode();
                 playlistexpander2.ownerClassName = getClass().getName();
                 playlist = playlistexpander2.build();
@@ -2040,7 +2062,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                        (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -2248,7 +2270,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             if (item != null) {
                 // Live streams fetch Shoutcast info, unless the uri matches lastBadHtml. In that
                 // case the dialog opens at once with empty info.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
                         AudioItemCallback audioitemcallback =
@@ -2269,7 +2291,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     trackInfoTask = assetinfotask;
                     try {
                         String s1 = item.uri;
-                        String s2 = playlist.assetFolder;
+                        String s2 = playlist.folder;
                         // An empty or null folder uses the uri as is. Example: folder "audio" and
                         // uri "a.mp3" open "audio/a.mp3".
                         String path = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
@@ -2386,7 +2408,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      */
     private void setShuffleMode(Playlist.PlaylistMode playlistmode, String s) {
         if (playlist != null) {
-            playlist.playMode = playlistmode;
+            playlist.playlistMode = playlistmode;
             if (playlistmode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -2395,7 +2417,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             playlist1 = audioService.getPlaylist();
         }
         if (playlist1 != null) {
-            playlist1.playMode = playlistmode;
+            playlist1.playlistMode = playlistmode;
             if (playlistmode == Playlist.PlaylistMode.SHUFFLE
                     && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
                 playlist1.shuffle();
@@ -2460,9 +2482,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         Playlist.PlaylistMode  playlistmode = loadShuffleMode();
         if (playlistmode == null) {
             if (playlist != null) {
-                 playlistmode = playlist.playMode;
+                 playlistmode = playlist.playlistMode;
             } else if (audioService != null) {
-                playlistmode = audioService.getPlayOrder();
+                playlistmode = audioService.getPlaylistMode();
             } else {
                 playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -2587,7 +2609,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     editor.putInt( "listIndex",  saveindex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2630,7 +2652,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 // flag stays true only when audioService is non-null, so the later setPlaylist
                 // call cannot hit a missing service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     flag = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2639,7 +2661,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
-                    playlist.playMode = playlistmode;
+                    playlist.playlistMode = playlistmode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -2648,11 +2670,11 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     savePlaylistToFile();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -2665,7 +2687,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             }
             if ("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     flag = false;
                 }
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2674,13 +2696,13 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
-                    playlist.playMode = playlistmode;
+                    playlist.playlistMode = playlistmode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2733,7 +2755,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 switch (AudioService.PlaybackState.valueOf(statuschanged1)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (seekBar != null)
@@ -2781,7 +2803,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 // An empty or missing text shows no_track. While stopped, new text is suppressed
                 // unless no_track is already shown.
                 if (audiotext2 != null && audiotext2.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         audiotext2 = "";
                     }
@@ -2810,30 +2832,30 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             Playlist playlist1 = activity.playlist;
             boolean changed = false;
             if (playlist1 != null && activity.audioCacheService != null) {
-                boolean autoCache = NetworkPrefs.autoCache();
-                boolean autoDownload = NetworkPrefs.autoDownload();
+                boolean autoCache = NetworkPrefs.isOfflinePlaybackAllowed();
+                boolean autoDownload = NetworkPrefs.isQueuedDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playinghere = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playinghere = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playinghere ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackitem = activity.playlist.itemAt(i);
+                        AudioItem trackitem = activity.playlist.getItem(i);
                         if (trackitem != null) {
                             String uri = trackitem.uri;
                             boolean isPlayingItem = trackitem.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag is kept only when auto-cache is on and
                                     // the file still exists on disk.
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2843,7 +2865,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                                 // Queued items are downloaded only with auto-download on, and only
                                 // if they are cacheable and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackitem.isCacheable() && !trackitem.source.isLiveStream()) {
+                                    if (trackitem.isDownloadable() && !trackitem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackitem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2879,22 +2901,22 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackitem = activity.playlist.itemAt(i);
+                        AudioItem trackitem = activity.playlist.getItem(i);
                         if (trackitem != null) {
                             String uri = trackitem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

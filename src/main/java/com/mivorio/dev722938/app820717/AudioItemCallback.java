@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app820717;
 
-final class AudioItemCallback implements ShoutcastInfoFetcher.Callback
+final class AudioItemCallback implements Callbacks.Callback
 {
     final AudioItem item;
     final Audio348391 audio;
@@ -14,11 +14,11 @@ final class AudioItemCallback implements ShoutcastInfoFetcher.Callback
     @Override
     public final void onResult(ShoutcastInfo result)
     {
-        Audio348391.showTrackInfo(audio, item, result);
+        audio.showTrackInfoLater(item, result);
     }
 
     @Override
-    public final void onFailure(String reason, int responseCode)
+    public final void onError(String reason, int responseCode)
     {
         // Only response codes -3 and -1 store the failure reason in lastBadHtml. All other
         // failures are dropped.

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track)
+    public final void onTrackInfo(TrackInfo track)
     {
         audio.removeDialog(3);
         Audio348391.clearTrackInfoState(audio);

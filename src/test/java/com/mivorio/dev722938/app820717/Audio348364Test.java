@@ -1,0 +1,67 @@
+package com.mivorio.dev722938.app820717;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio348364Test {
+
+    private ScreenHarness harness;
+    private Audio348364 screen;
+
+    @Before
+    public void openFromTheLauncher() throws Exception {
+        harness = new ScreenHarness();
+        screen = (Audio348364) harness.open("Audio 348364");
+    }
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    @Test
+    public void listsItsTracksAndPlaysATappedOne() throws Exception {
+        assertEquals(Arrays.asList("Tone 348364", "Downloadable tone 348364", "Station stream"),
+                ScreenHarness.rowTitles(screen));
+        assertTrue(screen.getFileStreamPath("Audio348364_playlist.json").exists());
+
+        ScreenHarness.row(screen, 0).performClick();
+        harness.run();
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals("Tone 348364", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void showsNoTagsForAnAssetAndTheStatusOfALiveStream() throws Exception {
+        // The screen hands tags to its stream-info listener, so an asset shows title and description only.
+        harness.chooseFromContextMenu(screen, 0, 6);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone 348364", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
+        screen.removeDialog(2);
+
+        harness.tuneStream(screen, 2);
+        harness.chooseFromContextMenu(screen, 2, 6);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Evening tone"));
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains("Listeners: 3 (4 unique)"));
+    }
+}

@@ -1,9 +1,9 @@
 package com.mivorio.dev722938.app820717;
 
 /**
- * Download callback tied to one item; the result is passed with that item to access$3300.
+ * Download callback tied to one item; the result is passed with that item to showTrackInfo.
  */
-final class Audio346109$16 implements Downloader.ResultListener {
+final class Audio346109$16 implements Callbacks.Callback {
     final Audio346109 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio346109$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio346109.access$3300(this$0, val$item, result);
+    public final void onResult(ShoutcastInfo result) {
+        Audio346109.showTrackInfo(this$0, val$item, result);
     }
 
     @Override

@@ -15,24 +15,24 @@ final class Audio346109$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio346109.access$5300(this$0);
-        this$0.currentTitle = val$item.title;
+        Audio346109.resetTrackInfo(this$0);
+        this$0.infoTitle = val$item.title;
         if (trackInfo != null) {
-            this$0.artist = trackInfo.artist;
-            this$0.album = trackInfo.album;
-            this$0.genre = trackInfo.genre;
+            this$0.infoArtist = trackInfo.artist;
+            this$0.infoAlbum = trackInfo.album;
+            this$0.infoGenre = trackInfo.genre;
         } else {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
         }
         // Comment is always cleared, whether or not track info arrived.
-        this$0.comment = "";
-        this$0.itemExtra = val$item.extra;
-        Audio346109.access$5100(this$0);
-        // Set only after every field is filled, before access$5500 and showDialog(2) run.
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audio346109.updateTrackInfoViews(this$0);
+        // Set only after every field is filled, before prepareTrackInfoDialog and showDialog(2) run.
         this$0.trackInfoReady = true;
-        Audio346109.access$5500(this$0);
+        Audio346109.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

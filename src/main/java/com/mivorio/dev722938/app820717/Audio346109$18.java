@@ -15,16 +15,16 @@ final class Audio346109$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio346109.access$5300(this$0);
-        // Unlike the listener, access$5500 runs here before the fields and trackInfoReady are set.
-        Audio346109.access$5500(this$0);
-        this$0.currentTitle = val$item.title;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.genre = "";
-        this$0.comment = "";
-        this$0.itemExtra = val$item.extra;
-        Audio346109.access$5100(this$0);
+        Audio346109.resetTrackInfo(this$0);
+        // Unlike the listener, prepareTrackInfoDialog runs here before the fields and trackInfoReady are set.
+        Audio346109.prepareTrackInfoDialog(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audio346109.updateTrackInfoViews(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

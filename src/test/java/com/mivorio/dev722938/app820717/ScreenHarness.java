@@ -154,13 +154,15 @@ class ScreenHarness {
         throw new AssertionError("no context menu item of group " + group);
     }
 
+    static AudioItem item(Activity screen, int position) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
     /**
      * Points the screen's live-stream track at the local station.
      */
     void tuneStream(Activity screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        AudioItem stream = ((PlaylistAdapter) recycler.getAdapter()).getItem(position);
-        stream.uri = "http://localhost:" + station.getAddress().getPort() + "/stream";
+        item(screen, position).uri = "http://localhost:" + station.getAddress().getPort() + "/stream";
     }
 
     /**

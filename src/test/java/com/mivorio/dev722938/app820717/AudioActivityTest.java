@@ -1,0 +1,95 @@
+package com.mivorio.dev722938.app820717;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The screens that go through AudioActivity, each opened from the launcher with its own
+ * manager and track-info helpers.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioActivityTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+    public static Collection<Object[]> ids() {
+        List<Object[]> ids = new ArrayList<>();
+        for (String id : new String[]{"346109"}) {
+            ids.add(new Object[]{id});
+        }
+        return ids;
+    }
+
+    private final String id;
+    private ScreenHarness harness;
+    private AudioActivity screen;
+
+    public AudioActivityTest(String id) {
+        this.id = id;
+    }
+
+    @Before
+    public void openFromTheLauncher() throws Exception {
+        harness = new ScreenHarness();
+        screen = (AudioActivity) harness.open("Audio " + id);
+    }
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    @Test
+    public void listsItsTracksPlaysOneAndShowsTrackInfo() throws Exception {
+        assertEquals(Arrays.asList("Tone " + id, "Downloadable tone " + id, "Station stream"),
+                ScreenHarness.rowTitles(screen));
+
+        ScreenHarness.row(screen, 0).performClick();
+        harness.run();
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals("Tone " + id, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        harness.chooseFromContextMenu(screen, 0, 6);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Mivorio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        // Robolectric prepares a managed dialog only when it creates it: remove it, as if closed.
+        screen.removeDialog(2);
+
+        harness.tuneStream(screen, 2);
+        harness.chooseFromContextMenu(screen, 2, 6);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Evening tone"));
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains("Listeners: 3 (4 unique)"));
+        screen.removeDialog(2);
+
+        // An asset that can't be opened shows what the item itself holds.
+        ScreenHarness.item(screen, 0).uri = "missing.ogg";
+        harness.chooseFromContextMenu(screen, 0, 6);
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone " + id, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        // With no track, the lookup ends in a toast.
+        screen.showDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+        harness.run();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}

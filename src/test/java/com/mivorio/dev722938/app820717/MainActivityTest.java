@@ -33,7 +33,7 @@ public class MainActivityTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             System.out.println("  " + adapter.getItem(i));
         }
-        assertEquals(Arrays.asList("Audio 345608"), launcher.screenTitles);
+        assertEquals(Arrays.asList("Audio 345608", "Audio 346109"), launcher.screenTitles);
         assertEquals(launcher.screenTitles.size(), adapter.getCount());
     }
 

@@ -11,18 +11,18 @@ final class Audio348019$16 implements Callbacks.Callback {
 	  }
 
 	  @Override
-	  public final void onInfoReceived(final ShoutcastInfo si) {
+	  public final void onResult(final ShoutcastInfo si) {
 	    // The item captured when the request was made is passed, not any later selection.
-	    outer.displayTrackInfo(item, si);
+	    Audio348019.showTrackInfo(outer, item, si);
 	  }
 	  
 	  // Keeps the response text for error codes -3 and -1
 	  @Override
 	  public final void onError(final String html, int errorCode) {
-	    // Any other error code is ignored and lastBadHtml is left as it was.
+	    // Any other error code is ignored and errorMessage is left as it was.
 	    if (errorCode == -3 
 	          || errorCode == -1) {
-	      outer.lastBadHtml = html;
+	      outer.errorMessage = html;
 	    }
 	  }
 

@@ -15,29 +15,29 @@ final class Audio348019$17 implements TrackInfoListener {
 	  public final void onTrackInfo(final TrackInfo ti) {
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    outer.removeDialog(3);
-	    outer.releaseShoutcastInfo();
+	    Audio348019.resetTrackInfo(outer);
 	    // Display any remote track info as well as Shoutcast data
 	    // where possible
-	    outer.trackInfoTitle = item.title;
+	    outer.infoTitle = item.title;
 	    // With no remote info, artist, album and year are set to empty strings so values from an
 	    // earlier track do not show.
 	    if (ti != null) {
-	      outer.trackInfoArtist = ti.artist;
-	      outer.trackInfoAlbum = ti.album;
-	      outer.trackInfoYear = ti.year;
+	      outer.infoArtist = ti.artist;
+	      outer.infoAlbum = ti.album;
+	      outer.infoYear = ti.year;
 	    } else {
-	      outer.trackInfoArtist = "";
-	      outer.trackInfoAlbum = "";
-	      outer.trackInfoYear = "";
+	      outer.infoArtist = "";
+	      outer.infoAlbum = "";
+	      outer.infoYear = "";
 	    }
-	    // The Shoutcast text is reset before addShoutcastInfoToTrackInfo runs, so no text from an
+	    // The Shoutcast text is reset before updateTrackInfoViews runs, so no text from an
 	    // earlier track carries over.
-	    outer.trackInfoShoutcast = "";
-	    outer.trackInfoDescription = item.description;
-	    outer.addShoutcastInfoToTrackInfo();
+	    outer.infoComment = "";
+	    outer.infoDescription = item.description;
+	    Audio348019.updateTrackInfoViews(outer);
 	    // Display track info dialog
-	    outer.showingTrackInfo = true;
-	    outer.updateOptionsMenu();
+	    outer.trackInfoReady = true;
+	    Audio348019.prepareTrackInfoDialog(outer);
 	    outer.showDialog(2);
 	  }
 

@@ -14,19 +14,19 @@ final class Audio348019$18 implements Runnable {
 	  @Override
 	  public final void run() {
 	    outer.removeDialog(3);
-	    outer.releaseShoutcastInfo();
-	    outer.updateOptionsMenu();
+	    Audio348019.resetTrackInfo(outer);
+	    Audio348019.prepareTrackInfoDialog(outer);
 	    // Could not find track info for the selected track
 	    // so display whatever information the audio item has
-	    outer.trackInfoTitle = item.title;
+	    outer.infoTitle = item.title;
 	    // Fields are emptied so values from an earlier track are not shown.
-	    outer.trackInfoArtist = "";
-	    outer.trackInfoAlbum = "";
-	    outer.trackInfoYear = "";
-	    outer.trackInfoShoutcast = "";
-	    outer.trackInfoDescription = item.description;
-	    outer.addShoutcastInfoToTrackInfo();
-	    outer.showingTrackInfo = true;
+	    outer.infoArtist = "";
+	    outer.infoAlbum = "";
+	    outer.infoYear = "";
+	    outer.infoComment = "";
+	    outer.infoDescription = item.description;
+	    Audio348019.updateTrackInfoViews(outer);
+	    outer.trackInfoReady = true;
 	    // Display track info dialog
 	    outer.showDialog(2);
 	  }

@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app820717;
 /**
  * Passes a download result for item_p on to its outer object.
  */
-final class Audio348020$16 implements Downloader.ResultListener
+final class Audio348020$16 implements Callbacks.Callback
 {
     final Audio348020 outer_p;
     final AudioItem item_p;
@@ -15,8 +15,8 @@ final class Audio348020$16 implements Downloader.ResultListener
     }
     
     @Override
-    public final void onResult(final DownloadResult result) {
-        Audio348020.access$3300(this.outer_p, this.item_p, result);
+    public final void onResult(final ShoutcastInfo result) {
+        Audio348020.showTrackInfo(this.outer_p, this.item_p, result);
     }
     
     @Override

@@ -19,24 +19,24 @@ final class Audio348020$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer_p.removeDialog(3);
-        Audio348020.access$5300(this.outer_p);
-        this.outer_p.trackTitle = this.item_p.title;
+        Audio348020.resetTrackInfo(this.outer_p);
+        this.outer_p.infoTitle = this.item_p.title;
         if (trackInfo != null) {
-            this.outer_p.trackArtist = trackInfo.artist;
-            this.outer_p.trackAlbum = trackInfo.album;
-            this.outer_p.trackGenre = trackInfo.genre;
+            this.outer_p.infoArtist = trackInfo.artist;
+            this.outer_p.infoAlbum = trackInfo.album;
+            this.outer_p.infoGenre = trackInfo.genre;
         }
         else {
-            this.outer_p.trackArtist = "";
-            this.outer_p.trackAlbum = "";
-            this.outer_p.trackGenre = "";
+            this.outer_p.infoArtist = "";
+            this.outer_p.infoAlbum = "";
+            this.outer_p.infoGenre = "";
         }
-        this.outer_p.trackComment = "";
-        this.outer_p.trackUrl = this.item_p.url;
-        Audio348020.access$5100(this.outer_p);
-        // Set before access$5500 and showDialog(2) run.
+        this.outer_p.infoComment = "";
+        this.outer_p.infoDescription = this.item_p.uri;
+        Audio348020.updateTrackInfoViews(this.outer_p);
+        // Set before prepareTrackInfoDialog and showDialog(2) run.
         this.outer_p.trackInfoReady = true;
-        Audio348020.access$5500(this.outer_p);
+        Audio348020.prepareTrackInfoDialog(this.outer_p);
         this.outer_p.showDialog(2);
     }
 }

@@ -12,21 +12,21 @@ final class Audio348020$18 implements Runnable
     }
     
     /**
-     * Runs when no track info is available. Only title and url come from item_p, the other fields
+     * Runs when no track info is available. Only title and uri come from item_p, the other fields
      * are blanked, and dialog 2 still opens.
      */
     @Override
     public final void run() {
         this.outer_p.removeDialog(3);
-        Audio348020.access$5300(this.outer_p);
-        Audio348020.access$5500(this.outer_p);
-        this.outer_p.trackTitle = this.item_p.title;
-        this.outer_p.trackArtist = "";
-        this.outer_p.trackAlbum = "";
-        this.outer_p.trackGenre = "";
-        this.outer_p.trackComment = "";
-        this.outer_p.trackUrl = this.item_p.url;
-        Audio348020.access$5100(this.outer_p);
+        Audio348020.resetTrackInfo(this.outer_p);
+        Audio348020.prepareTrackInfoDialog(this.outer_p);
+        this.outer_p.infoTitle = this.item_p.title;
+        this.outer_p.infoArtist = "";
+        this.outer_p.infoAlbum = "";
+        this.outer_p.infoGenre = "";
+        this.outer_p.infoComment = "";
+        this.outer_p.infoDescription = this.item_p.uri;
+        Audio348020.updateTrackInfoViews(this.outer_p);
         this.outer_p.trackInfoReady = true;
         this.outer_p.showDialog(2);
     }

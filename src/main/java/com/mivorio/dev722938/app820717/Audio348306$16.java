@@ -1,9 +1,9 @@
 package com.mivorio.dev722938.app820717;
 
 /**
- * Download callbacks tied to one item. Results go to access$3300 together with that item.
+ * Download callbacks tied to one item. Results go to showTrackInfo together with that item.
  */
-final class Audio348306$16 implements Downloader.ResultListener
+final class Audio348306$16 implements Callbacks.Callback
 {
     final Audio348306 outer;
     final AudioItem item;
@@ -15,19 +15,19 @@ final class Audio348306$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        Audio348306.access$3300(outer, item, result);
+        Audio348306.showTrackInfo(outer, item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keep the message only for the -3 and -1 codes
         if (i == -3 || i == -1)
         {
             // Other codes leave any earlier message in place.
-            outer.downloadError = s;
+            outer.errorMessage = s;
         }
     }
 }

@@ -16,7 +16,7 @@ final class Audio348306$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         outer.removeDialog(3);
-        Audio348306.access$5300(outer);
+        Audio348306.resetTrackInfo(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio348306$17 implements TrackInfoListener
         // Comment is always cleared; description always comes from the item.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio348306.access$5100(outer);
-        outer.infoDialogShown = true;
-        Audio348306.access$5500(outer);
+        Audio348306.updateTrackInfoViews(outer);
+        outer.trackInfoReady = true;
+        Audio348306.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

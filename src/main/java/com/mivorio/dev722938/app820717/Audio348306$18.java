@@ -1,7 +1,7 @@
 package com.mivorio.dev722938.app820717;
 
 /**
- * Shows dialog 2 with only the item's title and description. access$5500 is called before the
+ * Shows dialog 2 with only the item's title and description. prepareTrackInfoDialog is called before the
  * fields are set.
  */
 final class Audio348306$18 implements Runnable
@@ -19,16 +19,16 @@ final class Audio348306$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio348306.access$5300(outer);
-        Audio348306.access$5500(outer);
+        Audio348306.resetTrackInfo(outer);
+        Audio348306.prepareTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio348306.access$5100(outer);
-        outer.infoDialogShown = true;
+        Audio348306.updateTrackInfoViews(outer);
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 }

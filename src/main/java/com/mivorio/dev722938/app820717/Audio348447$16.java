@@ -11,8 +11,8 @@ final class Audio348447$16 implements Callbacks.Callback {
 	Audio348447$16(Audio348447 owner, AudioItem item) { this.owner = owner; this.item = item; }
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
-		this.owner.showTrackInfo(item, info);
+	public final void onResult(ShoutcastInfo info) {
+		Audio348447.showTrackInfo(this.owner, item, info);
 	}
 
 	/**
@@ -21,6 +21,6 @@ final class Audio348447$16 implements Callbacks.Callback {
 	@Override
 	public final void onError(String badHtml, int statusCode) {
 		if(statusCode == -3 || statusCode == -1)
-			owner.lastBadHtml = badHtml;
+			owner.errorMessage = badHtml;
 	}
 }

@@ -18,23 +18,23 @@ final class Audio348447$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfo();
-		owner.trackInfoTitle = item.title;
+		Audio348447.resetTrackInfo(owner);
+		owner.infoTitle = item.title;
 		if(ti != null) {
-			owner.trackInfoArtist = ti.artist;
-			owner.trackInfoAlbum = ti.album;
-			owner.trackInfoYear = ti.year;
+			owner.infoArtist = ti.artist;
+			owner.infoAlbum = ti.album;
+			owner.infoYear = ti.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		Audio348447.updateTrackInfoViews(owner);
 
-		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoReady = true;
+		Audio348447.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -18,17 +18,17 @@ final class Audio348447$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		Audio348447.resetTrackInfo(owner);
+		Audio348447.prepareTrackInfoDialog(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		Audio348447.updateTrackInfoViews(owner);
 
-		owner.showingTrackInfo = true;
+		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio348640$16 implements com.mivorio.dev722938.app820717.Callbacks.
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-		Audio348640.access$3300(audio, item, info);
+	public final void onResult(ShoutcastInfo info) {
+		Audio348640.showTrackInfo(audio, item, info);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio348640$16 implements com.mivorio.dev722938.app820717.Callbacks.
 		// Only codes -3 and -1 keep the message. Any other error code is ignored here.
 		if (code == -3 || code == -1) {
 			// Save error message
-			audio.lastErrorMessage = msg;
+			audio.errorMessage = msg;
 		}
 	}
 

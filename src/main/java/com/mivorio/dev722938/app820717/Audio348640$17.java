@@ -14,7 +14,7 @@ final class Audio348640$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		
-		Audio348640.access$5300(audio);
+		Audio348640.resetTrackInfo(audio);
 		audio.infoTitle = item.title;	
 		// With no track info, artist, album and genre fall back to empty strings, while title and
 		// description always come from the item.
@@ -30,12 +30,12 @@ final class Audio348640$17 implements TrackInfoListener {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 
-		Audio348640.access$5100(audio);
+		Audio348640.updateTrackInfoViews(audio);
 		
-		// Set before access$5500 and showDialog(2) run.
-		audio.trackInfoLoaded = true;
+		// Set before prepareTrackInfoDialog and showDialog(2) run.
+		audio.trackInfoReady = true;
 
-		Audio348640.access$5500(audio);
+		Audio348640.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

@@ -14,9 +14,9 @@ final class Audio348640$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 				
-		// Here access$5500 runs before the info fields are filled.
-		Audio348640.access$5300(audio);
-		Audio348640.access$5500(audio);
+		// Here prepareTrackInfoDialog runs before the info fields are filled.
+		Audio348640.resetTrackInfo(audio);
+		Audio348640.prepareTrackInfoDialog(audio);
 
 		// Fills the same fields as the track-info listener, with artist, album and genre left
 		// blank.
@@ -27,9 +27,9 @@ final class Audio348640$18 implements Runnable {
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
 
-		Audio348640.access$5100(audio);
+		Audio348640.updateTrackInfoViews(audio);
 		
-		audio.trackInfoLoaded = true;
+		audio.trackInfoReady = true;
 
 		audio.showDialog(2);
 	}

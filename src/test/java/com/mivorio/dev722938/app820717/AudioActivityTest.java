@@ -30,7 +30,7 @@ public class AudioActivityTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> ids() {
         List<Object[]> ids = new ArrayList<>();
-        for (String id : new String[]{"346109"}) {
+        for (String id : new String[]{"346109", "348019", "348020", "348306", "348447", "348640"}) {
             ids.add(new Object[]{id});
         }
         return ids;

@@ -33,7 +33,8 @@ public class MainActivityTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             System.out.println("  " + adapter.getItem(i));
         }
-        assertEquals(Arrays.asList("Audio 345608", "Audio 348364", "Audio 348391", "Audio 354098"), launcher.screenTitles);
+        assertEquals(Arrays.asList("Audio 345608", "Audio 346109", "Audio 348019", "Audio 348020", "Audio 348306", "Audio 348364", "Audio 348391", "Audio 348447", "Audio 348640", "Audio 354098"),
+                launcher.screenTitles);
         assertEquals(launcher.screenTitles.size(), adapter.getCount());
     }
 

@@ -4,28 +4,28 @@ package com.mivorio.dev722938.app820717;
  * Download listener that is bound to a single AudioItem.
  */
 final class Audio348658$16
-    implements Downloader.ResultListener
+    implements Callbacks.Callback
 {
 
     final Audio348658 this$0;
     final AudioItem item;
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(ShoutcastInfo downloadresult)
     {
         // Passes the result on to the owning Audio348658 together with the item this listener was
         // made for.
-        Audio348658.access$3300(this$0, item, downloadresult);
+        Audio348658.showTrackInfo(this$0, item, downloadresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 set downloadError. Other codes are ignored, and a later message
+        // Only codes -3 and -1 set errorMessage. Other codes are ignored, and a later message
         // overwrites an earlier one.
         if (i == -3 || i == -1)
         {
-            this$0.downloadError = s;
+            this$0.errorMessage = s;
         }
     }
 

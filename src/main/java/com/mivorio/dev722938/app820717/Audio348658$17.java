@@ -15,7 +15,7 @@ final class Audio348658$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio348658.access$5300(this$0);
+        Audio348658.resetTrackInfo(this$0);
         this$0.infoTitle = item.title;
         // A null TrackInfo leaves artist, album and genre empty rather than null.
         if (trackinfo != null)
@@ -30,11 +30,11 @@ final class Audio348658$17
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audio348658.access$5100(this$0);
+        this$0.infoDescription = item.uri;
+        Audio348658.updateTrackInfoViews(this$0);
         // The ready flag is set before dialog 2 is shown.
         this$0.trackInfoReady = true;
-        Audio348658.access$5500(this$0);
+        Audio348658.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio348658$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio348658.access$5300(this$0);
-        Audio348658.access$5500(this$0);
+        Audio348658.resetTrackInfo(this$0);
+        Audio348658.prepareTrackInfoDialog(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audio348658.access$5100(this$0);
+        this$0.infoDescription = item.uri;
+        Audio348658.updateTrackInfoViews(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -10,14 +10,14 @@ final class Audio348676$16 implements Callbacks.Callback {
 	}
 
 	@Override
-	public final void onItemLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio348676.access$3300(this.audio, this.item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		Audio348676.showTrackInfo(this.audio, this.item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onItemError(String url, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failing url. All other codes are ignored.
 		if (code == -3 || code == -1)
-			audio.streamErrorUrl = url;
+			audio.errorMessage = url;
 	}
 }

@@ -12,16 +12,15 @@ final class Audio348676$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio348676.access$5300(this.audio);
-		Audio348676.access$5500(this.audio);
-		this.audio.infoItemTitle = this.item.title;
-		this.audio.infoTitle = "";
+		Audio348676.resetTrackInfo(this.audio);
+		Audio348676.prepareTrackInfoDialog(this.audio);
+		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoComment = "";
-		this.audio.infoItemDescription = this.item.description;
-		Audio348676.access$5100(this.audio);
-		this.audio.updateInfoDialog = true;
+		this.audio.infoDescription = this.item.description;
+		Audio348676.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoReady = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev722938.app820717;
 
 /**
- * Listener tied to one item: finished downloads are handed to access$3300 together with that item.
+ * Listener tied to one item: finished downloads are handed to showTrackInfo together with that item.
  */
 final class Audio348747$16
-	implements Downloader.ResultListener {
+	implements Callbacks.Callback {
 
 	final Audio348747 outer;
 	final AudioItem item;
@@ -15,16 +15,16 @@ final class Audio348747$16
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		Audio348747.access$3300(outer, item, result);
+	public final void onResult(ShoutcastInfo result) {
+		Audio348747.showTrackInfo(outer, item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String url, int result) {
+	public final void onError(String url, int result) {
 		// Keep the URL for the failure codes -3 and -1
 		if (result == -3 || result == -1) {
-			// Other result codes leave pendingDownloadUrl unchanged.
-			outer.pendingDownloadUrl = url;
+			// Other result codes leave errorMessage unchanged.
+			outer.errorMessage = url;
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class Audio348747$17
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio348747.access$5300(outer);
+		Audio348747.resetTrackInfo(outer);
 		outer.infoTitle = item.title;
 		// A null result still opens dialog 2, with blank artist, album and genre. The comment is
 		// always cleared.
@@ -30,10 +30,10 @@ final class Audio348747$17
 		}
 
 		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audio348747.access$5100(outer);
-		outer.showingTrackInfo = true;
-		Audio348747.access$5500(outer);
+		outer.infoDescription = item.uri;
+		Audio348747.updateTrackInfoViews(outer);
+		outer.trackInfoReady = true;
+		Audio348747.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

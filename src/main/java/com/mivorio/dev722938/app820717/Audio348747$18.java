@@ -14,18 +14,18 @@ final class Audio348747$18
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Same fields as in Audio348747$17, but here access$5500 runs before showingTrackInfo is
+		// Same fields as in Audio348747$17, but here prepareTrackInfoDialog runs before trackInfoReady is
 		// set true.
-		Audio348747.access$5300(outer);
-		Audio348747.access$5500(outer);
+		Audio348747.resetTrackInfo(outer);
+		Audio348747.prepareTrackInfoDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audio348747.access$5100(outer);
-		outer.showingTrackInfo = true;
+		outer.infoDescription = item.uri;
+		Audio348747.updateTrackInfoViews(outer);
+		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}
 }

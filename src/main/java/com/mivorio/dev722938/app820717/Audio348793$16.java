@@ -14,16 +14,16 @@ final class Audio348793$16
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio348793.handleShoutcastInfo(activity, item, shoutcastinfo);
+        Audio348793.showTrackInfo(activity, item, shoutcastinfo);
     }
 
     /**
      * Only status codes -3 and -1 record the message. Other codes leave errorMessage unchanged.
      */
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         if(i == -3 || i == -1)
         {

@@ -14,32 +14,31 @@ final class Audio348793$17
     }
 
     /**
-     * Fills the track fields before updateTrackInfoDialog reads them. A null result gives blank
-     * title, artist and album, and the comment is always blank. trackInfoReady is set before
-     * refreshTrackInfo and showDialog(2).
+     * Fills the track fields before updateTrackInfoViews reads them. A null result gives blank
+     * artist and album, and the comment is always blank. trackInfoReady is set before
+     * prepareTrackInfoDialog and showDialog(2).
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio348793.stopTrackInfoRequest(activity);
-        activity.trackInfoItemTitle = item.title;
+        Audio348793.resetTrackInfo(activity);
+        activity.infoTitle = item.title;
         if(trackinfo != null)
         {
-            activity.trackInfoTitle = trackinfo.title;
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
+            activity.infoTitle = trackinfo.title;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
         } else
         {
-            activity.trackInfoTitle = "";
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
         }
-        activity.trackInfoComment = "";
-        activity.trackInfoItemDescription = item.description;
-        Audio348793.updateTrackInfoDialog(activity);
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audio348793.updateTrackInfoViews(activity);
         activity.trackInfoReady = true;
-        Audio348793.refreshTrackInfo(activity);
+        Audio348793.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -17,15 +17,14 @@ final class Audio348793$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio348793.stopTrackInfoRequest(activity);
-        Audio348793.refreshTrackInfo(activity);
-        activity.trackInfoItemTitle = item.title;
-        activity.trackInfoTitle = "";
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoItemDescription = item.description;
-        Audio348793.updateTrackInfoDialog(activity);
+        Audio348793.resetTrackInfo(activity);
+        Audio348793.prepareTrackInfoDialog(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audio348793.updateTrackInfoViews(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

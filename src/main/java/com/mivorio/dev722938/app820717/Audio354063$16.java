@@ -1,6 +1,6 @@
 package com.mivorio.dev722938.app820717;
 
-final class Audio354063$16 implements AudioItemLoader.Listener {
+final class Audio354063$16 implements Callbacks.Callback {
     Audio354063$16(Audio354063 audio_354063, AudioItem audioitem)
     {
         super();
@@ -13,14 +13,14 @@ final class Audio354063$16 implements AudioItemLoader.Listener {
     {
         // Only these two error codes keep their message. Every other error is ignored.
         if(error == -3 || error == -1)
-            activity.lastErrorMessage = msg;
+            activity.errorMessage = msg;
     }
 
     @Override
-    public final void onResult(AudioItemResult result)
+    public final void onResult(ShoutcastInfo result)
     {
         // The result is handed back together with the item this listener was built for.
-        Audio354063.access$3300(activity, item, result);
+        Audio354063.showTrackInfo(activity, item, result);
     }
 
     final Audio354063 activity;

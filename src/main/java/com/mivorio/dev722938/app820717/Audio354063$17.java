@@ -13,27 +13,27 @@ final class Audio354063$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio354063.access$5300(activity);
-        activity.trackTitle = item.title;
+        Audio354063.resetTrackInfo(activity);
+        activity.infoTitle = item.title;
         // A null info clears artist, album and genre, so values from an earlier track are never
         // shown. Title and description always come from the item.
         if(info != null)
         {
-            activity.trackArtist = info.artist;
-            activity.trackAlbum = info.album;
-            activity.trackGenre = info.genre;
+            activity.infoArtist = info.artist;
+            activity.infoAlbum = info.album;
+            activity.infoGenre = info.genre;
         } else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        Audio354063.access$5100(activity);
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audio354063.updateTrackInfoViews(activity);
         // Set before dialog 2 is shown.
         activity.trackInfoReady = true;
-        Audio354063.access$5500(activity);
+        Audio354063.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

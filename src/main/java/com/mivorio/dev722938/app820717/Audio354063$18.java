@@ -14,15 +14,15 @@ final class Audio354063$18 implements Runnable {
         // This path fills in only the item's title and description. All other track fields are
         // cleared.
         activity.removeDialog(3);
-        Audio354063.access$5300(activity);
-        Audio354063.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        Audio354063.access$5100(activity);
+        Audio354063.resetTrackInfo(activity);
+        Audio354063.prepareTrackInfoDialog(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audio354063.updateTrackInfoViews(activity);
         activity.trackInfoReady = true;
         // trackInfoReady is set before dialog 2 is shown, as it is when track info arrives.
         activity.showDialog(2);

@@ -3,7 +3,7 @@ package com.mivorio.dev722938.app820717;
 /**
  * Stores the message only for error codes -3 and -1; every other code is ignored.
  */
-final class AudioDownloadListener implements ShoutcastInfoFetcher.Callback {
+final class AudioDownloadListener implements Callbacks.Callback {
 
 	final Audio354080 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioDownloadListener implements ShoutcastInfoFetcher.Callback {
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		Audio354080.onDownloadResult(audio, item, info);
+		Audio354080.showTrackInfo(audio, item, info);
 	}
 
 	@Override

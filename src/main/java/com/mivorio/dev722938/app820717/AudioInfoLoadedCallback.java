@@ -11,28 +11,28 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
 	}
 
 	/**
-	 * When info is null, artist, album and image are set to empty so values from the previous
-	 * track are not kept. Playback is reset only after trackLoaded is set.
+	 * When info is null, artist, album and genre are set to empty so values from the previous
+	 * track are not kept. prepareTrackInfoDialog runs only after trackInfoReady is set.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio354080.clearTrackInfo(audio);
-		audio.trackName = item.name;
+		Audio354080.resetTrackInfo(audio);
+		audio.infoTitle = item.title;
 		if (info != null) {
-			audio.artist = info.artist;
-			audio.album = info.album;
-			audio.imageUrl = info.imageUrl;
+			audio.infoArtist = info.artist;
+			audio.infoAlbum = info.album;
+			audio.infoGenre = info.genre;
 		} else {
-			audio.artist = "";
-			audio.album = "";
-			audio.imageUrl = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
 		}
-		audio.extra = "";
-		audio.url = item.url;
-		Audio354080.updateViews(audio);
-		audio.trackLoaded = true;
-		Audio354080.resetPlayback(audio);
+		audio.infoComment = "";
+		audio.infoDescription = item.uri;
+		Audio354080.updateTrackInfoViews(audio);
+		audio.trackInfoReady = true;
+		Audio354080.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

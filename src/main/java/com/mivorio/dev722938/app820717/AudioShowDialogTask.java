@@ -1,8 +1,8 @@
 package com.mivorio.dev722938.app820717;
 
 /**
- * Fills in the track name and URL with empty metadata. Unlike AudioInfoLoadedCallback, it resets
- * playback before the fields change.
+ * Fills in the track title and URL with empty metadata. Unlike AudioInfoLoadedCallback, it runs
+ * prepareTrackInfoDialog before the fields change.
  */
 final class AudioShowDialogTask implements Runnable {
 
@@ -17,16 +17,16 @@ final class AudioShowDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio354080.clearTrackInfo(audio);
-		Audio354080.resetPlayback(audio);
-		audio.trackName = item.name;
-		audio.artist = "";
-		audio.album = "";
-		audio.imageUrl = "";
-		audio.extra = "";
-		audio.url = item.url;
-		Audio354080.updateViews(audio);
-		audio.trackLoaded = true;
+		Audio354080.resetTrackInfo(audio);
+		Audio354080.prepareTrackInfoDialog(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
+		audio.infoComment = "";
+		audio.infoDescription = item.uri;
+		Audio354080.updateTrackInfoViews(audio);
+		audio.trackInfoReady = true;
 		audio.showDialog(2);
 	}
 

@@ -30,7 +30,7 @@ public class AudioActivityTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> ids() {
         List<Object[]> ids = new ArrayList<>();
-        for (String id : new String[]{"346109"}) {
+        for (String id : new String[]{"346109", "348658", "348676", "348747", "348793", "354063", "354080"}) {
             ids.add(new Object[]{id});
         }
         return ids;

@@ -148,7 +148,7 @@ public class Audio348016 extends MivorioActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private String statusText;
-	private DownloadMode playerType = DownloadMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Playlist playlist;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -226,7 +226,7 @@ public class Audio348016 extends MivorioActivity
 		if (item != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.startPosition = 0;
+				playerService.retryCount = 0;
 				playerService.setAutoResume(false);
 
 				Intent intent = new Intent(playerService.getPlayAction(), null, this,
@@ -252,7 +252,7 @@ public class Audio348016 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Item ids are playlist positions, and onContextItemSelected reads them back as indexes.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -317,8 +317,8 @@ public class Audio348016 extends MivorioActivity
 				// Both values are read once per pass. When preserve is false, every flagged entry
 				// loses its flag and every downloaded one is reset to NONE below, even if its file
 				// still exists.
-				final boolean preserve = NetworkPrefs.isCacheAvailable();
-				final boolean keepDownloading = NetworkPrefs.canDownload();
+				final boolean preserve = NetworkPrefs.isOfflinePlaybackAllowed();
+				final boolean keepDownloading = NetworkPrefs.isQueuedDownloadAllowed();
 				if (activity.playerService != null) {
 					final boolean playingPlaylist = activity.playlist
 							.isSameAs(activity.playerService.getPlaylist());
@@ -331,13 +331,13 @@ public class Audio348016 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
 							final String from = item.uri;
-							final boolean inService = item.isSameItem(serviceSelected);
+							final boolean inService = item.isSameAs(serviceSelected);
 							if (activity.cacheService.hasItem(from)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(from);
 								// A flagged entry keeps its flag only while caching is kept and
 								// its file is still on disk.
-								if (cacheItem.flag) {
+								if (cacheItem.cached) {
 									if (!(preserve && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(from, false);
 										changed = true;
@@ -360,7 +360,7 @@ public class Audio348016 extends MivorioActivity
 								// and never for live streams or items that cannot be downloaded.
 								if (keepDownloading
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService
 												.downloadFile(item.uri);
 									}
@@ -407,7 +407,7 @@ public class Audio348016 extends MivorioActivity
 							if (activity.cacheService.hasItem(from)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(from);
-								if (cacheItem.flag) {
+								if (cacheItem.cached) {
 									if (preserve && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
@@ -458,10 +458,10 @@ public class Audio348016 extends MivorioActivity
 		// -1 means no playlist color. The accent is then the contrast of the toolbar theme color,
 		// and it keeps its previous value when the theme attribute does not resolve.
 		if (playlistColor == -1) {
-			int theme = ThemeUtils.getThemeAttrResId(this,
+			int theme = ThemeUtils.resolveThemeResId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this,
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this,
 						theme));
 			}
 		} else {
@@ -471,9 +471,9 @@ public class Audio348016 extends MivorioActivity
 		// when that attribute does not resolve.
 		tintColor = accentColor;
 		int theme = ThemeUtils
-				.getThemeAttrResId(this, R.attr.toolbar_theme);
+				.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this,
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this,
 					theme), accentColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -624,7 +624,7 @@ public class Audio348016 extends MivorioActivity
 			return;
 		}
 
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG)
 					.show();
@@ -647,7 +647,7 @@ public class Audio348016 extends MivorioActivity
 				item);
 		intent.putExtra(
 				"com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_FOLDER",
-				playlist.assetFolder);
+				playlist.folder);
 		intent.putExtra(
 				"com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_TYPE",
 				ringtoneType);
@@ -859,7 +859,7 @@ public class Audio348016 extends MivorioActivity
 	public boolean onContextItemSelected(final MenuItem menuItem) {
 		final int menuItemId = menuItem.getItemId();
 		// Items without an id belong to the superclass. The item id is the playlist position and
-		// the group id selects the action, as added in onCreateItemContextMenu.
+		// the group id selects the action, as added in onCreateContextMenu.
 		if (menuItemId == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
@@ -910,7 +910,7 @@ public class Audio348016 extends MivorioActivity
 						String message = describeItem(item);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppInfo.getLabel(this, appIconRes));
+									AppInfo.getName(this, appIconRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -942,7 +942,7 @@ public class Audio348016 extends MivorioActivity
 			case CM_PLAY_AFTER_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(menuItemId);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist thePlaylist = playlist;
 						String theTitle = item.title;
@@ -1002,7 +1002,7 @@ public class Audio348016 extends MivorioActivity
 			case CM_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(menuItemId);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							serviceIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1036,7 +1036,7 @@ public class Audio348016 extends MivorioActivity
 							.getPlaylist());
 					// Pause and stop act only on the track the player is on in this playlist.
 					if (activePlaylist && playlist.isCurrentIndex(menuItemId)) {
-						playerService.startPosition = 0;
+						playerService.retryCount = 0;
 						playerService.setAutoResume(false);
 						serviceIntent = new Intent(
 								playerService.getPauseAction(), null, this, playerService.getClass());
@@ -1049,7 +1049,7 @@ public class Audio348016 extends MivorioActivity
 					boolean activePlaylist = playlist.isSameAs(playerService
 							.getPlaylist());
 					if (activePlaylist && playlist.isCurrentIndex(menuItemId)) {
-						playerService.startPosition = 0;
+						playerService.retryCount = 0;
 						playerService.setAutoResume(false);
 						serviceIntent = new Intent(playerService.getStopAction(),
 								null, this, playerService.getClass());
@@ -1065,17 +1065,17 @@ public class Audio348016 extends MivorioActivity
 					// Only the player's current track is also rewound. Any other track just has
 					// its cached size cleared.
 					if (activePlaylist && playlist.isCurrentIndex(menuItemId)) {
-						playerService.startPosition = 0;
+						playerService.retryCount = 0;
 						playerService.setAutoResume(false);
 						playerService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemSize(
-									playlist.getSource(menuItemId), 0);
+									playlist.getUri(menuItemId), 0);
 						}
 						result = true;
 					} else if (cacheService != null) {
 						cacheService.setItemSize(
-								playlist.getSource(menuItemId), 0);
+								playlist.getUri(menuItemId), 0);
 						result = true;
 					}
 					if (result) {
@@ -1259,7 +1259,7 @@ public class Audio348016 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
 		if (appIconRes == -1) {
-			appIconRes = AppInfo.getLabelResId(this);
+			appIconRes = AppInfo.getNameId(this);
 		}
 
 		boolean manual = false;
@@ -1306,10 +1306,10 @@ public class Audio348016 extends MivorioActivity
 
 		autoPlayPending = false;
 
-		// A playlist the manager already holds is not loaded again. Otherwise an expandable
+		// No load starts while the manager is loading or expanding. Otherwise an expandable
 		// playlist loads asynchronously from the cache file, and any other playlist is built here
 		// from the resource arrays.
-		if (!Audio348016_PlaylistManager.isLoaded(this)) {
+		if (!Audio348016_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio348016_track_types,
 					R.array.Audio348016_track_files);
@@ -1325,7 +1325,7 @@ public class Audio348016 extends MivorioActivity
 				String assetDirectory = "Audio348016/playlist_2";
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.assetDirectory = assetDirectory;
+				expander.id = assetDirectory;
 				Playlist.PlaylistExpander tracks = expander.addTracks(
 						this,
 						R.array.Audio348016_track_files,
@@ -1438,7 +1438,7 @@ public class Audio348016 extends MivorioActivity
 				break;
 			case R.id.share:
 				String message = "";
-				if (playerService != null && playerService.hasTrack()) {
+				if (playerService != null && playerService.hasCurrentTrack()) {
 					String nowPlaying = playerService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1446,7 +1446,7 @@ public class Audio348016 extends MivorioActivity
 								nowPlaying));
 					}
 					AudioItem current = playerService.getCurrentItem();
-					if (current != null && current.isUrl()) {
+					if (current != null && current.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1457,7 +1457,7 @@ public class Audio348016 extends MivorioActivity
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getLabel(this, appIconRes));
+							AppInfo.getName(this, appIconRes));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1739,19 +1739,27 @@ public class Audio348016 extends MivorioActivity
 		} else if (id == GET_TRACK_INFO) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml, or whose uri is null, is not queried.
 					// Its dialog shows only the item's own details.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						Callbacks.Callback listener = new Callbacks.Callback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+							public void onResult(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
+
+							@Override
+							public void onError(String text, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = text;
+								}
+								showTrackInfo(item, ShoutcastInfo.empty());
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						Callbacks shoutcastTask = new Callbacks(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -1759,8 +1767,16 @@ public class Audio348016 extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
+						public void onTrackInfo(TrackInfo info) {
+							if (info != null) {
+								onTrackInfo(info.title, info.album, info.artist, info.year);
+							} else {
+								onTrackInfo(item.title, "", "", "");
+							}
+						}
+
 						public void onTrackInfo(String title, String album, String artist, String year) {
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
@@ -1783,10 +1799,10 @@ public class Audio348016 extends MivorioActivity
 							String fileName = item.uri;
 							// Assets inside a folder are opened as "folder/file". A null or empty
 							// folder opens the uri as given.
-							if (playlist.assetFolder != null
+							if (playlist.folder != null
 									&& !""
-									.equals(playlist.assetFolder)) {
-								fileName = playlist.assetFolder
+									.equals(playlist.folder)) {
+								fileName = playlist.folder
 										+ "/" + fileName;
 							}
 							AssetFileDescriptor asset = getAssets().openFd(
@@ -1949,7 +1965,7 @@ public class Audio348016 extends MivorioActivity
 				Intent intent;
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.startPosition = 0;
+					playerService.retryCount = 0;
 
 					intent = new Intent(playerService.getPlayAction(), null, this,
 							playerService.getClass());
@@ -2063,7 +2079,7 @@ public class Audio348016 extends MivorioActivity
 			// When the player's playlist is identical to the one shuffled above, the second
 			// shuffle is skipped so the list is not shuffled twice.
 			final boolean isCurrent = this.playlist != null ? playlist
-					.isIdentical(this.playlist)
+					.hasSameOrder(this.playlist)
 					: false;
 			if (mode == Playlist.PlaylistMode.SHUFFLE
 					&& !isCurrent
@@ -2134,7 +2150,7 @@ public class Audio348016 extends MivorioActivity
 
 			// Player is paused on this playlist, so blink
 			if (playerService != null && isPlayingPlaylist()
-					&& playerService.getState() == AudioService.PlaybackState.Paused) {
+					&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -2146,7 +2162,7 @@ public class Audio348016 extends MivorioActivity
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 
-						playerService.startPosition = 0;
+						playerService.retryCount = 0;
 						playerService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2155,10 +2171,10 @@ public class Audio348016 extends MivorioActivity
 						}
 					}
 				} else {
-					// A player with no playlist or an empty one is given this one, starting at
-					// position 0 and without auto resume.
+					// A player with no playlist or an empty one is given this one, with
+					// retry count 0 and without auto resume.
 					playerService.setPlaylist(playlist);
-					playerService.startPosition = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoResume(false);
 				}
 				// An auto-play track from the launching intent wins over a pending auto-play. Both
@@ -2227,7 +2243,7 @@ public class Audio348016 extends MivorioActivity
 		public void run() {
 			if (playerService != null) {
 				if (seekBar != null) {
-					int time = playerService.getPosition();
+					int time = playerService.getCurrentPosition();
 					// -1 means the position is unknown, and the time then reads 0:00.
 					if (time != -1) {
 						seekBar.setProgress(time);
@@ -2278,7 +2294,7 @@ public class Audio348016 extends MivorioActivity
 					itemTitle += ")";
 				}
 				title = itemTitle;
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2299,7 +2315,7 @@ public class Audio348016 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getDownloadMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binds once. bindRequested stays set until onStop unbinds.
 		if (!serviceBound && !bindRequested) {
@@ -2312,6 +2328,10 @@ public class Audio348016 extends MivorioActivity
 			bindService(intent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound on every start and unbound on every stop.
+		bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+				null, Audio348016.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2363,7 +2383,7 @@ public class Audio348016 extends MivorioActivity
 		if (playlistExpandable) {
 			// Skips saving while a save is already running.
 			if (!Audio348016_PlaylistManager
-					.isSaving(this)) {
+					.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2378,6 +2398,10 @@ public class Audio348016 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2433,7 +2457,7 @@ public class Audio348016 extends MivorioActivity
 			if (playerService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (playerService.hasTrack()) {
+				if (playerService.hasCurrentTrack()) {
 					final int duration = playerService.getDuration();
 					seekBar.setMax(duration);
 					if (trackTitleView == null || statusText == null
@@ -2442,7 +2466,7 @@ public class Audio348016 extends MivorioActivity
 						// the status is null or no_track, so other text already shown is kept.
 						setTrackTitleText(playerService.getNowPlayingText());
 					}
-					int time = playerService.getPosition();
+					int time = playerService.getCurrentPosition();
 					if (time != -1) {
 						seekBar.setProgress(time);
 						setCurrentTimeText(TimeFormatter.format(time));
@@ -2620,7 +2644,7 @@ public class Audio348016 extends MivorioActivity
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2669,7 +2693,7 @@ public class Audio348016 extends MivorioActivity
 					editor.putInt(KEY_LIST_INDEX, firstVisibleItemPosition);
 					if (playlist != null) {
 						editor.putString(KEY_PLAYER_STATE,
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -2734,7 +2758,7 @@ public class Audio348016 extends MivorioActivity
 				Audio348016_PlaylistManager.class);
 		String assetDirectory = "Audio348016/playlist_2";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetDirectory = assetDirectory;
+		expander.id = assetDirectory;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		expander.playlistMode = resolveShuffleMode();
@@ -2770,14 +2794,14 @@ public class Audio348016 extends MivorioActivity
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// With no menu item yet, the request is remembered so onCreateOptionsMenu shows the
@@ -2821,10 +2845,10 @@ public class Audio348016 extends MivorioActivity
 				}
 				// Copying the player state lets the new playlist show the same play or pause state
 				// as the old one.
-				newPlaylist.playerState = playerService.getState();
+				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.startPosition = 0;
+			playerService.retryCount = 0;
 		}
 	}
 
@@ -2834,7 +2858,7 @@ public class Audio348016 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
 		// expansion, and SAVED reloads the cache with the 24 h limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio348016_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2894,14 +2918,14 @@ public class Audio348016 extends MivorioActivity
 					savePlaylist();
 					if (serviceList) {
 						playerService.setPlaylist(playlist);
-						playerService.startPosition = 0;
+						playerService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					// Player is paused on this playlist, so blink
 					if (playerService != null && isPlayingPlaylist()
-							&& playerService.getState() == AudioService.PlaybackState.Paused) {
+							&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2934,7 +2958,7 @@ public class Audio348016 extends MivorioActivity
 					updateShuffleIconAndRepeat();
 					if (serviceList) {
 						playerService.setPlaylist(playlist);
-						playerService.startPosition = 0;
+						playerService.retryCount = 0;
 					}
 				}
 				// The refresh spinner is hidden whether or not a playlist arrived.
@@ -3033,7 +3057,7 @@ public class Audio348016 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (playerService != null
-						&& playerService.getState() == AudioService.PlaybackState.Stopped) {
+						&& playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null
 							&& !statusText
 							.equals(getString(R.string.no_track))) {

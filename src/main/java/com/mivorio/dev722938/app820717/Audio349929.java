@@ -123,7 +123,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
-    private CacheServiceHelper cacheHelper;
+    private PlaylistLoadTask cacheHelper;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -153,11 +153,11 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused session of this playlist is shown by blinking the elapsed time.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -171,7 +171,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 Playlist oldList = audioService.getPlaylist();
                 if (oldList != null && oldList.size() != 0)
                 {
-                    if (playlist.isSameList(oldList))
+                    if (playlist.isSameAs(oldList))
                     {
                         playlist = oldList;
                         audioService.retryCount = 0;
@@ -216,7 +216,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The service is pointed at the shared cache file before this screen's own cache file
             // is merged in.
@@ -245,7 +245,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    public final void onPlaylistItemClick(int id) {
+    public final void onItemClick(int id) {
         if (id < 0)
             return;
 
@@ -260,7 +260,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int id) {
+    public final void onCreateContextMenu(ContextMenu menu, int id) {
         // Every entry carries the track index as its item id and a group id that
         // onContextItemSelected dispatches on: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share. The ringtone entry is offered only when the device has a phone radio.
@@ -286,7 +286,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onItemContextMenu; an id of -1 goes to the base
+        // The item id is the track index set in onCreateContextMenu; an id of -1 goes to the base
         // class.
         int trackIndex = item.getItemId();
         if (trackIndex == -1)
@@ -364,7 +364,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                             String description = buildTrackDescription(audioItem);
                             if (description.length() == 0)
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, accentColor));
+                                        AppInfo.getName(this, accentColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
@@ -390,7 +390,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             case 11: { // play while downloading to the cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play request is wrapped in a PendingIntent that the cache service is
                         // given along with the download. Each PendingIntent takes a fresh request
                         // code from RequestCodes.next(). Intents that differ only in extras count
@@ -449,7 +449,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -485,7 +485,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this list and on this very row;
                 // for any other row the entry does nothing.
                 if (service != null && playlist != null
-                        && playlist.isSameList(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     service.retryCount = 0;
                     service.setAutoResume(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
@@ -496,7 +496,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             case 17: { // stop
                 AudioService service = audioService;
                 if (service != null && playlist != null
-                        && playlist.isSameList(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     service.retryCount = 0;
                     service.setAutoResume(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
@@ -510,17 +510,17 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 // On the current track the position is sought back to 0. On any other track only
                 // the stored cache size is reset, and only while the cache service is bound.
                 if (localService != null && playlist != null) {
-                    if (playlist.isSameList(localService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(localService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         localService.retryCount = 0;
                         localService.setAutoResume(false);
                         localService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 
                         changeVisuals = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 
                         changeVisuals = true;
                     }
@@ -883,7 +883,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setTimeCurrent(TimeFormatter.format(progress));
@@ -937,7 +937,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -951,7 +951,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     int progress;
                     seekBar.setMax(audioService.getDuration());
 
@@ -961,7 +961,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    if ((progress = audioService.getPosition()) != -1) {
+                    if ((progress = audioService.getCurrentPosition()) != -1) {
                         seekBar.setProgress(progress);
                         setTimeCurrent(TimeFormatter.format(progress));
                     } else {
@@ -1088,7 +1088,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this list, prev and next only move the list's current
                 // index and redraw the rows; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1236,7 +1236,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 if (newItem == null || newItem.length() == 0)
                     newItem = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     newItem = "";
                 setTrackTitle(newItem);
@@ -1381,7 +1381,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 // list is not switched.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // These are read before the loaded list replaces playlist, so the saved or current
@@ -1408,7 +1408,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1423,7 +1423,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev722938.app820717.Audio349929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(t)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1492,13 +1492,13 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             Playlist old = service.getPlaylist();
             if (old != null)
             {
-                Playlist.prepareComparison();
+                Playlist.sync();
 
                 if (!old.matches((Object) playlist))
                 {
                     // A different list is left with the service untouched; returning here also
                     // skips the setPlaylist call below.
-                    if (!old.isSameList(newList))
+                    if (!old.isSameAs(newList))
                         return;
 
                     int newId = old.getCurrentIndex();
@@ -1519,7 +1519,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the list, so the state that
                 // saveListPosition stores matches the service.
-                newList.state = service.getState();
+                newList.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newList);
             service.retryCount = 0;
@@ -1533,7 +1533,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
             pending = true;
@@ -1542,7 +1542,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // A deferred request is cleared too, so a later menu creation does not show progress.
         startProgressWhenReady = false;
     }
@@ -1572,12 +1572,12 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             // either way.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 } else if (needsReload) {
-                    boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -1648,7 +1648,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -1739,7 +1739,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             String description = "";
             // The service's now-playing text is used when it has a track, otherwise the list's
             // current item. With neither, the app label fills in.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1757,7 +1757,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
 
             if (description.length() == 0)
                 description = getString(R.string.listening_to,
-                        AppInfo.getAppLabel(this, accentColor));
+                        AppInfo.getName(this, accentColor));
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1812,7 +1812,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1836,7 +1836,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             // shuffle the service's list unless it is the one shuffled above
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2073,7 +2073,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 break;
 
             // Preparing the waiting dialog starts the lookup for pendingInfoItem, so every
-            // showDialog(DIALOG_WAITING) runs one. Live streams use ShoutcastInfoTask unless their
+            // showDialog(DIALOG_WAITING) runs one. Live streams use Callbacks unless their
             // uri equals lastBadHtml. Assets are read through AssetInfoTask and all other items
             // through FileInfoLoader.
             case DIALOG_WAITING:
@@ -2087,10 +2087,18 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingInfoItem = audioItem;
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            Callbacks task = new Callbacks(new Callbacks.Callback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String text, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = text;
+                                    }
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                             infoTask = task;
@@ -2105,8 +2113,16 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
 
                     // The dialog work is posted to handler, which was created together with the
                     // activity, rather than run wherever the callback is invoked.
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                onTrackInfoLoaded(audioItem.title, info.album, info.artist, info.year);
+                            } else {
+                                onTrackInfoLoaded(audioItem.title, "", "", "");
+                            }
+                        }
+
                         public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                             infoTask = null;
                             pendingInfoItem = null;
@@ -2206,8 +2222,8 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         String eol = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2349,7 +2365,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio349929_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
@@ -2393,7 +2409,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2436,10 +2452,10 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int baseColor) {
         if (baseColor == -1)
         {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, resId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, resId));
                 primaryColor = baseColor;
             }
         }
@@ -2449,10 +2465,10 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
         {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context themed = ThemeUtils.wrap(this, resId);
-                secondaryColor = ThemeUtils.getSecondaryColor(themed, primaryColor);
+                Context themed = ThemeUtils.createTheme(this, resId);
+                secondaryColor = ThemeUtils.getInactiveColor(themed, primaryColor);
             }
         }
 
@@ -2540,7 +2556,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1)
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getNameId(this);
 
         boolean restoringTrackInfo;
         // Restores the info dialog state. A pending lookup counts as restoring too, which makes
@@ -2601,7 +2617,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio349929/playlist_17";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio349929_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio349929_track_files,
                         R.array.Audio349929_track_titles, R.array.Audio349929_track_descriptions,
                         R.array.Audio349929_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2625,7 +2641,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2657,6 +2673,10 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio349929.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and is unregistered and set to null in
         // onStop.
@@ -2736,6 +2756,10 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2831,15 +2855,15 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkPrefs.isCachingAllowed();
-                boolean allowDownload = NetworkPrefs.isDownloadAllowed();
+                boolean allowCaching = NetworkPrefs.isOfflinePlaybackAllowed();
+                boolean allowDownload = NetworkPrefs.isQueuedDownloadAllowed();
 
                 // With a bound service, QUEUED downloads resume when downloads are allowed.
                 // PLAYING or STREAMING marks on every other track move to STOPPED. The current
                 // track of this list gets STREAMING, PLAYING or PAUSED.
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist
-                            .isSameList(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // current is consulted only together with playingThis, so the placeholder used
                     // for other lists never decides a state.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem()
@@ -2849,7 +2873,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.matches(current);
+                            boolean currentItem = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem inPlaylist = activity.audioCacheService
                                         .getItem(uri);
@@ -2875,7 +2899,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = inPlaylist.state;
                                 if (allowDownload
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

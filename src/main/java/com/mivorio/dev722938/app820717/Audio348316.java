@@ -168,7 +168,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean defaultsLoaded = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.NavigationHelper themeChecker = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
 
@@ -211,7 +211,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoadTask cacheObserver;
     private View trackInfoView;
     /**
      * -1 until onCreate looks it up.
@@ -305,7 +305,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     }
                     str = str + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -675,10 +675,10 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.sync();
                 // The content is compared with the activity's current playlist. When it matches,
                 // the current index is left alone and only the playback state is copied.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // A service that is on a different list keeps it, and nothing is handed
                         // over.
@@ -688,12 +688,12 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by URI. -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -704,7 +704,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -745,18 +745,18 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int i) {
         int mainPrimaryColor = i;
         if (i == -1) {
-            int i2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int i2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (i2 != 0) {
-                mainPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, i2));
+                mainPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, i2));
                 primaryColor = mainPrimaryColor;
             }
         } else {
             primaryColor = mainPrimaryColor;
         }
         accentColor = primaryColor;
-        int i3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int i3 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (i3 != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, i3), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, i3), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -927,11 +927,11 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         // Create the playlist expander parameters block using the Builder
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the key used when building the playlist in onCreate.
-        playlistExpander.key = "Audio348316/playlist_6";
+        playlistExpander.id = "Audio348316/playlist_6";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playlistMode = getCurrentShuffleMode();
         playlistExpander.repeatMode = getCurrentRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // Hand the playlist built from the expander parameters to the Playlist Manager (for the task expanding the playlist)
         Audio348316_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1093,7 +1093,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1136,7 +1136,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1148,7 +1148,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1175,7 +1175,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only replaced when none is set or it reads no_track, so an error
                 // message or newer broadcast text stays.
@@ -1321,8 +1321,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache files are named once per connection: one shared file and one for this
             // playlist.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio348316_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio348316_cache.dat");
         }
 
         @Override
@@ -1356,8 +1356,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] voidArr) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = NetworkPrefs.isKeepDownloadsEnabled();
-                boolean autoDownloadFiles = NetworkPrefs.isAutoDownloadEnabled();
+                boolean keepFiles = NetworkPrefs.isOfflinePlaybackAllowed();
+                boolean autoDownloadFiles = NetworkPrefs.isQueuedDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameAsServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list, AudioItem.empty() is used so that no row matches as the
@@ -1370,7 +1370,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentItem = audioItem.isSameTrack(current);
+                            boolean currentItem = audioItem.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.cached) {
@@ -1394,8 +1394,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // only when cacheable and not a live stream.
                                 if (autoDownloadFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAsServicePlaylist || !currentItem)) {
@@ -1786,7 +1786,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getNameId(this);
         }
         // z ends up true when the track info dialog was open or a lookup was pending before
         // recreation.
@@ -1842,12 +1842,12 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 // Create the playlist expander parameters block using the Builder
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Must match the key used in refreshPlaylist.
-                playlistExpander.key = "Audio348316/playlist_6";
+                playlistExpander.id = "Audio348316/playlist_6";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio348316_track_files, R.array.Audio348316_track_titles, R.array.Audio348316_track_descriptions, R.array.Audio348316_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.playlistMode = getCurrentShuffleMode();
                 tracksExpander.repeatMode = getCurrentRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 // Build the playlist from the expander parameters.
                 playlist = tracksExpander.build();
@@ -1870,7 +1870,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1957,7 +1957,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2017,13 +2017,13 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 // an active service, the playlist's current item. Failing both, a listening_to
                 // line with the app label.
                 String str = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2033,7 +2033,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     str = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    str = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2229,21 +2229,21 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        Callbacks.Callback shoutcastListener = new Callbacks.Callback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(trackItem, shoutcastInfo);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String text, int code) {
                                 // Stored so the next request for this URL skips the network
                                 // lookup.
                                 lastBadUrl = trackItem.uri;
                                 showTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Callbacks shoutcastTask = new Callbacks(shoutcastListener);
                         trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -2252,8 +2252,16 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        if (info != null) {
+                            onTrackInfo(info.title, info.album, info.artist, info.year);
+                        } else {
+                            onError();
+                        }
+                    }
+
                     public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         trackInfoLoader = null;
                         pendingTrackItem = null;
@@ -2277,7 +2285,6 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void onError() {
                         trackInfoLoader = null;
                         pendingTrackItem = null;
@@ -2411,7 +2418,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist index and the group id the action, as added in
-        // onCreateItemContextMenu. An id of -1 goes to the superclass.
+        // onCreateContextMenu. An id of -1 goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2464,7 +2471,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2485,7 +2492,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same.
@@ -2529,14 +2536,14 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2582,11 +2589,11 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2606,7 +2613,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2689,6 +2696,9 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio348316.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Each receiver is created and registered once per start through the local broadcast
         // manager, and unregistered in onStop.
@@ -2745,6 +2755,9 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2764,7 +2777,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2775,7 +2788,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateContextMenu(ContextMenu menu, int pos) {
         // The group ids here must match the cases in onContextItemSelected, and the item id
         // carries pos. Invalid positions get no entries.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -2843,7 +2856,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.canReachParent(this, "material");
     }
 
     @Override

@@ -58,8 +58,8 @@ public class Audio348335 extends MivorioActivity
 		PlaylistAdapter.ContextMenuCreator
 {
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentNavigation parentNavigation =
-			new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.NavigationHelper parentNavigation =
+			new MivorioActivity.NavigationHelper();
 
 	int themeIndex = -1;
 
@@ -159,9 +159,9 @@ public class Audio348335 extends MivorioActivity
 						// The service had nothing queued, so it takes this playlist, starting at
 						// queue position 0 with the queue inactive.
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.retryCount = 0;
 
-						audioService.setQueueActive(false);
+						audioService.setAutoResume(false);
 					}
 					else
 					{
@@ -173,8 +173,8 @@ public class Audio348335 extends MivorioActivity
 							// copy would let the two drift apart.
 							playlist = servicePlaylist;
 
-							audioService.queuePosition = 0;
-							audioService.setQueueActive(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 
 							PlaylistAdapter adapter =
 									(PlaylistAdapter) recyclerView.getAdapter();
@@ -340,11 +340,11 @@ public class Audio348335 extends MivorioActivity
 				null, getApplicationContext(), Audio348335_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.key = "Audio348335/playlist_7";
+		expander.id = "Audio348335/playlist_7";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playMode = getShuffleMode();
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandable = expander.build();
 		Audio348335_PlaylistManager.setCurrentPlaylist(expandable);
 		intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILES_RES_ID",
@@ -465,7 +465,7 @@ public class Audio348335 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.sync();
 				// When the service's playlist matches the local one, only the playback state is
 				// copied. Otherwise the new playlist is accepted only if it is the same playlist
 				// as the service's; a different one returns without touching the service.
@@ -476,11 +476,11 @@ public class Audio348335 extends MivorioActivity
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if its item is the item actually
 					// playing. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by URL. With no current item the index stays -1.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
@@ -489,7 +489,7 @@ public class Audio348335 extends MivorioActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						}
 						else
@@ -502,7 +502,7 @@ public class Audio348335 extends MivorioActivity
 					// position unchanged.
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
@@ -510,7 +510,7 @@ public class Audio348335 extends MivorioActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queuePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -538,7 +538,7 @@ public class Audio348335 extends MivorioActivity
 					if (playlist != null)
 					{
 						prefEditor.putString("playerState", playlist.playbackState.name());
-						prefEditor.putInt("currentTrack", playlist.currentIndex());
+						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
 				}
@@ -567,7 +567,7 @@ public class Audio348335 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -580,7 +580,7 @@ public class Audio348335 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -749,7 +749,7 @@ public class Audio348335 extends MivorioActivity
 					repeatImage.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					repeatImage.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -766,7 +766,7 @@ public class Audio348335 extends MivorioActivity
 		// Set the new mode and shuffle if needed.
 		if (playlist != null)
 		{
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -781,12 +781,12 @@ public class Audio348335 extends MivorioActivity
 
 		if (service != null)
 		{
-			service.mode = mode;
+			service.playlistMode = mode;
 			// The service's playlist is reshuffled only when it does not hold the same items as
 			// the local one.
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				if (playlist == null || !service.hasSameItems(playlist))
+				if (playlist == null || !service.hasSameOrder(playlist))
 				{
 					service.shuffle();
 				}
@@ -825,11 +825,11 @@ public class Audio348335 extends MivorioActivity
 			// No saved value.
 			if (playlist != null)
 			{
-				mode = playlist.mode;
+				mode = playlist.playlistMode;
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else
 			{
@@ -935,7 +935,7 @@ public class Audio348335 extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -949,11 +949,11 @@ public class Audio348335 extends MivorioActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queuePosition = 0;
+			audioService.retryCount = 0;
 
-			audioService.setQueueActive(false);
+			audioService.setAutoResume(false);
 
-			Intent startIntent = new Intent(audioService.playAction(), null,
+			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -983,10 +983,10 @@ public class Audio348335 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.isValidIndex(index) ?
-						playlist.get(index) : null;
+						playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1198,7 +1198,7 @@ public class Audio348335 extends MivorioActivity
 	{
 		// False when the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean force)
@@ -1322,10 +1322,10 @@ public class Audio348335 extends MivorioActivity
 		// keeps its previous value.
 		if (colorPrimary == -1)
 		{
-			int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				colorPrimary = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeResId));
+				colorPrimary = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
 				primaryColor = colorPrimary;
 			}
 		}
@@ -1337,10 +1337,10 @@ public class Audio348335 extends MivorioActivity
 		// The accent falls back to the primary color when no toolbar theme is set.
 		accentColor = primaryColor;
 
-		int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId),
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeResId),
 					primaryColor);
 		}
 
@@ -1488,12 +1488,12 @@ public class Audio348335 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
-					Intent startIntent = new Intent(audioService.playAction(), null,
+					audioService.retryCount = 0;
+					Intent startIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 
 					// Without a playlist, index 0 is sent.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
 					startIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", index);
 					startIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
@@ -1507,7 +1507,7 @@ public class Audio348335 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1516,7 +1516,7 @@ public class Audio348335 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1528,7 +1528,7 @@ public class Audio348335 extends MivorioActivity
 				// cursor and redraw the list; nothing plays.
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					return;
 				}
@@ -1553,14 +1553,14 @@ public class Audio348335 extends MivorioActivity
 				Intent intent;
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 					return;
 				}
 
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1597,11 +1597,11 @@ public class Audio348335 extends MivorioActivity
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1655,7 +1655,7 @@ public class Audio348335 extends MivorioActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(id);
+				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null)
 				{
 					// Bring up the track info dialog.
@@ -1717,7 +1717,7 @@ public class Audio348335 extends MivorioActivity
 					Intent iniIntent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							String listeningTo = getAudioText(audioItem);
@@ -1725,7 +1725,7 @@ public class Audio348335 extends MivorioActivity
 							{
 								listeningTo = getString(R.string.listening_to,
 
-										AppInfo.getAppName(this, themeIndex));
+										AppInfo.getName(this, themeIndex));
 							}
 							iniIntent = new Intent(android.content.Intent.ACTION_SEND);
 							iniIntent.setType("text/plain");
@@ -1757,14 +1757,14 @@ public class Audio348335 extends MivorioActivity
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						if (audioItem.canCache() && !audioItem.type.isLive())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
@@ -1772,7 +1772,7 @@ public class Audio348335 extends MivorioActivity
 										"com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								iniIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								iniIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", false);
 								startService(iniIntent);
 							}
@@ -1783,12 +1783,12 @@ public class Audio348335 extends MivorioActivity
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(id);
-					if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive())
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// This code is drawn before the one used for the load intent, so the play
 						// and load PendingIntents never share a code.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev722938.app820717.audio.action.PLAY",
@@ -1804,7 +1804,7 @@ public class Audio348335 extends MivorioActivity
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio348335_PlaylistManager.getPrefix());
+								Audio348335_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TITLE", title);
@@ -1812,11 +1812,11 @@ public class Audio348335 extends MivorioActivity
 
 						Intent loadIntent = Audio348335_PlaylistManager.createLoadIntent(this,
 								"Audio348335_playlist.json");
-						// Each PendingIntent gets a fresh request code from RequestCodeGenerator.
+						// Each PendingIntent gets a fresh request code from RequestCodes.
 						// With flags 0 and a repeated code, an existing matching PendingIntent
 						// would be reused instead of carrying these extras.
 						playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
 								playIntent, 0);
 						if (autoplayIntent != null)
@@ -1826,7 +1826,7 @@ public class Audio348335 extends MivorioActivity
 							// the PendingIntent attached.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -1834,7 +1834,7 @@ public class Audio348335 extends MivorioActivity
 										"com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY_INTENT",
 										autoplayIntent);
@@ -1857,12 +1857,12 @@ public class Audio348335 extends MivorioActivity
 				{
 					// Stop and pause apply only while the service plays this playlist and the
 					// index is usable.
-					if (isPlayingThisPlaylist() && playlist.canUse(id))
+					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id))
 					{
-						audioService.queuePosition = 0;
-						audioService.setQueueActive(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
-						Intent stopIntent = new Intent(audioService.stopAction(), null,
+						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1871,12 +1871,12 @@ public class Audio348335 extends MivorioActivity
 			case CONTEXT_MENU_PAUSE_PLAYBACK:
 				if (audioService != null && playlist != null)
 				{
-					if (isPlayingThisPlaylist() && playlist.canUse(id))
+					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id))
 					{
-						audioService.queuePosition = 0;
-						audioService.setQueueActive(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1885,12 +1885,12 @@ public class Audio348335 extends MivorioActivity
 			case CONTEXT_MENU_DELETE_KEEPER:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -1898,7 +1898,7 @@ public class Audio348335 extends MivorioActivity
 									"com.mivorio.dev722938.app820717.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							iniIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(iniIntent);
 						}
 					}
@@ -1910,23 +1910,23 @@ public class Audio348335 extends MivorioActivity
 					boolean updated = false;
 					// When the deleted item may be playing, playback seeks to 0 before its cached
 					// size is zeroed.
-					if (isPlayingThisPlaylist() && playlist.canUse(id))
+					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id))
 					{
-						audioService.queuePosition = 0;
-						audioService.setQueueActive(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.urlAt(id), 0);
+							audioCacheService.setItemSize(playlist.getUri(id), 0);
 						}
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemSize(playlist.urlAt(id), 0);
+						audioCacheService.setItemSize(playlist.getUri(id), 0);
 						updated = true;
 					}
 
@@ -1943,10 +1943,10 @@ public class Audio348335 extends MivorioActivity
 			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2151,7 +2151,7 @@ public class Audio348335 extends MivorioActivity
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getNameId(this);
 		}
 
 		// Whether track info was being shown or fetched before the restart.
@@ -2238,16 +2238,16 @@ public class Audio348335 extends MivorioActivity
 				// A playlist that cannot be expanded is built from the resource arrays.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.key = "Audio348335/playlist_7";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = "Audio348335/playlist_7";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio348335_track_files,
 						R.array.Audio348335_track_titles,
 						R.array.Audio348335_track_descriptions,
 						R.array.Audio348335_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.playMode = getShuffleMode();
+				resourceExpander.playlistMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2256,7 +2256,7 @@ public class Audio348335 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, ad);
+		AdManager.loadContentAd(this, ad);
 
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2277,7 +2277,7 @@ public class Audio348335 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavigation.isReachable(this, "material");
+		return parentNavigation.canReachParent(this, "material");
 	}
 
 	@Override
@@ -2379,7 +2379,7 @@ public class Audio348335 extends MivorioActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2414,27 +2414,27 @@ public class Audio348335 extends MivorioActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.hasUrl())
+						if (audioItem.isRemote())
 						{
 							if (shareText.length() > 0)
 							{
 								shareText += " ";
 							}
 
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = getAudioText(playlist.currentItem());
+					shareText = getAudioText(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
 
-							AppInfo.getAppName(this, themeIndex));
+							AppInfo.getName(this, themeIndex));
 				}
 				Intent iniIntent = new Intent(android.content.Intent.ACTION_SEND);
 				iniIntent.setType("text/plain");
@@ -2576,6 +2576,10 @@ public class Audio348335 extends MivorioActivity
 			}
 		}
 
+		// The cache service is bound on every start and unbound on every stop.
+		bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+				null, Audio348335.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered once per start; onStop unregisters and nulls them.
 		if (audioServiceReceiver == null)
 		{
@@ -2657,6 +2661,10 @@ public class Audio348335 extends MivorioActivity
 			serviceBinding = false;
 		}
 
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2722,7 +2730,7 @@ public class Audio348335 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status =
 					Audio348335_PlaylistManager.readStatus(this);
@@ -2744,7 +2752,7 @@ public class Audio348335 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, ad);
+		AdManager.loadContentAd(this, ad);
 	}
 
 	/**
@@ -2802,22 +2810,22 @@ public class Audio348335 extends MivorioActivity
 
 				text = title;
 
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -3065,10 +3073,9 @@ public class Audio348335 extends MivorioActivity
 			if (trackInfoItem != null)
 			{
 				AudioItem audioItem = trackInfoItem;
-				PlaylistPlayer.PlaylistTrackInfoListener listener;
-				if (audioItem.type.isLive())
+				if (audioItem.type.isLiveStream())
 				{
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					// A URL equal to lastBadHtml, or a null URL, skips the network fetch and shows
 					// the dialog with empty stream info.
 					if (!isNewBadHtml(url))
@@ -3079,9 +3086,20 @@ public class Audio348335 extends MivorioActivity
 
 					trackInfoItem = audioItem;
 
-					listener = new PlaylistPlayer.PlaylistTrackInfoListener()
+					Callbacks.Callback listener = new Callbacks.Callback()
 					{
 						@Override
+						public void onResult(ShoutcastInfo shoutcastInfo)
+						{
+							onTrackInfo(audioItem, shoutcastInfo);
+						}
+
+						@Override
+						public void onError(String text, int code)
+						{
+							onTrackInfo(audioItem, ShoutcastInfo.empty());
+						}
+
 						public void onTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
 						{
 							showTrackInfo(item, shoutcastInfo);
@@ -3097,9 +3115,14 @@ public class Audio348335 extends MivorioActivity
 				else
 				{
 					trackInfoItem = audioItem;
-					listener = new PlaylistPlayer.PlaylistTrackInfoListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
+						public void onTrackInfo(TrackInfo info)
+						{
+							onTrackInfo(audioItem, ShoutcastInfo.empty());
+						}
+
 						public void onTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
 						{
 							showTrackInfo(item, shoutcastInfo);
@@ -3112,7 +3135,7 @@ public class Audio348335 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try
 						{
-							String filepath = audioItem.url;
+							String filepath = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
 							String folder = playlist.folder;
@@ -3145,7 +3168,7 @@ public class Audio348335 extends MivorioActivity
 					{
 						FileInfoLoader fileTask = new FileInfoLoader(listener);
 						trackInfoTask = fileTask;
-						fileTask.execute(audioItem.url);
+						fileTask.execute(audioItem.uri);
 					}
 				}
 			}
@@ -3192,13 +3215,13 @@ public class Audio348335 extends MivorioActivity
 					{
 						String newline = System.getProperty("line.separator");
 
-						if (shoutcastInfo.getDescription().length() > 0)
+						if (shoutcastInfo.getSongTitle().length() > 0)
 						{
 							// With a stream description the title becomes the track title, a blank
 							// line, then the description. The other metadata fields are reset so
 							// values from a previous track are not shown.
 							trackInfoTitle = item.title +
-									newline + newline + shoutcastInfo.getDescription();
+									newline + newline + shoutcastInfo.getSongTitle();
 						}
 						else
 						{
@@ -3206,7 +3229,7 @@ public class Audio348335 extends MivorioActivity
 						}
 
 						shoutcast =
-								getString(shoutcastInfo.online != 0 ?
+								getString(shoutcastInfo.status != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
 										newline +
@@ -3235,7 +3258,7 @@ public class Audio348335 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3484,7 +3507,7 @@ public class Audio348335 extends MivorioActivity
 				{
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncPlayingWithService(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -3496,7 +3519,7 @@ public class Audio348335 extends MivorioActivity
 					if (currentServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -3534,7 +3557,7 @@ public class Audio348335 extends MivorioActivity
 				{
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncPlayingWithService(playlist);
 					refreshList();
 
@@ -3544,7 +3567,7 @@ public class Audio348335 extends MivorioActivity
 					if (currentServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3601,8 +3624,8 @@ public class Audio348335 extends MivorioActivity
 				return false;
 			}
 
-			boolean mobileAllowed = NetworkPrefs.isMobileAllowed();
-			boolean queueEnabled = NetworkPrefs.isQueueEnabled();
+			boolean mobileAllowed = NetworkPrefs.isOfflinePlaybackAllowed();
+			boolean queueEnabled = NetworkPrefs.isQueuedDownloadAllowed();
 
 			if (activity.audioService != null)
 			{
@@ -3613,15 +3636,15 @@ public class Audio348335 extends MivorioActivity
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem audioItem = activity.playlist.get(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null)
 					{
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						boolean isCurrent = audioItem.isSameAs(current);
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cItem = activity.audioCacheService.getItem(url);
-							if (cItem.keep)
+							if (cItem.cached)
 							{
 								// A kept item loses its keep flag when its cached file is gone,
 								// and also whenever mobile data is not allowed, because fileExists
@@ -3658,9 +3681,9 @@ public class Audio348335 extends MivorioActivity
 							CacheItem.CacheState state = cItem.state;
 							if (queueEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (audioItem.canCache() && !audioItem.type.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(audioItem.url);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING ||
@@ -3700,14 +3723,14 @@ public class Audio348335 extends MivorioActivity
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i)
 				{
-					AudioItem audioItem = activity.playlist.get(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null)
 					{
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cItem = activity.audioCacheService.getItem(url);
-							if (cItem.keep)
+							if (cItem.cached)
 							{
 								boolean fileExists = mobileAllowed &&
 										activity.isCachedFileAvailable(cItem.fileName);

@@ -33,7 +33,7 @@ public class MainActivityTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             System.out.println("  " + adapter.getItem(i));
         }
-        assertEquals(Arrays.asList("Audio 345608", "Audio 346109", "Audio 348016", "Audio 348019", "Audio 348020", "Audio 348306", "Audio 348364", "Audio 348391", "Audio 348447", "Audio 348640", "Audio 348658", "Audio 348676", "Audio 348747", "Audio 348793", "Audio 349929", "Audio 354063", "Audio 354080", "Audio 354098"),
+        assertEquals(Arrays.asList("Audio 345608", "Audio 346109", "Audio 348016", "Audio 348019", "Audio 348020", "Audio 348306", "Audio 348316", "Audio 348335", "Audio 348364", "Audio 348391", "Audio 348447", "Audio 348640", "Audio 348658", "Audio 348676", "Audio 348747", "Audio 348793", "Audio 349929", "Audio 354063", "Audio 354080", "Audio 354098"),
                 launcher.screenTitles);
         assertEquals(launcher.screenTitles.size(), adapter.getCount());
     }

@@ -69,7 +69,7 @@ import java.io.IOException;
 /**
  * The activity is its own click listener for the transport buttons and is passed to
  * PlaylistAdapter as both the row-click listener and the context-menu creator, so row taps arrive
- * in onTrackSelected and long presses in onCreateTrackContextMenu.
+ * in onItemClick and long presses in onCreateContextMenu.
  */
 public class Audio348599 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
@@ -181,17 +181,17 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRingtoneType;
     /**
-     * Path of the last live stream whose info fetch failed, set by TrackInfoCallback.failed; a
+     * Path of the last live stream whose info fetch failed, set by TrackInfoCallback.onError; a
      * later info request for that same path shows empty stream info at once instead of fetching
      * again. It is volatile so a write from another thread is seen by the UI thread.
      */
     volatile String lastBadHtml;
     /**
-     * -1 until onCreate resolves it through AppPrefs.getNameId; the share actions use it to get
+     * -1 until onCreate resolves it through AppInfo.getNameId; the share actions use it to get
      * the app name for their fallback text.
      */
     int appNameResId;
-    private CacheHelper cacheHelper;
+    private PlaylistLoadTask cacheHelper;
     /**
      * These views are looked up lazily by their setters and kept; onStop sets seekBar and
      * trackTitleView back to null so they are found again after a restart and so the progress loop
@@ -240,9 +240,9 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = readSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -281,7 +281,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // Passes the "material" theme name to the shared NavigationHelper, which decides whether
         // the parent screen can be reached.
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.canReachParent(this, "material");
     }
 
     /**
@@ -391,11 +391,11 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         // -1 is the marker for "derive from the theme", used by onCreate and by
         // onToolbarSwatchReady when no swatch text colour exists.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             // resolveAttr returns 0 when the toolbar_theme attribute is not set, and that case
             // skips the theme lookup.
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
                 accentColor = textColor;
             }
         } else {
@@ -407,9 +407,9 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         iconColor = accentColor;
         // The attribute is resolved again here because the first lookup only happens when
         // textColor was -1.
-        int initTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int initTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (initTheme != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, initTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, initTheme), accentColor);
         }
         icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -520,7 +520,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -541,9 +541,9 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         // Turning shuffle on reorders the activity's playlist immediately; turning it off only
-        // changes playMode.
+        // changes playlistMode.
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -555,12 +555,12 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         // The service may hold a different playlist from this activity's; its mode is changed
         // anyway, so the toggle affects whatever the service is playing.
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's playlist is shuffled only when this activity has no playlist or
-                // hasSameTracks reports a difference, so a playlist holding the same tracks as the
+                // hasSameOrder reports a difference, so a playlist holding the same tracks as the
                 // one just shuffled is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -668,7 +668,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 // A paused track of this playlist makes the current-time label blink as soon as
                 // the screen shows it.
                 if (audioService != null && isPlayingPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
                 // Playlist reconciliation and autoplay only run when both a playlist and a service
@@ -683,10 +683,10 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                         // playlist keeps it and this screen stays in its inactive state.
                         if (playlist.isSameAs(svcPlaylist)) {
                             playlist = svcPlaylist;
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             // isCacheEnabled always returns false, so autoplay is switched off on
                             // the service here.
-                            audioService.setAutoPlay(isCacheEnabled());
+                            audioService.setAutoResume(isCacheEnabled());
                             isCacheEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -698,8 +698,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                         // without this the service would have nothing to play when the user
                         // presses a control.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(isCacheEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(isCacheEnabled());
                     }
                     isCacheEnabled();
                     // A track index from the launching intent takes priority; it is cleared after
@@ -733,8 +733,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 // Both cache file names are set before anything else uses the cache service
                 // through this connection.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setLocalCacheFile("Audio348599_cache.dat");
+                audioCacheService.switchToFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio348599_cache.dat");
                 isCacheEnabled();
             }
 
@@ -748,7 +748,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         // Each tick sets the current-time label to timeVisible and then flips the flag, so
         // successive ticks alternate VISIBLE and INVISIBLE; nothing happens until the label has
         // been looked up.
-        timeBlinker = new BlinkHelper(new Runnable() {
+        timeBlinker = new BlinkHandler(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -766,7 +766,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (seekBar != null) {
                         // A position of -1 means no position is known; the label then shows 0:00.
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         seekBar.setProgress(pos);
                         if (pos != -1) {
                             setCurrentTimeText(TimeFormatter.format(pos));
@@ -803,7 +803,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always false, so every setAutoPlay(isCacheEnabled()) call turns autoplay off.
+     * Always false, so every setAutoResume(isCacheEnabled()) call turns autoplay off.
      */
     private static boolean isCacheEnabled() {
         return false;
@@ -845,7 +845,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio348599/playlist_11";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = getEffectiveShuffleMode();
+        expander.playlistMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The built playlist is handed over through the manager's static slot, and the service is
@@ -890,7 +890,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         }
         // Scroll is restored after the data is set so the saved row index exists in the list.
         restoreListPosition();
-        // Autoplay only starts when the service is preparing, or paused on a different playlist.
+        // Autoplay only starts when the service is stopped, or paused on a different playlist.
         // Example: the service is paused on this same playlist, so isSame is true and a paused
         // session is not restarted; the request is still cleared.
         if (playlist != null && audioService != null) {
@@ -900,7 +900,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // isSame is computed before playTrackAt, because playTrackAt hands this playlist
                 // to the service.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -910,7 +910,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -936,7 +936,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 if (itemToSet != null) {
                     // Live streams are refused for every sound type, and the message names the
                     // type through getSoundTypeName.
-                    if (itemToSet.source.isLive()) {
+                    if (itemToSet.type.isLiveStream()) {
                         String resource = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, resource, Toast.LENGTH_LONG).show();
                         return;
@@ -948,7 +948,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     // which onStart registers.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_ITEM", itemToSet);
-                    intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -997,10 +997,10 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
             // With no title the path is used alone; a null item or an item with neither title nor
             // path leaves the text empty before formatting.
             if (title == null || title.length() <= 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null) {
                     if (path.length() > 0) {
-                        text = item.path;
+                        text = item.uri;
                     }
                 }
             } else {
@@ -1043,11 +1043,11 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 }
                 // For items with a location the path is added after a space, for example "Song (A)
                 // " followed by the path.
-                if (item.hasLocation()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 text = title;
             }
@@ -1140,7 +1140,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The app name id is resolved once and kept for the share fallback text.
         if (appNameResId == -1) {
-            appNameResId = AppPrefs.getNameId(this);
+            appNameResId = AppInfo.getNameId(this);
         }
         // true while track info was shown or being fetched before the restart
         boolean trackInfoPending;
@@ -1200,13 +1200,13 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio348599/playlist_11";
-                Playlist.PlaylistExpander expander = builder.setResources(this,
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio348599_track_files,
                         R.array.Audio348599_track_titles,
                         R.array.Audio348599_track_descriptions,
                         R.array.Audio348599_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playMode = getEffectiveShuffleMode();
+                expander.playlistMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -1283,6 +1283,9 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio348599.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The audio receiver listens for state, now-playing text, position, track and error
         // broadcasts, but only acts on them while this screen's playlist is on the service.
         if (audioServiceReceiver == null) {
@@ -1345,6 +1348,9 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1384,7 +1390,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1392,7 +1398,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
     // Without a menu item yet, the progress is shown once the options menu is created.
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1414,7 +1420,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
 
-    private BlinkHelper timeBlinker;
+    private BlinkHandler timeBlinker;
     private Runnable progressRunnable;
     private final Handler handler;
     /**
@@ -1485,8 +1491,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
             // The service always receives this playlist before the play intent, so the index
             // refers to this playlist's tracks.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", index);
@@ -1565,16 +1571,16 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Without a current track the bar is enabled but left at 0, while the seek
                 // listener and the buttons below are still set.
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title only replaces the shown text when no title view is cached,
                     // nothing was shown yet, or no_track is shown; a title set by a now-playing
                     // broadcast is kept otherwise.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String posText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1653,7 +1659,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      * for a row no longer in the adapter, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Returning early also skips playTrackAt, so the playlist's current index is not set to a
         // negative value.
         if (position < 0) {
@@ -1670,7 +1676,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      * there is no playlist or the position is invalid.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1815,7 +1821,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set by onCreateTrackContextMenu.
+        // The item id is the playlist position set by onCreateContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             AudioItem audioItem;
@@ -1866,7 +1872,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                                 // an empty string.
                                 if (nowPlayingText.length() == 0) {
                                     int resId = R.string.listening_to;
-                                    String appName = AppPrefs.getName(this, appNameResId);
+                                    String appName = AppInfo.getName(this, appNameResId);
                                     nowPlayingText = getString(resId, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1901,7 +1907,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes.next;
                             // PendingIntents with the same component and request code would
                             // otherwise match each other and share one set of extras.
@@ -1913,7 +1919,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio348599_PlaylistManager.getActionPrefix());
@@ -1931,11 +1937,11 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                                 // request is sent as a DOWNLOAD intent with autoplay on and the
                                 // play PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.path, false, true, playPending);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY_INTENT", playPending);
                                     startService(downloadIntent);
@@ -1953,13 +1959,13 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.path);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1971,7 +1977,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1982,14 +1988,14 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
-                // Pause and stop only act when the service plays this playlist and canPlayIndex
+                // Pause and stop only act when the service plays this playlist and isCurrentIndex
                 // accepts the row, so a row of another screen's session cannot pause it.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPausing = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position);
+                        boolean isPausing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPausing) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -1998,10 +2004,10 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isStopping = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position);
+                        boolean isStopping = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isStopping) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -2014,17 +2020,17 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changeDetected = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             // Seeking goes straight to the bound service; no intent is needed.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getPathAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changeDetected = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getPathAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changeDetected = true;
                         }
                         if (changeDetected) {
@@ -2042,11 +2048,11 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2155,7 +2161,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist the index is 0, and the service then receives a null
@@ -2183,11 +2189,11 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 // Another playlist on the service, or none: the local cursor moves and the list is
                 // redrawn without playing anything.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2201,7 +2207,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2289,8 +2295,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service title is used unless it is empty or the no_track text, then the path
                 // of a located item is added after a space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String no_track = getString(R.string.no_track);
                         // no_track is a placeholder, not a real title, so it is never shared.
@@ -2302,11 +2308,11 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         // The path is appended even when no title text was produced, in which case
                         // it stands alone.
-                        if (item.hasLocation()) {
+                        if (item.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText = nowPlayingText + item.path;
+                            nowPlayingText = nowPlayingText + item.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2320,7 +2326,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 // name.
                 if (nowPlayingText.length() == 0) {
                     int resId = R.string.listening_to;
-                    String appName = AppPrefs.getName(this, appNameResId);
+                    String appName = AppInfo.getName(this, appNameResId);
                     nowPlayingText = getString(resId, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2622,15 +2628,15 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried for stream info, unless the same path failed last
                     // time; then empty info is shown at once.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // pendingTrackItem is set again so onSaveInstanceState can store it while
                         // the task runs.
-                        if (isDifferentFromLastBad(item.path)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoCallback callback = new TrackInfoCallback(item);
                             Callbacks shoutcastTask = new Callbacks(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.path});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             // Known failing stream: the dialog opens with the item's own title and
                             // description and no stream section.
@@ -2645,8 +2651,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item.path;
-                                String folder = playlist.audioFolder;
+                                String path = item.uri;
+                                String folder = playlist.folder;
                                 // Example: folder "audio" and path "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder leaves "a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2664,7 +2670,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                             // from the title, album, artist and year found.
                             FileInfoLoader fileTask = new FileInfoLoader(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.path});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2696,10 +2702,10 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPl = audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service's playlist is already this very playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!svcPl.isIdenticalTo((Object) playlist)) {
+                if (!svcPl.matches((Object) playlist)) {
                     // A different playlist on the service is left alone: the method returns
                     // without handing over the new playlist.
                     if (!svcPl.isSameAs(newPlaylist)) {
@@ -2712,13 +2718,13 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     int newIndex = svcPl.getCurrentIndex();
                     // Example: the service's index 4 now holds another track; its current item is
                     // found at 6 in the new playlist, so 6 becomes current.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(svcPl.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(svcPl.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            newIndex = newPlaylist.indexOfItem(item);
+                            newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfPath(item.path);
+                                newIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2732,12 +2738,12 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's state, so the list shows the same playback
                 // status.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service had no playlist or the same one, so the service then
             // plays from the new object.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2893,11 +2899,11 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String propertyLine = System.getProperty("line.separator");
             // An empty now-playing string leaves the plain item title.
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + propertyLine + propertyLine + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + propertyLine + propertyLine + info.getSongTitle() : item.title;
             // Lines are joined with the system line separator, one value per line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(propertyLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(propertyLine)
@@ -2938,7 +2944,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.path);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2985,7 +2991,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     // Example: the file says SEQUENTIAL, the saved preference says SHUFFLE, so the
                     // loaded playlist plays shuffled.
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.playlistMode = playMode;
                     // Syncing before the view refresh makes the list show the service's current
                     // track.
                     syncWithServicePlaylist(playlist);
@@ -2997,13 +3003,13 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     // when it exists.
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     shouldUpdateProgress();
                     refreshPlayerUi();
                     isSeekLoggingEnabled();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheEnabled();
@@ -3031,14 +3037,14 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 if (currPlaylist != null) {
                     playlist = currPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.playlistMode = playMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     // As above, audioService is not null whenever isPlaylistPlaying is still true.
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheEnabled();
                 }
@@ -3099,7 +3105,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     // blinking and zeroes the position.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -3162,7 +3168,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                 shouldUpdateNowPlaying();
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev722938.app820717.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3188,7 +3194,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      * Receives the result of a live-stream info fetch for one item; both outcomes open the info
      * dialog through showTrackInfo.
      */
-    private class TrackInfoCallback implements ShoutcastInfoCallback {
+    private class TrackInfoCallback implements Callbacks.Callback {
 
         private final AudioItem item;
 
@@ -3197,7 +3203,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void succeeded(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             showTrackInfo(item, info);
         }
 
@@ -3206,8 +3212,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
          * fetch, and the dialog opens with empty stream info.
          */
         @Override
-        public void failed(Exception e) {
-            lastBadHtml = item.path;
+        public void onError(String text, int code) {
+            lastBadHtml = item.uri;
             showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
@@ -3216,7 +3222,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
      * Receives file or asset metadata for one item. Success fills the dialog with the found tags
      * and failure falls back to the item's own fields; both clear the task state first.
      */
-    private class MetadataCallback implements TrackMetadataCallback {
+    private class MetadataCallback implements TrackInfoListener {
 
         private final AudioItem item;
 
@@ -3225,6 +3231,14 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info != null) {
+                onMetadataLoaded(info.title, info.album, info.artist, info.year);
+            } else {
+                onMetadataFailed();
+            }
+        }
+
         public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
             trackInfoTask = null;
             pendingTrackItem = null;
@@ -3253,7 +3267,6 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         /**
          * The fallback is posted to the handler so the dialog work runs on the handler's thread.
          */
-        @Override
         public void onMetadataFailed() {
             trackInfoTask = null;
             pendingTrackItem = null;
@@ -3312,8 +3325,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && audioCacheService != null) {
                 // keepCached decides whether downloaded files stay pinned; autoDownload lets
                 // queued items start downloading.
-                boolean keepCached = NetworkPrefs.canKeepCached();
-                boolean autoDownload = NetworkPrefs.isAutoDownloadEnabled();
+                boolean keepCached = NetworkPrefs.isOfflinePlaybackAllowed();
+                boolean autoDownload = NetworkPrefs.isQueuedDownloadAllowed();
                 if (audioService != null) {
                     boolean servicePlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so no track
@@ -3327,20 +3340,20 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String path = trackItem.path;
-                            boolean trackItemMarkedForPlay = trackItem.isSameTrack(serviceTrack);
+                            String path = trackItem.uri;
+                            boolean trackItemMarkedForPlay = trackItem.isSameAs(serviceTrack);
                             if (audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 // Example: a pinned entry whose file was deleted fails
                                 // isCachedFileAvailable, so it is unpinned and changed becomes
                                 // true.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemFlag(path, true);
                                     } else {
                                         audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -3350,8 +3363,8 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Only downloadable, non-live items are queued for download.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-                                        audioCacheService.downloadFile(trackItem.path);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistMatch || !trackItemMarkedForPlay)) {
@@ -3392,13 +3405,13 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String path = trackItem.path;
+                            String path = trackItem.uri;
                             if (audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 // A pinned entry with a kept, existing file is left as is and does
                                 // not count as a change.
-                                if (cacheItem.pinned) {
-                                    if (keepCached && isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemFlag(path, false);
@@ -3406,7 +3419,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemFlag(path, true);
                                     } else {
                                         audioCacheService.setItemState(path, CacheItem.CacheState.NONE);

@@ -136,7 +136,7 @@ public class Audio354062
             // start it.
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -147,12 +147,12 @@ public class Audio354062
                         || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     // Switch to the playlist used by the service
                     playlist = currentPlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     // Update the view to use the new playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -356,7 +356,7 @@ public class Audio354062
 
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Explain to the user why you need to write to the storage.
@@ -535,7 +535,7 @@ public class Audio354062
                 // Shuffle the service's playlist too, unless it is
                 // already shuffled like this one.
                 boolean shuffleThis = playlist == null
-                        || !serviceList.isShuffledWith(playlist);
+                        || !serviceList.hasSameOrder(playlist);
                 // The service list is not reshuffled when it already shares this list's order, so
                 // both keep the same sequence.
                 if (shuffleThis) {
@@ -623,7 +623,7 @@ public class Audio354062
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R
                             .drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttribute(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTextColor,
                             PorterDuff.Mode.SRC_IN);
@@ -644,13 +644,13 @@ public class Audio354062
                                               listener,
                                       DialogInterface.OnCancelListener
                                               cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -685,7 +685,7 @@ public class Audio354062
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable
+        return navigationHelper.canReachParent
                 (this, "material");
     }
 
@@ -714,7 +714,7 @@ public class Audio354062
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -797,19 +797,19 @@ public class Audio354062
                 // The carry-over of the index runs only when the service list no longer equals
                 // this activity's list; when the two are equal, the state is copied and the list
                 // is handed over directly.
-                if (!serviceList.equalsPlaylist(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -823,7 +823,7 @@ public class Audio354062
                 }
                 // The state is copied even when the index carry-over was skipped, so the new list
                 // always reports the service's playing, paused or stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -837,12 +837,12 @@ public class Audio354062
      */
     private void applyThemeColors(int alternateColor) {
         // -1 means the text color comes from the toolbar theme.
-        int theme = ThemeUtils.getResourceAttribute(this, R.attr
+        int theme = ThemeUtils.resolveThemeResId(this, R.attr
                 .toolbar_theme);
         if (alternateColor == -1) {
             if (theme != 0) {
-                int defaultColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getThemedContext(this, theme));
+                int defaultColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createTheme(this, theme));
                 primaryTextColor = defaultColor;
             }
         } else {
@@ -850,8 +850,8 @@ public class Audio354062
         }
         indicatorColor = primaryTextColor;
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, theme), primaryTextColor);
+            indicatorColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.createTheme(this, theme), primaryTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -912,7 +912,7 @@ public class Audio354062
                     selItem = playlist.getItem(position);
                 }
                 if (selItem != null) {
-                    if (selItem.trackType.isLive()) {
+                    if (selItem.type.isLiveStream()) {
                         String soundTypeLabel = getTypeLabel(soundType);
                         String invalidText = getString(R
                                 .string.unable_to_set_live_stream, soundTypeLabel);
@@ -993,7 +993,7 @@ public class Audio354062
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService
                         .getPlayAction(), null,
                         this, audioService
@@ -1083,12 +1083,12 @@ public class Audio354062
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // Matches the root folder used when onCreate builds the list directly.
-        expander.rootFolder = "Audio354062/playlist_18";
+        expander.id = "Audio354062/playlist_18";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio354062_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio354062_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio354062_track_files);
         expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.TITLES_RES_ID",
@@ -1188,7 +1188,7 @@ public class Audio354062
             if (playlist != null) {
                 shuffle = playlist.playlistMode;
             } else if (audioService != null) {
-                shuffle = audioService.getShuffleMode();
+                shuffle = audioService.getPlaylistMode();
             } else {
                 shuffle = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1254,7 +1254,7 @@ public class Audio354062
                     // The list's state and current index are saved along with the scroll row.
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1309,7 +1309,7 @@ public class Audio354062
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1318,7 +1318,7 @@ public class Audio354062
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears a deferred start, so a menu built later shows no spinner for a job that has
         // already finished.
@@ -1336,7 +1336,7 @@ public class Audio354062
             if (audioService != null
                     && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is replaced only when none is shown or it reads no_track, so an
@@ -1425,7 +1425,7 @@ public class Audio354062
                 null, this, Audio354062_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME",
                 "Audio354062_playlist.json");
-        Audio354062_PlaylistManager.setPlaylist(playlist);
+        Audio354062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1456,7 +1456,7 @@ public class Audio354062
      * differs from every *_ITEM value and from 14 and 15.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1602,7 +1602,7 @@ public class Audio354062
                     startService(newIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1624,7 +1624,7 @@ public class Audio354062
                     startService(newIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1682,7 +1682,7 @@ public class Audio354062
 
     /**
      * The item id is the playlist row and the group id is the action, as set in
-     * onCreateItemContextMenu. An id of -1 and any unknown group are passed to the superclass.
+     * onCreateContextMenu. An id of -1 and any unknown group are passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1749,7 +1749,7 @@ public class Audio354062
                                 shareText = describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
                                     String appTitle =
-                                            AppInfo.getAppName(this,
+                                            AppInfo.getName(this,
                                                     appIndex);
                                     shareText =
                                             getString(R.string.listening_to,
@@ -1785,7 +1785,7 @@ public class Audio354062
                     if (cacheService != null && playlist != null) {
                         AudioItem addItem = playlist.getItem(position);
                         if (addItem != null) {
-                            cacheService.addItem(addItem.uri);
+                            cacheService.cancelDownload(addItem.uri);
                         }
                     }
                     break;
@@ -1794,7 +1794,7 @@ public class Audio354062
                         AudioItem queueItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are never queued.
                         if (queueItem != null && queueItem.isDownloadable()
-                                && !queueItem.trackType.isLive()) {
+                                && !queueItem.type.isLiveStream()) {
                             Intent intent = null;
                             // When the cache service is bound it takes the request directly;
                             // otherwise the request is sent as an intent, which also starts the
@@ -1805,7 +1805,7 @@ public class Audio354062
                                 intent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI", queueItem.uri);
                                 intent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.queueDownload(queueItem.uri);
+                                cacheService.downloadFile(queueItem.uri);
                             }
                             if (intent != null) {
                                 startService(intent);
@@ -1835,7 +1835,7 @@ public class Audio354062
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(position);
                         if (playItem != null && playItem.isDownloadable()) {
-                            boolean isLive = playItem.trackType.isLive();
+                            boolean isLive = playItem.type.isLiveStream();
                             if (!isLive) {
                                 // Get a random request ID for the pending intent
                                 int requestId = RequestCodes.next();
@@ -1860,7 +1860,7 @@ public class Audio354062
                                 // Add an extra to specify the playlist load intent
                                 // to use to load the playlist.
                                 Intent loadIntent =
-                                        Audio354062_PlaylistManager.getLoadIntent(
+                                        Audio354062_PlaylistManager.buildLoadIntent(
                                                 this,
                                                 "Audio354062_playlist.json");
                                 // This is handed over with the play request so the service can
@@ -1885,7 +1885,7 @@ public class Audio354062
                                     // Once it's downloaded, the pending intent
                                     // starts playing it.
                                     if (cacheService != null) {
-                                        cacheService.download(
+                                        cacheService.startDownload(
                                                 playItem.uri,
                                                 false,
                                                 true,
@@ -1935,7 +1935,7 @@ public class Audio354062
                         samePlaylist = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stop);
@@ -1952,7 +1952,7 @@ public class Audio354062
                         samePlaylist = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pause);
@@ -1971,16 +1971,16 @@ public class Audio354062
                         samePlaylist = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position);
                         if (samePlaylist) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(
+                                cacheService.setItemSize(
                                         playlist.getUri(position),
                                         0);
                             }
                             cleared = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(
+                            cacheService.setItemSize(
                                     playlist.getUri(position),
                                     0);
                             cleared = true;
@@ -2058,7 +2058,7 @@ public class Audio354062
         recyclerView.setLayoutManager(layoutManager);
         // appIndex is looked up only once; -1 means it is not yet known.
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getNameId(this);
         }
         boolean downloadTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2107,9 +2107,9 @@ public class Audio354062
             intent.getBooleanExtra("fromNotification", false);
         }
         playlistPending = false;
-        // When the manager holds no playlist, an expandable list is loaded from the saved file.
+        // When the manager is idle, an expandable list is loaded from the saved file.
         // Otherwise the list is built straight from the resource arrays and shown.
-        if (!Audio354062_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio354062_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.
                     isExpandable(this, R.array
                                     .Audio354062_track_types,
@@ -2127,7 +2127,7 @@ public class Audio354062
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.rootFolder = "Audio354062/playlist_18";
+                expander.id = "Audio354062/playlist_18";
                 expander = expander.addTracks(this, R.array
                                 .Audio354062_track_files, R.array
                                 .Audio354062_track_titles,
@@ -2136,7 +2136,7 @@ public class Audio354062
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2203,11 +2203,11 @@ public class Audio354062
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout
                                 .audio_track_info, null);
-                android.support.v7.app.c builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string
+                android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string
                                 .track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick
@@ -2217,13 +2217,13 @@ public class Audio354062
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = builder;
                 break;
             default:
@@ -2340,7 +2340,7 @@ public class Audio354062
                 Intent shareIntent = null;
                 // The share text comes first from the prepared service track, then from the list's
                 // current row through describeTrack, and finally from the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Get the name of the track that's playing
                     String trackTitle =
                             audioService.getNowPlayingText();
@@ -2367,7 +2367,7 @@ public class Audio354062
                 }
                 if (shareText.length() == 0) {
                     String appTitle =
-                            AppInfo.getAppName(this, appIndex);
+                            AppInfo.getName(this, appIndex);
                     shareText =
                             getString(R.string.listening_to, appTitle);
                 }
@@ -2637,20 +2637,25 @@ public class Audio354062
                 // state.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried for stream info only when isNewHtml allows it;
                         // otherwise the dialog opens with empty info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Callbacks callbacks =
-                                    new TrackInfoTask.Callbacks() {
+                            Callbacks.Callback callbacks =
+                                    new Callbacks.Callback() {
                                         @Override
-                                        public void execute(ShoutcastInfo info) {
+                                        public void onResult(ShoutcastInfo info) {
                                             showTrackInfoAndDialog(item, info);
                                         }
+
+                                        @Override
+                                        public void onError(String text, int code) {
+                                            onResult(ShoutcastInfo.empty());
+                                        }
                                     };
-                            ShoutcastInfoTask shoutcastTask =
-                                    new ShoutcastInfoTask(callbacks);
+                            Callbacks shoutcastTask =
+                                    new Callbacks(callbacks);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                         } else {
@@ -2658,11 +2663,11 @@ public class Audio354062
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callbacks callbacks =
-                                new TrackInfoTask.Callbacks() {
+                        TrackInfoListener callbacks =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void execute(ShoutcastInfo info) {
-                                        showTrackInfoAndDialog(item, info);
+                                    public void onTrackInfo(TrackInfo info) {
+                                        showTrackInfoAndDialog(item, ShoutcastInfo.empty());
                                     }
                                 };
                         if (item.isAsset()) {
@@ -2834,7 +2839,7 @@ public class Audio354062
         if (playlistExpandable) {
             AdManager.refresh();
             // Expand or reload the playlist depending on its status.
-            PlaylistStatus status = Audio354062_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio354062_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Refresh the list
                 startPlaylistExpand();
@@ -2939,6 +2944,9 @@ public class Audio354062
                     0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
+                null, Audio354062.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each one is unregistered and set to null in onStop, so a later onStart registers it
         // afresh exactly once.
@@ -2997,7 +3005,7 @@ public class Audio354062
         super.onStop();
         // Skipped while the manager is still saving.
         if (playlistExpandable &&
-                !Audio354062_PlaylistManager.isSaving(this)) {
+                !Audio354062_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -3009,6 +3017,9 @@ public class Audio354062
             serviceBound = false;
             bindingPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3128,7 +3139,7 @@ public class Audio354062
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     AudioService.PlaybackState state =
-                            audioService.getState();
+                            audioService.getPlaybackState();
                     // When the player is stopped, incoming text blanks the title unless the title
                     // already shows no_track.
                     if (state == AudioService.PlaybackState.Stopped
@@ -3195,7 +3206,7 @@ public class Audio354062
                         getRepeatMode();
                 Playlist.PlaylistMode shuffleMode =
                         getShuffleMode();
-                Playlist serializedList = Audio354062_PlaylistManager.getPlaylist();
+                Playlist serializedList = Audio354062_PlaylistManager.getCurrentPlaylist();
                 if (serializedList != null) {
                     playlist = serializedList;
                     playlist.repeatMode = repeatMode;
@@ -3218,7 +3229,7 @@ public class Audio354062
                     // start it.
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -3242,7 +3253,7 @@ public class Audio354062
                         getRepeatMode();
                 Playlist.PlaylistMode shuffleMode =
                         getShuffleMode();
-                Playlist serializedList = Audio354062_PlaylistManager.getPlaylist();
+                Playlist serializedList = Audio354062_PlaylistManager.getCurrentPlaylist();
                 if (serializedList != null) {
                     playlist = serializedList;
                     playlist.repeatMode = repeatMode;
@@ -3311,9 +3322,9 @@ public class Audio354062
         protected Boolean doInBackground(Object... params) {
             boolean dataWasChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean deleteAfterPlayed = CacheSettings
-                        .isDeleteAfterPlayed();
-                boolean forwardCueing = CacheSettings.isForwardCueing();
+                boolean deleteAfterPlayed = NetworkPrefs
+                        .isOfflinePlaybackAllowed();
+                boolean forwardCueing = NetworkPrefs.isQueuedDownloadAllowed();
                 if (audioService != null) {
                     Playlist serviceList =
                             audioService.getPlaylist();
@@ -3329,17 +3340,17 @@ public class Audio354062
                             // If in the cache index, get the item's
                             // cache state.
                             String compareURI = compareItem.uri;
-                            boolean isCurrent = compareItem.matches(currentItem);
-                            if (cacheService.isIndexed(compareURI)) {
+                            boolean isCurrent = compareItem.isSameAs(currentItem);
+                            if (cacheService.hasItem(compareURI)) {
                                 CacheItem cachedItem = cacheService
-                                        .getCacheItem(compareURI);
+                                        .getItem(compareURI);
                                 if (cachedItem.cached) {
                                     // Is it actually cached?
                                     boolean cached = deleteAfterPlayed
                                             && isCachedFilePresent(cachedItem.fileName);
                                     if (!cached) {
                                         // The file is gone, so update the index.
-                                        cacheService.setCached(compareURI, false);
+                                        cacheService.setItemFlag(compareURI, false);
                                         dataWasChanged = true;
                                     }
                                 } else {
@@ -3353,13 +3364,13 @@ public class Audio354062
                                         if (cached) {
                                             // The file is there, so mark it as cached.
                                             cacheService
-                                                    .setCached(
+                                                    .setItemFlag(
                                                             compareURI,
                                                             true);
                                         } else {
                                             // The file is gone, so reset its state.
                                             cacheService
-                                                    .setState(
+                                                    .setItemState(
                                                             compareURI,
                                                             CacheItem.CacheState.NONE);
                                         }
@@ -3370,15 +3381,15 @@ public class Audio354062
                                         cachedItem.state;
                                 // If it's queued, start downloading it.
                                 if (forwardCueing && state == CacheItem.CacheState.QUEUED) {
-                                    if (compareItem.isDownloadable() && (!compareItem.trackType.isLive())) {
-                                        cacheService.queueDownload(compareItem.uri);
+                                    if (compareItem.isDownloadable() && (!compareItem.type.isLiveStream())) {
+                                        cacheService.downloadFile(compareItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // If it's not currently playing,
                                     // set it to stopped.
                                     if (!onSameList || (!isCurrent)) {
-                                        cacheService.setState(compareURI, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(compareURI, CacheItem.CacheState.STOPPED);
                                         dataWasChanged = true;
                                     }
                                 }
@@ -3389,13 +3400,13 @@ public class Audio354062
                                 // Show the state of the currently playing (or paused) file.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(compareURI, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemState(compareURI, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(compareURI, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(compareURI, CacheItem.CacheState.PLAYING);
                                     }
                                     dataWasChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(compareURI, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemState(compareURI, CacheItem.CacheState.PAUSED);
                                     dataWasChanged = true;
                                 }
                             }
@@ -3411,16 +3422,16 @@ public class Audio354062
                             // If in the cache index, get the item's
                             // cache state.
                             String compareURI = compareItem.uri;
-                            if (cacheService.isIndexed(compareURI)) {
+                            if (cacheService.hasItem(compareURI)) {
                                 CacheItem cachedItem = cacheService
-                                        .getCacheItem(compareURI);
+                                        .getItem(compareURI);
                                 if (cachedItem.cached) {
                                     // Is it actually cached?
                                     boolean cached = deleteAfterPlayed
                                             && isCachedFilePresent(cachedItem.fileName);
                                     if (!cached) {
                                         // The file is gone, so update the index.
-                                        cacheService.setCached(compareURI, false);
+                                        cacheService.setItemFlag(compareURI, false);
                                         dataWasChanged = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3430,13 +3441,13 @@ public class Audio354062
                                     if (cached) {
                                         // The file is there, so mark it as cached.
                                         cacheService
-                                                .setCached(
+                                                .setItemFlag(
                                                         compareURI,
                                                         true);
                                     } else {
                                         // The file is gone, so reset its state.
                                         cacheService
-                                                .setState(
+                                                .setItemState(
                                                         compareURI,
                                                         CacheItem.CacheState.NONE);
                                     }

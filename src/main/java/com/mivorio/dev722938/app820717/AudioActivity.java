@@ -683,7 +683,20 @@ public abstract class AudioActivity extends MivorioActivity
             handler.post(createTrackInfoError());
         } else if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
-                Callbacks task = new Callbacks(createStreamCallback(item));
+                final Callbacks.Callback callback = createStreamCallback(item);
+                Callbacks task = new Callbacks(new Callbacks.Callback() {
+                    @Override
+                    public void onResult(ShoutcastInfo info) {
+                        callback.onResult(info);
+                    }
+
+                    @Override
+                    public void onError(String text, int code) {
+                        callback.onError(text, code);
+                        // Nothing came of the lookup: the item's own info is shown.
+                        showTrackInfo(AudioActivity.this, item, ShoutcastInfo.empty());
+                    }
+                });
                 trackInfoTask = task;
                 task.execute(item.uri);
             } else {

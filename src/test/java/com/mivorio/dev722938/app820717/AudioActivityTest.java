@@ -81,6 +81,13 @@ public class AudioActivityTest {
                 .contains("Listeners: 3 (4 unique)"));
         screen.removeDialog(2);
 
+        // A station that can't be reached leaves the item's own info.
+        ScreenHarness.item(screen, 2).uri = "http://localhost:1/stream";
+        harness.chooseFromContextMenu(screen, 2, 6);
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Station stream", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        screen.removeDialog(2);
+
         // An asset that can't be opened shows what the item itself holds.
         ScreenHarness.item(screen, 0).uri = "missing.ogg";
         harness.chooseFromContextMenu(screen, 0, 6);

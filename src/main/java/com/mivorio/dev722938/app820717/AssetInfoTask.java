@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset, executed with its AssetFileDescriptor.
+ * Reads the tags of an asset, executed with its AssetFileDescriptor, which it closes.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -25,6 +25,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                     fds[0].getLength());
             info = TrackInfo.read(retriever);
             retriever.release();
+            fds[0].close();
         } catch (IOException | RuntimeException e) {
             info = null;
         }

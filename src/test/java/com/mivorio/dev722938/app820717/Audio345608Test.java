@@ -52,11 +52,7 @@ public class Audio345608Test {
         assertTrue(screen.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_audio_cache.dat", false));
 
-        ScreenHarness.row(screen, 0).performClick();
-        harness.run();
-        assertTrue(harness.audioService.isPlaying());
-        assertEquals("Tone 345608", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        harness.playFirstTrack(screen, "Tone 345608");
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
@@ -78,12 +74,7 @@ public class Audio345608Test {
         // Robolectric prepares a managed dialog only when it creates it: remove it, as if closed.
         screen.removeDialog(2);
 
-        harness.tuneStream(screen, 2);
-        harness.chooseFromContextMenu(screen, 2, 6);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Evening tone"));
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
-                .contains("Listeners: 3 (4 unique)"));
+        harness.showStreamInfo(screen, 2);
     }
 
     @Test

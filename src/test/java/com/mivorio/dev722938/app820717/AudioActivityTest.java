@@ -61,11 +61,7 @@ public class AudioActivityTest {
         assertEquals(Arrays.asList("Tone " + id, "Downloadable tone " + id, "Station stream"),
                 ScreenHarness.rowTitles(screen));
 
-        ScreenHarness.row(screen, 0).performClick();
-        harness.run();
-        assertTrue(harness.audioService.isPlaying());
-        assertEquals("Tone " + id, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        harness.playFirstTrack(screen, "Tone " + id);
 
         harness.chooseFromContextMenu(screen, 0, 6);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -73,12 +69,7 @@ public class AudioActivityTest {
         // Robolectric prepares a managed dialog only when it creates it: remove it, as if closed.
         screen.removeDialog(2);
 
-        harness.tuneStream(screen, 2);
-        harness.chooseFromContextMenu(screen, 2, 6);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Evening tone"));
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
-                .contains("Listeners: 3 (4 unique)"));
+        harness.showStreamInfo(screen, 2);
         screen.removeDialog(2);
 
         // A station that can't be reached leaves the item's own info.

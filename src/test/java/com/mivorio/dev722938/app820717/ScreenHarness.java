@@ -1,10 +1,13 @@
 package com.mivorio.dev722938.app820717;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -152,6 +156,29 @@ class ScreenHarness {
             }
         }
         throw new AssertionError("no context menu item of group " + group);
+    }
+
+    /**
+     * Taps the first row: the service plays it and the controls show it.
+     */
+    void playFirstTrack(Activity screen, String title) throws Exception {
+        row(screen, 0).performClick();
+        run();
+        assertTrue(audioService.isPlaying());
+        assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    /**
+     * Asks for the info of the live stream at this position, answered by the local station.
+     */
+    void showStreamInfo(Activity screen, int position) throws Exception {
+        tuneStream(screen, position);
+        chooseFromContextMenu(screen, position, 6);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Evening tone"));
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains("Listeners: 3 (4 unique)"));
     }
 
     static AudioItem item(Activity screen, int position) {

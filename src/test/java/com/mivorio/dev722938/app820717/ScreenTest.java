@@ -66,11 +66,7 @@ public class ScreenTest {
         assertTrue(cache.getBoolean("notfound_audio_cache.dat", false)
                 || cache.getBoolean("notfound_Audio" + id + "_cache.dat", false));
 
-        ScreenHarness.row(screen, 0).performClick();
-        harness.run();
-        assertTrue(harness.audioService.isPlaying());
-        assertEquals("Tone " + id, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        harness.playFirstTrack(screen, "Tone " + id);
 
         harness.chooseFromContextMenu(screen, 0, 6);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -84,11 +80,6 @@ public class ScreenTest {
         // Robolectric prepares a managed dialog only when it creates it: remove it, as if closed.
         screen.removeDialog(2);
 
-        harness.tuneStream(screen, 2);
-        harness.chooseFromContextMenu(screen, 2, 6);
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Evening tone"));
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
-                .contains("Listeners: 3 (4 unique)"));
+        harness.showStreamInfo(screen, 2);
     }
 }

@@ -246,10 +246,16 @@ public abstract class AudioActivity extends MivorioActivity
         if (swatchColor != -1) {
             findViewById(R.id.music_controls).setBackgroundColor(swatchColor);
         }
-        if (textColor != -1) {
-            for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
-                ((TextView) findViewById(id)).setTextColor(textColor);
+        // As in Audio345608, -1 (also opaque white) takes the colour from the toolbar theme.
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme == 0) {
+                return;
             }
+            textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+        }
+        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
+            ((TextView) findViewById(id)).setTextColor(textColor);
         }
     }
 

@@ -76,7 +76,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Called once the toolbar colours are known; -1 stands for a colour that is not known.
+     * Called once the toolbar colours are known; a text colour of -1 is taken from the toolbar theme.
      */
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,6 +63,8 @@ public class AudioActivityTest {
                 ScreenHarness.rowTitles(screen));
 
         harness.playFirstTrack(screen, "Tone " + id);
+        // The toolbar theme's text colour, white, on the primary colour.
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
 
         harness.chooseFromContextMenu(screen, 0, 6);
         Dialog info = ShadowDialog.getLatestDialog();

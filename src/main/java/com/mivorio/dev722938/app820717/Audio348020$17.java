@@ -32,7 +32,7 @@ final class Audio348020$17 implements TrackInfoListener
             this.outer_p.infoGenre = "";
         }
         this.outer_p.infoComment = "";
-        this.outer_p.infoDescription = this.item_p.uri;
+        this.outer_p.infoLocation = this.item_p.uri;
         Audio348020.updateTrackInfoViews(this.outer_p);
         // Set before prepareTrackInfoDialog and showDialog(2) run.
         this.outer_p.trackInfoReady = true;

@@ -25,7 +25,7 @@ final class Audio348020$18 implements Runnable
         this.outer_p.infoAlbum = "";
         this.outer_p.infoGenre = "";
         this.outer_p.infoComment = "";
-        this.outer_p.infoDescription = this.item_p.uri;
+        this.outer_p.infoLocation = this.item_p.uri;
         Audio348020.updateTrackInfoViews(this.outer_p);
         this.outer_p.trackInfoReady = true;
         this.outer_p.showDialog(2);

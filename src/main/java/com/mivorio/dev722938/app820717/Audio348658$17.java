@@ -30,7 +30,7 @@ final class Audio348658$17
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoDescription = item.uri;
+        this$0.infoLocation = item.uri;
         Audio348658.updateTrackInfoViews(this$0);
         // The ready flag is set before dialog 2 is shown.
         this$0.trackInfoReady = true;

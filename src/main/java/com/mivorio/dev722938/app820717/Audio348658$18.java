@@ -22,7 +22,7 @@ final class Audio348658$18
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
-        this$0.infoDescription = item.uri;
+        this$0.infoLocation = item.uri;
         Audio348658.updateTrackInfoViews(this$0);
         this$0.trackInfoReady = true;
         this$0.showDialog(2);

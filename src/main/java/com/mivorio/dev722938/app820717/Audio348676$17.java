@@ -13,13 +13,14 @@ final class Audio348676$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio348676.resetTrackInfo(audio);
-		audio.infoTitle = item.title;
-		// A null trackInfo blanks artist and album rather than keeping the earlier values.
+		audio.infoItemTitle = item.title;
+		// A null trackInfo blanks title, artist and album rather than keeping the earlier values.
 		if (trackInfo != null) {
 			audio.infoTitle = trackInfo.title;
 			audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
 		} else {
+			audio.infoTitle = "";
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
 		}

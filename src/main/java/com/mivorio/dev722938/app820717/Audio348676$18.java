@@ -14,7 +14,8 @@ final class Audio348676$18 implements Runnable {
 		this.audio.removeDialog(3);
 		Audio348676.resetTrackInfo(this.audio);
 		Audio348676.prepareTrackInfoDialog(this.audio);
-		this.audio.infoTitle = this.item.title;
+		this.audio.infoItemTitle = this.item.title;
+		this.audio.infoTitle = "";
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoComment = "";

@@ -30,7 +30,7 @@ final class Audio348747$17
 		}
 
 		outer.infoComment = "";
-		outer.infoDescription = item.uri;
+		outer.infoLocation = item.uri;
 		Audio348747.updateTrackInfoViews(outer);
 		outer.trackInfoReady = true;
 		Audio348747.prepareTrackInfoDialog(outer);

@@ -23,7 +23,7 @@ final class Audio348747$18
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoDescription = item.uri;
+		outer.infoLocation = item.uri;
 		Audio348747.updateTrackInfoViews(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio348793$17
 
     /**
      * Fills the track fields before updateTrackInfoViews reads them. A null result gives blank
-     * artist and album, and the comment is always blank. trackInfoReady is set before
+     * title, artist and album, and the comment is always blank. trackInfoReady is set before
      * prepareTrackInfoDialog and showDialog(2).
      */
     @Override
@@ -23,7 +23,7 @@ final class Audio348793$17
     {
         activity.removeDialog(3);
         Audio348793.resetTrackInfo(activity);
-        activity.infoTitle = item.title;
+        activity.infoItemTitle = item.title;
         if(trackinfo != null)
         {
             activity.infoTitle = trackinfo.title;
@@ -31,6 +31,7 @@ final class Audio348793$17
             activity.infoAlbum = trackinfo.album;
         } else
         {
+            activity.infoTitle = "";
             activity.infoArtist = "";
             activity.infoAlbum = "";
         }

@@ -19,7 +19,8 @@ final class Audio348793$18
         activity.removeDialog(3);
         Audio348793.resetTrackInfo(activity);
         Audio348793.prepareTrackInfoDialog(activity);
-        activity.infoTitle = item.title;
+        activity.infoItemTitle = item.title;
+        activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoComment = "";

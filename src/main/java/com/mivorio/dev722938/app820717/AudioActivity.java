@@ -80,12 +80,14 @@ public abstract class AudioActivity extends MivorioActivity
     boolean trackInfoReady;
     int trackInfoScrollY;
     String infoTitle;
+    String infoItemTitle;
     String infoArtist;
     String infoAlbum;
     String infoYear;
     String infoGenre;
     String infoComment;
     String infoDescription;
+    String infoLocation;
 
     protected AudioActivity(int titleResId, int rowLayout, int filesResId, int titlesResId,
                             int descriptionsResId, int typesResId, String playlistKey,
@@ -216,6 +218,8 @@ public abstract class AudioActivity extends MivorioActivity
                 infoGenre = info[4];
                 infoComment = info[5];
                 infoDescription = info[6];
+                infoItemTitle = info[7];
+                infoLocation = info[8];
             }
         }
 
@@ -385,7 +389,7 @@ public abstract class AudioActivity extends MivorioActivity
         super.onSaveInstanceState(outState);
         outState.putBoolean(TRACK_INFO_READY, trackInfoReady);
         outState.putStringArray(TRACK_INFO, new String[]{infoTitle, infoArtist, infoAlbum, infoYear,
-                infoGenre, infoComment, infoDescription});
+                infoGenre, infoComment, infoDescription, infoItemTitle, infoLocation});
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -597,7 +601,9 @@ public abstract class AudioActivity extends MivorioActivity
         if (!activity.trackInfoReady || view == null) {
             return;
         }
-        String title = activity.infoTitle;
+        // The tags' title when there is one, else the item's.
+        String title = (activity.infoTitle != null && activity.infoTitle.length() > 0)
+                ? activity.infoTitle : activity.infoItemTitle;
         ((TextView) view.findViewById(R.id.title_text)).setText((title != null && title.length() > 0)
                 ? title : activity.getString(R.string.track_has_no_title));
         showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.infoArtist);
@@ -607,6 +613,7 @@ public abstract class AudioActivity extends MivorioActivity
         showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.infoComment);
         showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text,
                 activity.infoDescription);
+        showSection(view, R.id.location_heading, R.id.location_line, R.id.location_text, activity.infoLocation);
         view.findViewById(R.id.scrollview).scrollTo(0, activity.trackInfoScrollY);
     }
 
@@ -684,6 +691,9 @@ public abstract class AudioActivity extends MivorioActivity
         if (id != DIALOG_GETTING_TRACK_INFO) {
             return;
         }
+        // A lookup sets the description or the address that it has; the other stays empty.
+        infoDescription = "";
+        infoLocation = "";
         final AudioItem item = trackInfoItem;
         if (item == null) {
             handler.post(createTrackInfoError());

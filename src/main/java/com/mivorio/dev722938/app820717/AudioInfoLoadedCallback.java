@@ -29,7 +29,7 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoDescription = item.uri;
+		audio.infoLocation = item.uri;
 		Audio354080.updateTrackInfoViews(audio);
 		audio.trackInfoReady = true;
 		Audio354080.prepareTrackInfoDialog(audio);

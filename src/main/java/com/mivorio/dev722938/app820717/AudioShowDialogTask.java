@@ -24,7 +24,7 @@ final class AudioShowDialogTask implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoDescription = item.uri;
+		audio.infoLocation = item.uri;
 		Audio354080.updateTrackInfoViews(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +72,23 @@ public class AudioActivityTest {
         harness.chooseFromContextMenu(screen, 0, 6);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Mivorio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        // With no title tag, the item's own title.
+        assertEquals("Tone " + id, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        // Four screens show the item's address under its own heading, and no description.
+        boolean address = Arrays.asList("348020", "348658", "348747", "354080").contains(id);
+        assertEquals(address ? "tone.ogg" : "", ((TextView) info.findViewById(R.id.location_text)).getText().toString());
+        assertEquals(address ? View.VISIBLE : View.GONE, info.findViewById(R.id.location_heading).getVisibility());
+        assertEquals(address ? View.GONE : View.VISIBLE, info.findViewById(R.id.description_heading).getVisibility());
         // Robolectric prepares a managed dialog only when it creates it: remove it, as if closed.
+        screen.removeDialog(2);
+
+        // Two screens show the tags' title when there is one.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening");
+        harness.chooseFromContextMenu(screen, 0, 6);
+        info = ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("348676", "348793").contains(id) ? "Evening" : "Tone " + id,
+                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         screen.removeDialog(2);
 
         harness.showStreamInfo(screen, 2);

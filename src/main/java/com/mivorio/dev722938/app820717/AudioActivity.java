@@ -250,16 +250,12 @@ public abstract class AudioActivity extends MivorioActivity
         if (swatchColor != -1) {
             findViewById(R.id.music_controls).setBackgroundColor(swatchColor);
         }
-        // As in Audio345608, -1 (also opaque white) takes the colour from the toolbar theme.
-        if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (toolbarTheme == 0) {
-                return;
+        // MivorioActivity hands the toolbar theme's text colour; -1 is its white, or no colour
+        // when there is no toolbar theme.
+        if (textColor != -1 || ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme) != 0) {
+            for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
+                ((TextView) findViewById(id)).setTextColor(textColor);
             }
-            textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
-        }
-        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
-            ((TextView) findViewById(id)).setTextColor(textColor);
         }
     }
 

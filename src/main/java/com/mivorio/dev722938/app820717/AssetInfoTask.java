@@ -24,10 +24,17 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(),
                     fds[0].getLength());
             info = TrackInfo.read(retriever);
-            retriever.release();
-            fds[0].close();
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             info = null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+            try {
+                fds[0].close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }

@@ -219,9 +219,10 @@ public class Audio346109_PlaylistManager extends IntentService {
 			String[] descriptions;
 			String[] trackTypes;
 			if (cancelled) {
-				// Reported here; the checks below still run.
+				// Reported here; the checks below are skipped.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basicPlaylist.id);
+				return;
 			} else {
 				resources = getResources();
 				if (resources != null) {
@@ -336,8 +337,12 @@ public class Audio346109_PlaylistManager extends IntentService {
 			
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A cancelled or failed load returns null and leaves the status at LOADING.
+			// A cancelled or failed load returns null. A failed load that was not cancelled sets
+			// ERROR_LOADING; a cancelled one leaves the status to the caller.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Example: a max age of 86,400,000 ms and a file modified 25 hours ago give a delta of

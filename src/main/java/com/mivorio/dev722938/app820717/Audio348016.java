@@ -1799,7 +1799,7 @@ public class Audio348016 extends MivorioActivity
 							String fileName = item.uri;
 							// Assets inside a folder are opened as "folder/file". A null or empty
 							// folder opens the uri as given.
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !""
 									.equals(playlist.folder)) {
 								fileName = playlist.folder
@@ -2393,7 +2393,7 @@ public class Audio348016 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -210,8 +210,8 @@ public class Audio348016_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the unexpanded playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // Broadcast the expanded playlist
                     final Intent playlistExpandedIntent = new Intent();

@@ -422,14 +422,17 @@ public class Audio348306_PlaylistManager extends IntentService {
 
                     // If expanding was cancelled, set the PlaylistStatus
                     //  appropriately and broadcast a suitable message.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported by the check before building started.
+                    } else if (cancelled
+                            || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent msg = new Intent();

@@ -64,9 +64,13 @@ public class Audio348316_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                //If cancelled or stopped, no need to update status or anything else
-                if (loader.isCancelled() || loader.isFailed())
+                //If cancelled, no need to update status or anything else
+                if (loader.isCancelled())
                     return playlist;
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 // Handle freshness
                 long age = loadTime - loader.timestamp;
@@ -253,9 +257,9 @@ public class Audio348316_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(pl);
+                        // AudioService receives the expanded playlist, which becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast action: announces that a playlist was expanded.
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev722938.app820717.Audio348316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

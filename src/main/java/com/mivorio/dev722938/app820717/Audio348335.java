@@ -2688,6 +2688,17 @@ public class Audio348335 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 
+		// Blinking restarts from onServiceConnected when the next start rebinds to a paused track.
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		stopRefreshAnimation();
 	}
 

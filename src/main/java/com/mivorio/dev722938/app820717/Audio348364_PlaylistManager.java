@@ -410,7 +410,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	
 	                	//Tell the AudioService that the playlist has been expanded
-		                AudioService.onPlaylistExpanded(originalPlaylist);
+		                AudioService.onPlaylistExpanded(expandedPlaylist);
 		                
 		                if (expandedPlaylist != null) {
 		            		//Broadcast the expanded playlist  		    		

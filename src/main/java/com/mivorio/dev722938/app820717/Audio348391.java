@@ -1604,6 +1604,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         }
         pendingTrackItem = null;
         audioService = null;
+        stopTitleBlink();
         super.onDestroy();
     }
 

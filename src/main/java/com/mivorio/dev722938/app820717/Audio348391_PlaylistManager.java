@@ -229,7 +229,7 @@ public class Audio348391_PlaylistManager extends IntentService {
 			intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-			// still LOADING if the loader reported failure without throwing.
+			// ERROR_LOADING also if the loader reported failure without throwing.
 			intent2.putExtra(EXTRA_STATUS, status.name());
 			intent2.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(intent2);
@@ -309,8 +309,8 @@ public class Audio348391_PlaylistManager extends IntentService {
 		}
 		if(newPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is given the old playlist, not the new one.
-			AudioService.onPlaylistExpanded(oldPlaylist);
+			// AudioService is given the new, expanded playlist.
+			AudioService.onPlaylistExpanded(newPlaylist);
 			if(newPlaylist != null) {
 				Intent intent2 = new Intent();
 				intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -363,6 +363,8 @@ public class Audio348391_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

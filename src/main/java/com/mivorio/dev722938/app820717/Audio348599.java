@@ -1176,7 +1176,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         }
         // The launching intent can name a track to play with "AutoPlayTrack"; -1 means none.
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // The index is used once the playlist and service are both ready, in
             // refreshPlaylistView or onServiceConnected.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1343,7 +1343,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

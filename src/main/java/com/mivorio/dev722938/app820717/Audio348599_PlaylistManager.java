@@ -401,7 +401,7 @@ public class Audio348599_PlaylistManager extends IntentService {
                             if (playlist != null) {
 
                                 // Setup AudioService
-                                AudioService.onPlaylistExpanded(cachedPlaylist);
+                                AudioService.onPlaylistExpanded(playlist);
 
                                 // Notify the UI with a broadcast message
                                 Intent loadedIntent = new Intent();
@@ -486,6 +486,9 @@ public class Audio348599_PlaylistManager extends IntentService {
                     return playlist;
 
                 }
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -493,8 +496,8 @@ public class Audio348599_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Reached after an exception, or when open leaves the loader cancelled or failed. In that
-        // last case the status stays LOADING.
+        // Reached after an exception, or when open leaves the loader cancelled or failed. A failed
+        // loader stores ERROR_LOADING; a cancelled one leaves the status LOADING.
         return null;
 
     }

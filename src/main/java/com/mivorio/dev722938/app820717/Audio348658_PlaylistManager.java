@@ -308,6 +308,7 @@ public class Audio348658_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 				} else {
 					if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -332,9 +333,9 @@ public class Audio348658_PlaylistManager extends IntentService {
                     broadcastError(null, idToBroadcast);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called before broadcastExpandedOrNot, so it still receives the playlist from
-                    // before the expansion.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Called before broadcastExpandedOrNot replaces currentPlaylist, so it is given
+                    // the newly built playlist directly.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastExpandedOrNot(newPlaylist);
                     // Saving comes after the expanded broadcast, so the status moves from EXPANDED
                     // to SAVING to SAVED or ERROR_SAVING.

@@ -527,7 +527,7 @@ public class Audio348676_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// --------------------------------------------------
 						// Indicate to the caller that the playlist has been

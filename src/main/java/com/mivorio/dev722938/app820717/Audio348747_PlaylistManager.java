@@ -107,6 +107,10 @@ public class Audio348747_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(this.loader.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException ignored)
 			{
@@ -378,7 +382,7 @@ public class Audio348747_PlaylistManager extends IntentService
 					else if(expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null)
 						{
 							Intent intent1 = new Intent();

@@ -362,6 +362,7 @@ public class Audio348793_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -386,9 +387,9 @@ public class Audio348793_PlaylistManager extends IntentService {
 			       		return;
 			       	} else if (p != null) {
 	               		setStatus(PlaylistStatus.EXPANDED);
-	               		// AudioService is given the old playlist; the cache is replaced with the
-	               		// expanded one just below.
-	               		AudioService.onPlaylistExpanded(oldPlaylist);
+	               		// AudioService is given the expanded playlist; the cache is replaced with
+	               		// it just below.
+	               		AudioService.onPlaylistExpanded(p);
 	               		if (p != null) {
 							Intent i = new Intent();
 					    	i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2751,7 +2751,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -78,8 +78,8 @@ public class Audio349929_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Returns null when the file is missing, stale, cancelled, failed or unreadable. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null when the file is missing, stale, cancelled, failed or unreadable. On cancel the
+     * status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -102,6 +102,8 @@ public class Audio349929_PlaylistManager extends IntentService {
 					} else {
                         setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch because FileNotFoundException
@@ -336,7 +338,7 @@ public class Audio349929_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist1);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(Audio349929_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -3032,6 +3032,10 @@ public class Audio354062
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         // Dropped so the views are looked up afresh after the next onStart.
         titleView = null;
         seekBar = null;

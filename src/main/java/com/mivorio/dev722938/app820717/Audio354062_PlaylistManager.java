@@ -452,9 +452,9 @@ public class Audio354062_PlaylistManager extends IntentService {
 							// The status is stored before each broadcast so that receivers calling
 							// readStatus see the final value.
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the original playlist, while the broadcast and the
-							// current playlist use the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService, the broadcast and the current playlist all use the
+							// expanded one.
+							AudioService.onPlaylistExpanded(ep);
 	                		broadcastPlaylistExpanded(ep);
 	                		if (save) {
 	                			// Saving moves the stored status on to SAVING and then SAVED or

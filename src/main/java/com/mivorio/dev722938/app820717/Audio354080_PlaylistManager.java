@@ -236,7 +236,7 @@ public class Audio354080_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent broadcastIntent = new Intent();

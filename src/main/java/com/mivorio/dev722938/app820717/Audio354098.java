@@ -1889,7 +1889,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;

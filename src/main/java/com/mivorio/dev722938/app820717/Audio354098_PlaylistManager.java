@@ -105,6 +105,8 @@ public class Audio354098_PlaylistManager extends IntentService
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -360,7 +362,7 @@ public class Audio354098_PlaylistManager extends IntentService
                     broadcastError(null, expandedPlaylistId);
                 } else if (playlist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     // Counts downloads that hold the foreground notification. It is incremented each time
-    // startDownload gets past the pending check, and decremented when a tracked download finishes,
+    // startDownload starts the downloader, and decremented when a tracked download finishes,
     // is cancelled or fails. It is clamped at 0, and reaching 0 saves any changes and removes the
     // notification.
     private int foregroundCount;
@@ -994,7 +994,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (isPendingDownload(key)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && key != null && key.length() > 0) {
             if (!overwrite && cache.isDownloaded(key)) {
                 String path = cache.getPath(key);
@@ -1023,12 +1022,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 if (autoplayIntent != null) {
                     downloader.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloader.putExtra("com.mivorio.dev722938.app820717.extra.OVERWRITE", false);
+                downloader.putExtra("com.mivorio.dev722938.app820717.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // The downloader receives text/html as an unacceptable response type for an audio
                 // download.
                 unacceptableMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.mivorio.dev722938.app820717.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloader);
                 // The DOWNLOADING broadcast adds the key again; the set keeps a single entry.
                 addPendingDownload(key);

@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download; the cancel paths set its flag so its next progress callback
      * reports cancellation.
      */
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -205,8 +205,6 @@ public class FileDownloader extends IntentService {
                         // Reports the URI of the active download, not the one in the cancel
                         // request, after copying the request's extras.
                         broadcastCancelled(fromUri, intent);
-                        // Leads to onDestroy, which sets the cancel flags again.
-                        stopSelf();
                     }
                 }
             }
@@ -224,6 +222,7 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        cancelled = false;
         // Kept in fields so cancel requests arriving on the main thread can be matched against
         // this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -296,6 +295,9 @@ public class FileDownloader extends IntentService {
                     // The listener gets its own copy of the request so its extras are separate
                     // from the incoming intent.
                     progressListener = new ProgressListener(fromUri, new Intent(intent));
+                    if (cancelled) {
+                        progressListener.cancelled = true;
+                    }
                     UrlDownloader.get(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
                     return toFile;
                 }
@@ -376,7 +378,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String sourceFromUri, Intent sourceIntent) {
             fromUri = sourceFromUri;

@@ -20,9 +20,12 @@ public class FileInfoLoader extends TrackInfoTask<String> {
     protected Void doInBackground(String... paths) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(paths[0]);
-            info = TrackInfo.read(retriever);
-            retriever.release();
+            try {
+                retriever.setDataSource(paths[0]);
+                info = TrackInfo.read(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             info = null;
         }

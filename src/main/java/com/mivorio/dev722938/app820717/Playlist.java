@@ -279,10 +279,9 @@ public class Playlist {
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                        String[] types) {
-            if (isCancelled()) {
+            if (!advance(PlaylistLoader.LoaderState.RUNNING)) {
                 return this;
             }
-            state = PlaylistLoader.LoaderState.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i],
                         AudioItem.TrackType.fromName(types[i])));
@@ -308,12 +307,22 @@ public class Playlist {
                 playlist.playlistMode = playlistMode;
                 playlist.items.addAll(items);
             }
-            state = PlaylistLoader.LoaderState.DONE;
+            if (!advance(PlaylistLoader.LoaderState.DONE)) {
+                return null;
+            }
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        private synchronized boolean advance(PlaylistLoader.LoaderState next) {
+            if (isCancelled()) {
+                return false;
+            }
+            state = next;
+            return true;
         }
 
         public boolean isCancelled() {
@@ -487,6 +496,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             }
             finish();
         }

@@ -184,6 +184,7 @@ public class Audio348016_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {

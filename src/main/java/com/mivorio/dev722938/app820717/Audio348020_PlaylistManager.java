@@ -331,6 +331,7 @@ public class Audio348020_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         okToContinue = res != null;

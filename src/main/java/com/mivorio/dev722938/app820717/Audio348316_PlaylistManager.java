@@ -230,6 +230,7 @@ public class Audio348316_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl != null) {
                         Resources resources = getResources();

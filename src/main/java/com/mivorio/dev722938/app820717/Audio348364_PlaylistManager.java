@@ -377,6 +377,7 @@ public class Audio348364_PlaylistManager extends IntentService {
 	            	if (this.cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		this.broadcastError(null, originalPlaylist.id);
+	            		return;
 	            	}
 	                else if (originalPlaylist != null) {	
 	        			Resources res = getResources();

@@ -282,6 +282,7 @@ public class Audio348391_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendErrorBroadcast(null, oldPlaylist.id);
+			return;
 		} else {
 			Resources r = getResources();
 			if(r != null) {

@@ -361,6 +361,7 @@ public class Audio348599_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(errorFilename, cachedPlaylist.id);
+                        return;
                     } else if (cachedPlaylist != null) {
                         // Expand the playlist
                         Resources res = getResources();

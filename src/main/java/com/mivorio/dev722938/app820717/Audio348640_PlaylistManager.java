@@ -381,11 +381,11 @@ public class Audio348640_PlaylistManager extends IntentService {
 				final boolean saveAfter = !filenameNull && intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expanded = null;
-				// If already cancelled, report it; with nothing expanded the
-				// checks below report again
+				// If already cancelled, report it and stop
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else {
 					final Resources resources = this.getResources();
 					if (resources != null) {

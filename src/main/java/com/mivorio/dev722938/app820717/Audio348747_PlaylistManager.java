@@ -352,6 +352,7 @@ public class Audio348747_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null)
 					{

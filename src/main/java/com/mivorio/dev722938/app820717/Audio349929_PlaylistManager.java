@@ -311,6 +311,7 @@ public class Audio349929_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist1.id);
+                        return;
                     } else if (loadedPlaylist1 != null) {
                         Resources res = getResources();
 						if (res != null) {

@@ -218,6 +218,7 @@ public class Audio354063_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

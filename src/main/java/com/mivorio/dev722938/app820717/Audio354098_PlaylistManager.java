@@ -336,6 +336,7 @@ public class Audio354098_PlaylistManager extends IntentService
                 if (cancelRequested) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {

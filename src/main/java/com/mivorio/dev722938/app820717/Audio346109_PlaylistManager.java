@@ -251,8 +251,8 @@ public class Audio346109_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				// Success
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is given the basic playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(basicPlaylist);
+				// The service is given the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadCastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					// The save runs on the same worker thread after the broadcast, so the status

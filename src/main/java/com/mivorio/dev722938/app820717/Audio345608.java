@@ -2750,9 +2750,8 @@ public class Audio345608
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Unbinds only when connected. A bind still in progress keeps bindRequested set.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

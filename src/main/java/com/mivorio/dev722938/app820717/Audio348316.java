@@ -2749,8 +2749,9 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only an actual binding is undone, and both flags reset so the next onStart binds again.
-        if (serviceBound) {
+        // A binding, connected or pending, is undone, and both flags reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2654,7 +2654,7 @@ public class Audio348335 extends MivorioActivity
 		}
 
 		// Unbinding here means the service connection lives from onStart to onStop.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

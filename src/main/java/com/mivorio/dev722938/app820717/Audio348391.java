@@ -1891,7 +1891,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1936,6 +1936,7 @@ public class Audio345608
 
         trackInfoItem = null;
         audioService = null;
+        blinkHandler.stop();
 
         super.onDestroy();
     }

@@ -1385,6 +1385,7 @@ public class Audio348016 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 		playerService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 

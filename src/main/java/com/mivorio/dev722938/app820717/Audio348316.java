@@ -1968,6 +1968,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 

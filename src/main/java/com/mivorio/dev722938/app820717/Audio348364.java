@@ -1977,6 +1977,7 @@ public class Audio348364
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

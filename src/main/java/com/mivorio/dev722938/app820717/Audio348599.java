@@ -2879,6 +2879,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
         // Cleared so no callback arriving after destruction finds a pending item.
         pendingTrackItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 

@@ -2791,6 +2791,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
         this.pendingInfoItem = null;
 
         this.audioService = null;
+        this.blinker.stop();
 
         super.onDestroy();
     }

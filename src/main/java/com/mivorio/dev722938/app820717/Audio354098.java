@@ -726,6 +726,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
         this.trackInfoItem = null;
 
         this.audioService = null;
+        this.blinker.stop();
 
         super.onDestroy();
     }

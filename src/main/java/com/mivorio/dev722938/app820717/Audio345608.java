@@ -2078,7 +2078,7 @@ public class Audio345608
                             {
                                 String from = item.uri;
 
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                                 if ((folder != null) && (!"".equals(folder)))
                                 {

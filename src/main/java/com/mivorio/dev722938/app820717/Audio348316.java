@@ -2304,7 +2304,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoader = assetInfoTask;
                     try {
                         String assetsFileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "songs"
                         // and uri "a.mp3" give "songs/a.mp3". A null or empty folder uses the uri
                         // alone.

@@ -3149,7 +3149,7 @@ public class Audio348335 extends MivorioActivity
 							String filepath = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								filepath = folder + "/" + filepath;

@@ -2520,7 +2520,7 @@ public class Audio348364
                             pendingTask = task;
                             try {
                                 String assetName = infoItem.uri;
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 String path = directory != null && !"".equals(directory)
                                         ? directory + "/" + assetName : assetName;
                                 AssetFileDescriptor afd = getAssets().openFd(path);

@@ -2292,7 +2292,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     trackInfoTask = assetinfotask;
                     try {
                         String s1 = item.uri;
-                        String s2 = playlist.folder;
+                        String s2 = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the uri as is. Example: folder "audio" and
                         // uri "a.mp3" open "audio/a.mp3".
                         String path = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;

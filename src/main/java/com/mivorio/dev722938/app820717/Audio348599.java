@@ -2652,7 +2652,7 @@ public class Audio348599 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and path "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder leaves "a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

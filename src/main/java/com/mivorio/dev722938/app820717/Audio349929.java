@@ -2156,7 +2156,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && ! "".equals(dir))
                                 filename = dir + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);

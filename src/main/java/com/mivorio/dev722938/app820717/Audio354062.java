@@ -2676,7 +2676,7 @@ public class Audio354062
                             AssetFileDescriptor fd;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist folder. For example,
                                 // folder "f" and uri "a.mp3" open "f/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -1034,7 +1034,7 @@ public class Audio354098 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String assetUri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and path "a.mp3" open "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

@@ -716,7 +716,7 @@ public abstract class AudioActivity extends MivorioActivity
             }
         } else if (item.isAsset()) {
             try {
-                String folder = currentPlaylist.folder;
+                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                 AssetFileDescriptor descriptor = getAssets().openFd(
                         (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
                 AssetInfoTask task = new AssetInfoTask(createTrackInfoListener(item));

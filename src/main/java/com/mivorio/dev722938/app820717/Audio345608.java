@@ -1804,7 +1804,7 @@ public class Audio345608
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to autoplay. A value of 0 or more is taken up by
             // refreshList or onServiceConnected, whichever first has both a playlist and a

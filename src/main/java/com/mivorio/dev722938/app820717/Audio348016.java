@@ -1297,7 +1297,7 @@ public class Audio348016 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
 					-1);
 			intent.getBooleanExtra(

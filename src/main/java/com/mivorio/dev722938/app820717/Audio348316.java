@@ -1816,7 +1816,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             z = false;
         }
         Intent intent1 = getIntent();
-        if (intent1 != null) {
+        if (intent1 != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent1.getIntExtra("AutoPlayTrack", -1);
             intent1.getBooleanExtra("fromNotification", false);
         }

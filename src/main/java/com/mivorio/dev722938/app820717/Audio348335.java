@@ -2196,7 +2196,7 @@ public class Audio348335 extends MivorioActivity
 		}
 
 		Intent parentIntent = getIntent();
-		if (parentIntent != null)
+		if (parentIntent != null && savedInstanceState == null)
 		{
 			// -1 means the launching intent asked for no autoplay.
 			autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);

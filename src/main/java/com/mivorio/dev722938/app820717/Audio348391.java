@@ -2017,7 +2017,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

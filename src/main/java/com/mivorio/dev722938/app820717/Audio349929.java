@@ -2594,7 +2594,7 @@ public class Audio349929 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = this.getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means the intent asks for no particular track; any other value is played by
             // refreshPlaylistView or onServiceConnected.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

@@ -2100,7 +2100,7 @@ public class Audio354062
         }
         // Process any extras that were passed in as the parameter.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when absent. The value is consumed once, by the service callback or by
             // refreshList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -58,6 +58,7 @@ public class Audio345608Test {
         screen.findViewById(R.id.pause).performClick();
         harness.run();
         assertTrue(harness.audioService.isPaused());
+        screen = (Audio345608) harness.stopAndRotate(screen);
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(),

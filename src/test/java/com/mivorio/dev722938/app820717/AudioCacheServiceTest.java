@@ -127,6 +127,8 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+        // Nor does it put up the download notification, which nothing would take down.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();

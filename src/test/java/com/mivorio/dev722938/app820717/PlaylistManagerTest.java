@@ -86,14 +86,7 @@ public class PlaylistManagerTest {
         seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         staticMethod("set", Playlist.class).invoke(null, seed);
 
-        Intent expand = new Intent(prefix + "action.EXPAND");
-        expand.putExtra(EXTRA + "FILES_RES_ID", array("files"));
-        expand.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"));
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
-        expand.putExtra(EXTRA + "FILENAME", "test.json");
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        handle(expand);
+        handle(expand());
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
         assertEquals(seed.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -140,6 +133,27 @@ public class PlaylistManagerTest {
         callHandleIntent(manager, load("missing.json", 0L));
         assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        // An expansion the cancel reaches before it starts is reported once, as cancelled.
+        Playlist seed = new Playlist.PlaylistExpander(context);
+        seed.id = "Audio" + id + "/playlist";
+        staticMethod("set", Playlist.class).invoke(null, seed);
+        broadcasts.clear();
+        callHandleIntent(manager, expand());
+        assertEquals(Arrays.asList("ERROR"), received());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    private Intent expand() {
+        Intent expand = new Intent(prefix + "action.EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", array("files"));
+        expand.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"));
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
+        expand.putExtra(EXTRA + "FILENAME", "test.json");
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
     }
 
     private Intent load(String filename, long maxAge) {

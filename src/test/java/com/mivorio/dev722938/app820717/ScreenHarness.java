@@ -170,6 +170,19 @@ class ScreenHarness {
     }
 
     /**
+     * Stops playback, as the notification's stop does, then recreates the screen, as a rotation
+     * does, whose launch named the first track to play: it doesn't play again.
+     */
+    Activity stopAndRotate(Activity screen) throws Exception {
+        screen.getIntent().putExtra("AutoPlayTrack", 0);
+        audioService.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 1);
+        this.screen.recreate();
+        run();
+        assertTrue(audioService.isStopped());
+        return this.screen.get();
+    }
+
+    /**
      * Asks for the info of the live stream at this position, answered by the local station.
      */
     void showStreamInfo(Activity screen, int position) throws Exception {

@@ -67,6 +67,7 @@ public class ScreenTest {
                 || cache.getBoolean("notfound_Audio" + id + "_cache.dat", false));
 
         harness.playFirstTrack(screen, "Tone " + id);
+        screen = harness.stopAndRotate(screen);
 
         harness.chooseFromContextMenu(screen, 0, 6);
         Dialog info = ShadowDialog.getLatestDialog();

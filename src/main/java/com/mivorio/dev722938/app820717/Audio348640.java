@@ -1,5 +1,7 @@
 package com.mivorio.dev722938.app820717;
 
+import android.widget.Toast;
+
 /**
  * An audio screen: its playlist manager, tracks and title, and its own track-info helpers.
  */
@@ -30,21 +32,143 @@ public class Audio348640 extends AudioActivity {
 
     @Override
     protected Callbacks.Callback createStreamCallback(AudioItem item) {
-        return new Audio348640$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio348640$17(this, item);
+        return new TrackInfoReceiver(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio348640$18(this, item);
+        return new NoTrackInfoFallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoError() {
-        return new Audio348640$19(this);
+        return new TrackInfoErrorToast(this);
+    }
+
+    static final class StreamInfoCallback implements Callbacks.Callback {
+
+        final Audio348640 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio348640 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo info) {
+            Audio348640.showTrackInfo(audio, item, info);
+        }
+
+        @Override
+        public final void onError(String msg, int code) {
+            // Only codes -3 and -1 keep the message. Any other error code is ignored here.
+            if (code == -3 || code == -1) {
+                // Save error message
+                audio.errorMessage = msg;
+            }
+        }
+
+    }
+
+    static final class TrackInfoReceiver implements TrackInfoListener {
+
+        final Audio348640 audio;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audio348640 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            audio.removeDialog(3);
+
+            Audio348640.resetTrackInfo(audio);
+            audio.infoTitle = item.title;
+            // With no track info, artist, album and genre fall back to empty strings, while title and
+            // description always come from the item.
+            if (info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoGenre = info.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
+
+            Audio348640.updateTrackInfoViews(audio);
+
+            // Set before prepareTrackInfoDialog and showDialog(2) run.
+            audio.trackInfoReady = true;
+
+            Audio348640.prepareTrackInfoDialog(audio);
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class NoTrackInfoFallback implements Runnable {
+
+        final Audio348640 audio;
+        final AudioItem item;
+
+        NoTrackInfoFallback(Audio348640 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+
+            // Here prepareTrackInfoDialog runs before the info fields are filled.
+            Audio348640.resetTrackInfo(audio);
+            Audio348640.prepareTrackInfoDialog(audio);
+
+            // Fills the same fields as the track-info listener, with artist, album and genre left
+            // blank.
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
+
+            Audio348640.updateTrackInfoViews(audio);
+
+            audio.trackInfoReady = true;
+
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+
+        final Audio348640 audio;
+
+        TrackInfoErrorToast(Audio348640 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+
+            // Toast needs a thread with a Looper, so this runnable must run on one, such as the UI
+            // thread.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev722938.app820717;
 
+import android.widget.Toast;
+
 /**
  * An audio screen: its playlist manager, tracks and title, and its own track-info helpers.
  */
@@ -30,21 +32,160 @@ public class Audio348658 extends AudioActivity {
 
     @Override
     protected Callbacks.Callback createStreamCallback(AudioItem item) {
-        return new Audio348658$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio348658$17(this, item);
+        return new TrackInfoReceiver(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio348658$18(this, item);
+        return new NoTrackInfoFallback(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoError() {
-        return new Audio348658$19(this);
+        return new TrackInfoErrorToast(this);
+    }
+
+    /**
+     * Download listener that is bound to a single AudioItem.
+     */
+    static final class StreamInfoCallback
+            implements Callbacks.Callback
+            {
+
+        final Audio348658 this$0;
+        final AudioItem item;
+
+        @Override
+        public final void onResult(ShoutcastInfo downloadresult)
+                {
+            // Passes the result on to the owning Audio348658 together with the item this listener was
+            // made for.
+            Audio348658.showTrackInfo(this$0, item, downloadresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+                {
+            // Only codes -3 and -1 set errorMessage. Other codes are ignored, and a later message
+            // overwrites an earlier one.
+            if (i == -3 || i == -1)
+                    {
+                this$0.errorMessage = s;
+            }
+        }
+
+        StreamInfoCallback(Audio348658 audio348658, AudioItem audioitem)
+                {
+            this$0 = audio348658;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * Fills the info fields for one AudioItem once its track info arrives.
+     */
+    static final class TrackInfoReceiver
+            implements TrackInfoListener
+            {
+
+        final Audio348658 this$0;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+                {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this$0.removeDialog(3);
+            Audio348658.resetTrackInfo(this$0);
+            this$0.infoTitle = item.title;
+            // A null TrackInfo leaves artist, album and genre empty rather than null.
+            if (trackinfo != null)
+                    {
+                this$0.infoArtist = trackinfo.artist;
+                this$0.infoAlbum = trackinfo.album;
+                this$0.infoGenre = trackinfo.genre;
+            } else
+                    {
+                this$0.infoArtist = "";
+                this$0.infoAlbum = "";
+                this$0.infoGenre = "";
+            }
+            this$0.infoComment = "";
+            this$0.infoLocation = item.uri;
+            Audio348658.updateTrackInfoViews(this$0);
+            // The ready flag is set before dialog 2 is shown.
+            this$0.trackInfoReady = true;
+            Audio348658.prepareTrackInfoDialog(this$0);
+            this$0.showDialog(2);
+        }
+
+        TrackInfoReceiver(Audio348658 audio348658, AudioItem audioitem)
+                {
+            this$0 = audio348658;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and URL, as onTrackInfo does for a null
+     * TrackInfo.
+     */
+    static final class NoTrackInfoFallback
+            implements Runnable
+            {
+
+        final Audio348658 this$0;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+                {
+            this$0.removeDialog(3);
+            Audio348658.resetTrackInfo(this$0);
+            Audio348658.prepareTrackInfoDialog(this$0);
+            this$0.infoTitle = item.title;
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
+            this$0.infoComment = "";
+            this$0.infoLocation = item.uri;
+            Audio348658.updateTrackInfoViews(this$0);
+            this$0.trackInfoReady = true;
+            this$0.showDialog(2);
+        }
+
+        NoTrackInfoFallback(Audio348658 audio348658, AudioItem audioitem)
+                {
+            this$0 = audio348658;
+            item = audioitem;
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that no track info could be fetched.
+     */
+    static final class TrackInfoErrorToast
+            implements Runnable
+            {
+
+        @Override
+        public final void run()
+                {
+            this$0.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio348658 this$0;
+
+        TrackInfoErrorToast(Audio348658 audio348658)
+                {
+            this$0 = audio348658;
+        }
     }
 }

@@ -12,7 +12,7 @@ public class Audio348019 extends AudioActivity {
                 R.array.Audio348019_track_files, R.array.Audio348019_track_titles,
                 R.array.Audio348019_track_descriptions, R.array.Audio348019_track_types,
                 "Audio348019/playlist_3", Audio348019_PlaylistManager.class,
-                Audio348019_PlaylistManager.getPrefsName());
+                Audio348019_PlaylistManager.getActionPrefix());
     }
 
     @Override

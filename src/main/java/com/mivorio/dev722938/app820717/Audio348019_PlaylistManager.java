@@ -87,7 +87,7 @@ public class Audio348019_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster = null;
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev722938.app820717.Audio348019.PlaylistManager.";
     }
 

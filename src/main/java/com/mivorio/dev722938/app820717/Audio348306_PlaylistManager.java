@@ -373,9 +373,9 @@ public class Audio348306_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Expansion works on the current shared playlist. When none is loaded,
                 // ERROR_EXPANDING is broadcast with no filename or id.
-                Playlist expandedPlaylist = sharedPlaylist;
-                if (expandedPlaylist != null) {
-                    String playlistId = expandedPlaylist.id;
+                Playlist sourcePlaylist = sharedPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
 
                     // Ids of the string array resources the playlist is
                     //  expanded from.
@@ -394,12 +394,12 @@ public class Audio348306_PlaylistManager extends IntentService {
                     // Checks for a cancel that arrived before building started.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylist.id);
-                    } else if (expandedPlaylist != null) {
+                        broadcastError(null, sourcePlaylist.id);
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander
-                                    (expandedPlaylist.id, expandedPlaylist.name);
+                                    (sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(extrasFiles);
                                 String[] titles = resources.getStringArray(extrasTitles);
@@ -408,14 +408,13 @@ public class Audio348306_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the modes and the owner of the one it
                                 // replaces.
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.expandMode = expandedPlaylist.expandMode;
-                                expander.playlistMode = expandedPlaylist.playlistMode;
-                                expander.repeatMode = expandedPlaylist.repeatMode;
-                                expander.ownerClassName = expandedPlaylist.ownerClassName;
+                                playlistExpander.expandMode = sourcePlaylist.expandMode;
+                                playlistExpander.playlistMode = sourcePlaylist.playlistMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
 
                                 playlist =
-                                        expander.expand(files, titles, descriptions, trackTypes).build();
+                                        playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -225,14 +225,14 @@ public class Audio348391_PlaylistManager extends IntentService {
 			sendPlaylistLoadedBroadcast(filename, playlist);
 		} else {
 			// Playlist could not be loaded.
-			Intent intent2 = new Intent();
-			intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
 			// ERROR_LOADING also if the loader reported failure without throwing.
-			intent2.putExtra(EXTRA_STATUS, status.name());
-			intent2.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(intent2);
+			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -313,14 +313,14 @@ public class Audio348391_PlaylistManager extends IntentService {
 			// AudioService is given the new, expanded playlist.
 			AudioService.onPlaylistExpanded(newPlaylist);
 			if(newPlaylist != null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before the broadcast so receivers calling getCurrentPlaylist see the
 				// expanded playlist.
 				currentPlaylist = newPlaylist;
-				intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcaster.sendBroadcast(intent2);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			// Saving moves the status on to SAVING, then SAVED or ERROR_SAVING, so readStatus
 			// stops reporting EXPANDED.
@@ -443,27 +443,27 @@ public class Audio348391_PlaylistManager extends IntentService {
 	 * @param playlistId The playlist id to include, or null.
 	 */
 	private void sendErrorBroadcast(String filename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the latest status so receivers can tell which step failed or was cancelled.
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(intent2);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
 	 * Sends a broadcast indicating that the playlist was saved.
 	 */
 	private void sendSavedBroadcast(String filename) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(intent2);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -475,13 +475,13 @@ public class Audio348391_PlaylistManager extends IntentService {
 	private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
 		if(playlist == null)
 			return;
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending so receivers calling getCurrentPlaylist get this playlist.
 		currentPlaylist = playlist;
-		intent2.putExtra(EXTRA_FILENAME, filename);
-		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.sendBroadcast(intent2);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -303,25 +303,25 @@ public class Audio348747_PlaylistManager extends IntentService
 						{
 							if(playlist != null)
 							{
-								Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is set before the broadcast, so receivers
 								// that call getCurrentPlaylist see the new one.
 								Audio348747_PlaylistManager.currentPlaylist = playlist;
-								intent1.putExtra(EXTRA_FILENAME, filename);
-								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.sendBroadcast(intent1);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra(EXTRA_STATUS, this.status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.sendBroadcast(intent1);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -386,14 +386,14 @@ public class Audio348747_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// As with loading, the expanded playlist becomes current before
 							// receivers are told.
 							Audio348747_PlaylistManager.currentPlaylist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding)
 						{

@@ -287,9 +287,9 @@ public class Audio349929_PlaylistManager extends IntentService {
 			} else if (Audio349929_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 				// Expand playlist
-                Playlist loadedPlaylist1 = loadedPlaylist;
-                if(loadedPlaylist1 != null) {
-					String playlistId = loadedPlaylist1.id;
+                Playlist sourcePlaylist = loadedPlaylist;
+                if(sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
                     // All four array IDs must be supplied; an ID of 0 makes getStringArray throw
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(
@@ -310,13 +310,13 @@ public class Audio349929_PlaylistManager extends IntentService {
                     // any work starts.
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist1.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (loadedPlaylist1 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									loadedPlaylist1.id, loadedPlaylist1.name);
+									sourcePlaylist.id, sourcePlaylist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -324,10 +324,10 @@ public class Audio349929_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								// Copy parameters from loaded playlist
-								expander.expandMode = loadedPlaylist1.expandMode;
-								expander.playlistMode = loadedPlaylist1.playlistMode;
-								expander.repeatMode = loadedPlaylist1.repeatMode;
-								expander.ownerClassName = loadedPlaylist1.ownerClassName;
+								expander.expandMode = sourcePlaylist.expandMode;
+								expander.playlistMode = sourcePlaylist.playlistMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}

@@ -516,7 +516,7 @@ public class Audio348335 extends MivorioActivity
 
 	/**
 	 * Saved on pause and before a refresh. -1 means no row is fully visible and is stored as 0.
-	 * These keys use the activity's own preferences, not the shared file from getPreferences2.
+	 * These keys use the activity's own preferences, not the shared file from getAppPreferences.
 	 */
 	private void saveListPosition()
 	{
@@ -796,7 +796,7 @@ public class Audio348335 extends MivorioActivity
 		updateShuffleIndicator(mode);
 
 		// Save this for next time.
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -856,7 +856,7 @@ public class Audio348335 extends MivorioActivity
 		updateRepeatIndicator(mode);
 
 		// Save this for next time.
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -899,7 +899,7 @@ public class Audio348335 extends MivorioActivity
 		return mode;
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAppPreferences()
 	{
 		return getSharedPreferences(
 				"com.mivorio.dev722938.app820717.AudioActivity",
@@ -908,7 +908,7 @@ public class Audio348335 extends MivorioActivity
 
 	private Playlist.PlaylistMode getSavedShuffleMode()
 	{
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		// valueOf throws if the stored text is not a PlaylistMode name.
 		return (preferences != null) ? Playlist.PlaylistMode.valueOf(
 				preferences.getString("PLAYLIST_MODE",
@@ -918,7 +918,7 @@ public class Audio348335 extends MivorioActivity
 
 	private Playlist.RepeatMode getSavedRepeatMode()
 	{
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		// valueOf throws if the stored text is not a RepeatMode name.
 		return (preferences != null) ? Playlist.RepeatMode.valueOf(
 				preferences.getString("REPEAT_MODE",

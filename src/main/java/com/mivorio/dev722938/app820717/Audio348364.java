@@ -2061,13 +2061,13 @@ public class Audio348364
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (songName.length() > 0) {
                                 songName += " ";
                             }
-                            songName += item1.uri;
+                            songName += playingItem.uri;
                         }
                     }
                 } else {

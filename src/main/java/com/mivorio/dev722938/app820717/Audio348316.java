@@ -277,44 +277,44 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    str = str + " (";
-                    if (z) {
-                        str = str + str2;
-                        if (z2) {
-                            str = str + ", " + str3;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (z3) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z2) {
-                        str = str + str3;
-                        if (z3) {
-                            str = str + ", " + str4;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str4;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
-                nowPlayingText = str;
+                nowPlayingText = text;
             } else {
-                String str5 = audioItem.uri;
-                if (str5 != null && str5.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     nowPlayingText = audioItem.uri;
                 }
             }
@@ -356,10 +356,10 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             // system prompt.
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     // -2 is the negative button and -1 the positive one. Any other value also
                     // drops the request.
-                    switch (i) {
+                    switch (which) {
                         case -2:
                             Audio348316.this.pendingRequestCode = -1;
                             Audio348316.this.pendingItemIndex = -1;
@@ -630,8 +630,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
      * False for null and for the URL whose last Shoutcast lookup failed, so that URL is not
      * fetched again.
      */
-    private boolean isNewBadUrl(String str) {
-        return str != null && !str.equals(lastBadUrl);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -643,8 +643,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio348316.this.pendingRequestCode = -1;
                         Audio348316.this.pendingItemIndex = -1;
@@ -716,13 +716,13 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it. Duration 0 is LENGTH_SHORT.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -738,61 +738,61 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is a colour, or -1 to resolve the primary colour from the toolbar theme. Without that
+     * frameColor is a colour, or -1 to resolve the primary colour from the toolbar theme. Without that
      * theme attribute (id 0), primaryColor keeps its previous value. The accent is the theme's
      * secondary colour, or the primary colour when there is no theme.
      */
-    private void applyThemeColors(int i) {
-        int mainPrimaryColor = i;
-        if (i == -1) {
-            int i2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (i2 != 0) {
-                mainPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, i2));
+    private void applyThemeColors(int frameColor) {
+        int mainPrimaryColor = frameColor;
+        if (frameColor == -1) {
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                mainPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
                 primaryColor = mainPrimaryColor;
             }
         } else {
             primaryColor = mainPrimaryColor;
         }
         accentColor = primaryColor;
-        int i3 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (i3 != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, i3), primaryColor);
+        int accentThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (accentThemeResId != 0) {
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, accentThemeResId), primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(primaryColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(primaryColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(primaryColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(primaryColor);
         }
     }
 
@@ -888,8 +888,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers map
      * request codes 1/2/3 to these first.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -897,7 +897,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -905,13 +905,13 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
      * statusText keeps the text even when the view is missing. It is saved across recreation and
      * compared with no_track elsewhere.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
@@ -1341,10 +1341,10 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         Audio348316 activity;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needsRedraw = (Boolean) result;
             // No redraw after cancel or when nothing changed.
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && needsRedraw.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1353,7 +1353,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] voidArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepFiles = NetworkPrefs.isOfflinePlaybackAllowed();
@@ -1473,8 +1473,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
                 // controls do not shift while it blinks.
-                int i = timeVisible ? 0 : 4;
-                currentTimeView.setVisibility(i);
+                int visibility = timeVisible ? 0 : 4;
+                currentTimeView.setVisibility(visibility);
                 timeVisible = !timeVisible;
             }
         }
@@ -1631,14 +1631,14 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        Intent i;
+        Intent serviceIntent;
         if (v != null) {
             int id = v.getId();
             switch (id) {
                 case R.id.pause:
                     if (audioService != null) {
-                        i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                         break;
                     }
                     break;
@@ -1649,11 +1649,11 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         // playlist.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int playTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                        i.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", playTrackIndex);
-                        i.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
-                        startService(i);
+                        serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", playTrackIndex);
+                        serviceIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
+                        startService(serviceIntent);
                         getEventName();
                         getActivityTitleForAnalytics();
                         break;
@@ -1695,8 +1695,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     }
                 case R.id.stop:
                     if (audioService != null) {
-                        i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                         break;
                     }
                     break;
@@ -1732,7 +1732,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean z;
+        boolean trackInfoActive;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio348316_activity_title);
@@ -1788,15 +1788,15 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
         if (appLabelId == -1) {
             appLabelId = AppInfo.getNameId(this);
         }
-        // z ends up true when the track info dialog was open or a lookup was pending before
+        // trackInfoActive ends up true when the track info dialog was open or a lookup was pending before
         // recreation.
         if (savedInstanceState != null) {
-            z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = z;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                z = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1813,12 +1813,12 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoActive = false;
         }
-        Intent intent1 = getIntent();
-        if (intent1 != null && savedInstanceState == null) {
-            autoPlayTrackIndex = intent1.getIntExtra("AutoPlayTrack", -1);
-            intent1.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
+            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         playlistReloadPending = false;
 
@@ -1836,7 +1836,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the playlist from storage if the lists can be expanded and the playlist file is fresh enough.
-                loadPlaylistIfStale(!showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
 
                 // Create the playlist expander parameters block using the Builder
@@ -1890,7 +1890,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2017,28 +2017,28 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 // Share text order: the service's now-playing text plus a web link's URI. Without
                 // an active service, the playlist's current item. Failing both, a listening_to
                 // line with the app label.
-                String str = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
@@ -2046,8 +2046,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -2065,23 +2065,23 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section (artist, album, year, Shoutcast, description) hides its
             // heading, divider and text when its value is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     }
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2089,8 +2089,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2099,14 +2099,14 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2114,8 +2114,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2124,14 +2124,14 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2139,8 +2139,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2149,14 +2149,14 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2164,8 +2164,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2174,14 +2174,14 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2189,8 +2189,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -2201,9 +2201,9 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 if (lineView != null) {
                     lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if (valueText != null) {
+                    valueText.setText(trackInfoDescription);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll is applied after layout. trackInfoScrollY carries
@@ -2220,7 +2220,7 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup. Its callbacks remove this dialog and, on success, show
             // dialog 2.
             final AudioItem trackItem = pendingTrackItem;
@@ -2311,8 +2311,8 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetsFileName : assetsFileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoLoader = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2498,13 +2498,13 @@ public class Audio348316 extends MivorioActivity implements View.OnClickListener
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same.
                         int newRequestCode = RequestCodes.next();
-                        Playlist p = playlist;
+                        Playlist sourcePlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev722938.app820717.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", p.id);
+                        if (sourcePlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", sourcePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX", Audio348316_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {

@@ -193,35 +193,35 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname,
-                                             IBinder ibinder) {
-            ServiceBinder servicebinder = (ServiceBinder)ibinder;
-            AudioService audioservice =
-                (AudioService)servicebinder.serviceReference.get();
-            audioService = audioservice;
+        public final void onServiceConnected(ComponentName componentName,
+                                             IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            AudioService boundService =
+                (AudioService)serviceBinder.serviceReference.get();
+            audioService = boundService;
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState playbackstate =
+                AudioService.PlaybackState playbackState =
                     audioService.getPlaybackState();
-                if (playbackstate == AudioService.PlaybackState.Paused) {
+                if (playbackState == AudioService.PlaybackState.Paused) {
                     stopTitleBlink();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 == null || playlist1.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    PlaylistAdapter playlistadapter =
+                    PlaylistAdapter playlistAdapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
-                    if (playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist1);
+                    if (playlistAdapter != null)
+                        playlistAdapter.setPlaylist(servicePlaylist);
                 }
                 // A launch-time autoplay track wins over playAfterLoad, and both are cleared once
                 // used. With no playlist loaded yet, they stay pending until refreshAdapter runs.
@@ -238,19 +238,19 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname,
-                                             IBinder ibinder) {
-            ServiceBinder servicebinder = (ServiceBinder)ibinder;
-            AudioCacheService audiocacheservice =
-                (AudioCacheService)servicebinder.serviceReference.get();
-            audioCacheService = audiocacheservice;
+        public final void onServiceConnected(ComponentName componentName,
+                                             IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            AudioCacheService boundCacheService =
+                (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = boundCacheService;
             cacheServiceBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it. Reversing the order would merge into whichever file was current before.
@@ -259,7 +259,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             // Drops the task reference, since it depends on the cache service that just went away.
             metadataTask = null;
@@ -283,27 +283,27 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         }
     });
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(title);
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null)
             currentTimeView =
                 (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(timeText);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(timeText);
     }
 
     /**
@@ -317,28 +317,28 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                                                         R.layout.audio_list_row_audio348391));
         else {
-            PlaylistAdapter playlistadapter =
+            PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
-            if (playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            if (playlistAdapter != null)
+                playlistAdapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean flag =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && different playlist). A paused session of
                 // this same playlist is left paused. pendingAutoPlayTrack is cleared even when
                 // nothing was played, so it fires at most once.
                 if (audioService.isStopped() ||
-                    audioService.isPaused() && !flag)
+                    audioService.isPaused() && !samePlaylist)
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
             } else if (playAfterLoad) {
-                boolean flag1 =
+                boolean samePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                    audioService.isPaused() && !flag1)
+                    audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else {
                 // Neither kind of autoplay is pending, so there is nothing to reset.
@@ -350,38 +350,38 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
     // called by the playlist adapter when the user clicks on a playlist entry
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         } else {
-            playTrack(i);
-            String s = buildEventName();
-            String s1 = getActivityTitleForAnalytics();
+            playTrack(position);
+            String eventName = buildEventName();
+            String activityTitle = getActivityTitleForAnalytics();
             return;
         }
     }
 
     /**
      * The current index is set before the item is read through the adapter, so the adapter's item
-     * at i and the playlist agree. The track index travels in the intent and the service starts at
+     * at trackIndex and the playlist agree. The track index travels in the intent and the service starts at
      * it. titleView is dropped, so the next title update looks the view up again.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter playlistadapter =
+        PlaylistAdapter playlistAdapter =
             (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioitem = null;
-        if (playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
-        if (audioitem != null && audioService != null) {
+        AudioItem item = null;
+        if (playlistAdapter != null)
+            item = (AudioItem)playlistAdapter.getItem(trackIndex);
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
-            String s = audioService.getPlayAction();
-            Intent intent = new Intent(s, null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", i);
+            String playAction = audioService.getPlayAction();
+            Intent intent = new Intent(playAction, null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             titleView = null;
             // bindService with flag 1 (BIND_AUTO_CREATE) creates the service if needed.
@@ -401,28 +401,28 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * entry is offered only on devices with phone service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist == null || !playlist.isValidIndex(i))
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem audioitem = playlist.getItem(i);
-        if (audioitem != null) {
-            contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0,
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, position, 0,
                             R.string.audio_context_menu_track_info);
         } else {
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasPhoneService())
-            contextmenu.add(1, i, 0,
+            contextMenu.add(1, position, 0,
                             R.string.audio_context_menu_ringtone);
         if (notificationEnabled)
-            contextmenu.add(2, i, 0,
+            contextMenu.add(2, position, 0,
                             R.string.audio_context_menu_notification_sound);
         if (alarmEnabled)
-            contextmenu.add(3, i, 0,
+            contextMenu.add(3, position, 0,
                             R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
-            contextmenu.add(4, i, 0,
+            contextMenu.add(4, position, 0,
                             R.string.audio_context_menu_share);
     }
 
@@ -431,51 +431,51 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * year are always blanked, so those rows are hidden. Shoutcast lines are built only for real
      * info, not for the shared empty() instance, and status 0 reads as offline.
      */
-    private void showTrackInfo(AudioItem audioitem,
-                               ShoutcastInfo shoutcastinfo) {
-        String s;
-        if (shoutcastinfo != null &&
-            shoutcastinfo != ShoutcastInfo.empty()) {
+    private void showTrackInfo(AudioItem item,
+                               ShoutcastInfo shoutcastInfo) {
+        String shoutcastText;
+        if (shoutcastInfo != null &&
+            shoutcastInfo != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (shoutcastinfo.getSongTitle().length() > 0)
-                trackInfoTitle = audioitem.title + separator + separator + shoutcastinfo.getSongTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + shoutcastInfo.getSongTitle();
             else
-                trackInfoTitle = audioitem.title;
-            s =
-                    getString(shoutcastinfo.status != 0 ?
+                trackInfoTitle = item.title;
+            shoutcastText =
+                    getString(shoutcastInfo.status != 0 ?
                                   R.string.metadata_status_online
                                                   :
                                   R.string.metadata_status_offline) +
                     separator +
                     getString(R.string.metadata_current_listeners,
                             new Object[]{
-                                Integer.valueOf(shoutcastinfo.currentListeners),
-                                Integer.valueOf(shoutcastinfo.uniqueListeners)
+                                Integer.valueOf(shoutcastInfo.currentListeners),
+                                Integer.valueOf(shoutcastInfo.uniqueListeners)
                             }) +
                     separator +
                     getString(R.string.metadata_peak_listeners,
                             new Object[]{
-                                Integer.valueOf(shoutcastinfo.peakListeners)
+                                Integer.valueOf(shoutcastInfo.peakListeners)
                             }) +
                     separator +
                     getString(R.string.metadata_max_listeners,
                             new Object[]{
-                                Integer.valueOf(shoutcastinfo.maxListeners)
+                                Integer.valueOf(shoutcastInfo.maxListeners)
                             }) +
                     separator +
                     getString(R.string.metadata_bitrate,
                             new Object[]{
-                                Integer.valueOf(shoutcastinfo.bitrate)
+                                Integer.valueOf(shoutcastInfo.bitrate)
                             });
         } else {
-            trackInfoTitle = audioitem.title;
-            s = "";
+            trackInfoTitle = item.title;
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -519,49 +519,49 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         audio.pendingTrackItem = null;
     }
 
-    private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null)
-            if (audioitem.title != null &&
-                audioitem.title.length() > 0) {
-                s = audioitem.title;
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s3 = audioitem.year;
-                boolean flag =
-                    s1 != null && s1.length() > 0;
-                boolean flag1 =
-                    s2 != null && s2.length() > 0;
-                boolean flag2 =
-                    s3 != null && s3.length() > 0;
-                if (flag || flag1 || flag2) {
-                    s += " (";
-                    if (flag) {
-                        s += s1;
-                        if (flag1)
-                            s += ", " + s2;
-                        if (flag2)
-                            s = s + ", " + s3;
-                    } else if (flag1) {
-                        s += s2;
-                        if (flag2)
-                            s = s + ", " + s3;
-                    } else if (flag2) {
-                        s += s3;
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null)
+            if (item.title != null &&
+                item.title.length() > 0) {
+                text = item.title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist =
+                    artist != null && artist.length() > 0;
+                boolean hasAlbum =
+                    album != null && album.length() > 0;
+                boolean hasYear =
+                    year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum)
+                            text += ", " + album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
-                if (audioitem.isRemote()) {
-                    if (s.length() > 0)
-                        s += " ";
-                    s += audioitem.uri;
+                if (item.isRemote()) {
+                    if (text.length() > 0)
+                        text += " ";
+                    text += item.uri;
                 }
-            } else if (audioitem.uri != null &&
-                       audioitem.uri.length() > 0) {
-                s = audioitem.uri;
+            } else if (item.uri != null &&
+                       item.uri.length() > 0) {
+                text = item.uri;
             }
         return getString(R.string.listening_to, new Object[]{
-                             s
+                             text
                          });
     }
 
@@ -602,26 +602,26 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 // keeps the now-playing text from broadcasts from being overwritten.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    String s = audioService.getNowPlayingText();
-                    setTrackTitle(s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    setTrackTitle(nowPlayingText);
                 }
-                int i = audioService.getCurrentPosition();
-                String s1;
+                int millis = audioService.getCurrentPosition();
+                String timeText;
                 // A position or duration of -1 means unknown and is shown as "0:00".
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    s1 = TimeFormatter.format(i);
+                if (millis != -1) {
+                    seekBar.setProgress(millis);
+                    timeText = TimeFormatter.format(millis);
                 } else {
                     seekBar.setProgress(0);
-                    s1 = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(s1);
-                i = audioService.getDuration();
-                if (i != -1)
-                    s1 = TimeFormatter.format(i);
+                setCurrentTimeText(timeText);
+                millis = audioService.getDuration();
+                if (millis != -1)
+                    timeText = TimeFormatter.format(millis);
                 else
-                    s1 = "0:00";
-                setTotalTimeText(s1);
+                    timeText = "0:00";
+                setTotalTimeText(timeText);
                 // progressUpdater is scheduled only while playing. It keeps rescheduling itself at
                 // 1000 ms until playback stops.
                 if (audioService.isPlaying())
@@ -632,21 +632,21 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int i1, boolean flag1) {
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only user drags seek (fromUser). Seeking happens only while the service
                     // plays this playlist, though the time label follows the drag either way.
-                    if (flag1 && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isCurrentPlaylistPlaying())
-                            audioService.seekTo(i1);
-                        setCurrentTimeText(TimeFormatter.format(i1));
+                            audioService.seekTo(progress);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekbar) {}
+                public final void onStartTrackingTouch(SeekBar bar) {}
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekbar) {}
+                public final void onStopTrackingTouch(SeekBar bar) {}
             });
             updatePlayPauseButtons(audioService.isPlaying());
         }
@@ -663,15 +663,15 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int i = audioService.getCurrentPosition();
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    String s = TimeFormatter.format(i);
-                    setCurrentTimeText(s);
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    String timeText = TimeFormatter.format(position);
+                    setCurrentTimeText(timeText);
                 } else {
-                    seekBar.setProgress(i);
-                    String s1 = "0:00";
-                    setCurrentTimeText(s1);
+                    seekBar.setProgress(position);
+                    String timeText = "0:00";
+                    setCurrentTimeText(timeText);
                 }
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -715,9 +715,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * False when the cache service is unbound or the path is null or empty. The stored path is
      * resolved through the cache service before checking the disk.
      */
-    private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getFilePath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // hands the given playlist to the audio service, keeping the current track in sync
@@ -735,11 +735,11 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     // item and then by uri. -1 leaves newPlaylist's index untouched.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            index = newPlaylist.indexOf(audioitem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioitem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -799,88 +799,88 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    String s = audioService.getPlayAction();
-                    Intent intent = new Intent(s, null, this, audioService.getClass());
-                    int i1 = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", i1);
-                    intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
-                    startService(intent);
-                    String s1 = buildEventName();
-                    String s2 = getActivityTitleForAnalytics();
+                    String playAction = audioService.getPlayAction();
+                    Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
+                    String eventName = buildEventName();
+                    String activityTitle = getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    String s3 = audioService.getPauseAction();
-                    Intent intent1 = new Intent(s3, null, this, audioService.getClass());
-                    startService(intent1);
+                    String pauseAction = audioService.getPauseAction();
+                    Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    String s4 = audioService.getStopAction();
-                    Intent intent2 = new Intent(s4, null, this, audioService.getClass());
-                    startService(intent2);
+                    String stopAction = audioService.getStopAction();
+                    Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    String s5 = audioService.getPreviousAction();
-                    Intent intent3 = new Intent(s5, null, this, audioService.getClass());
-                    startService(intent3);
+                    String previousAction = audioService.getPreviousAction();
+                    Intent previousIntent = new Intent(previousAction, null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast toast = Toast.makeText(this,
+                    Toast noPlaylistToast = Toast.makeText(this,
                                                  R.string.error_no_playlist,
                                                  Toast.LENGTH_LONG);
-                    toast.show();
+                    noPlaylistToast.show();
                 }
-            } else if (i == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    String s6 = audioService.getNextAction();
-                    Intent intent4 = new Intent(s6, null, this, audioService.getClass());
-                    startService(intent4);
+                    String nextAction = audioService.getNextAction();
+                    Intent nextIntent = new Intent(nextAction, null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
-                    Toast toast1 = Toast.makeText(this,
+                    Toast noPlaylistToast = Toast.makeText(this,
                                                   R.string.error_no_playlist,
                                                   Toast.LENGTH_LONG);
-                    toast1.show();
+                    noPlaylistToast.show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode playlistmode = getShuffleMode();
-                if (playlistmode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    String s7 = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, s7);
+            } else if (viewId == R.id.indicator_shuffle) {
+                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                    String shuffleOnMessage = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, shuffleOnMessage);
                 } else {
-                    String s8 = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, s8);
+                    String shuffleOffMessage = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, shuffleOffMessage);
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                 case OFF:
-                    String s9 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s9);
+                    String repeatOneMessage = getString(R.string.repeating_current_song);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatOneMessage);
                     break;
                 case ONE_TRACK:
-                    String s10 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s10);
+                    String repeatAllMessage = getString(R.string.repeating_all_songs);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, repeatAllMessage);
                     break;
                 case ALL_TRACKS:
-                    String s11 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, s11);
+                    String repeatOffMessage = getString(R.string.repeat_is_off);
+                    setRepeatMode(Playlist.RepeatMode.OFF, repeatOffMessage);
                     break;
                 default:
                     break;
@@ -895,8 +895,8 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * otherwise it is dropped.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == RQID_WRITE_SETTINGS)
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == RQID_WRITE_SETTINGS)
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingSoundType != -1)
                     requestRingtonePermission(pendingRequestCode,
@@ -905,7 +905,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 pendingRequestCode = -1;
                 pendingSoundType = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -915,146 +915,146 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * stop, restart and delete.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        if (i == -1)
-            return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int position = menuItem.getItemId();
+        if (position == -1)
+            return super.onContextItemSelected(menuItem);
+        int groupId = menuItem.getGroupId();
         // Only records the item and shows dialog 3. onPrepareDialog starts the actual metadata
         // fetch whenever that dialog is shown.
-        if (j == 6) {
+        if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null) {
-                    pendingTrackItem = audioitem;
+                AudioItem infoItem = playlist.getItem(position);
+                if (infoItem != null) {
+                    pendingTrackItem = infoItem;
                     showDialog(3);
                 }
             }
             return true;
         }
-        boolean flag = false;
-        Intent intent = null;
-        switch (j) {
+        boolean skipShare = false;
+        Intent shareIntent = null;
+        switch (groupId) {
         case 1:
-            // WRITE_SETTINGS must be held before the storage permission is requested. i here is
+            // WRITE_SETTINGS must be held before the storage permission is requested. position here is
             // the track index, not a sound type.
             if (ringtoneEnabled)
                 if (canWriteSettings())
-                    requestRingtonePermission(RQID_RINGTONE, i);
+                    requestRingtonePermission(RQID_RINGTONE, position);
                 else
-                    requestWriteSettingsPermission(RQID_RINGTONE, i);
+                    requestWriteSettingsPermission(RQID_RINGTONE, position);
             break;
 
         case 2:
             if (notificationEnabled)
                 if (canWriteSettings())
-                    requestRingtonePermission(RQID_NOTIFICATION, i);
+                    requestRingtonePermission(RQID_NOTIFICATION, position);
                 else
-                    requestWriteSettingsPermission(RQID_NOTIFICATION, i);
+                    requestWriteSettingsPermission(RQID_NOTIFICATION, position);
             break;
 
         case 3:
             if (alarmEnabled)
                 if (canWriteSettings())
-                    requestRingtonePermission(RQID_ALARM, i);
+                    requestRingtonePermission(RQID_ALARM, position);
                 else
-                    requestWriteSettingsPermission(RQID_ALARM, i);
+                    requestWriteSettingsPermission(RQID_ALARM, position);
             break;
 
         case 4:
             if (shareEnabled) {
-                // k holds the error message to show, and 0 means no error. It starts as "no
+                // errorMessageId holds the error message to show, and 0 means no error. It starts as "no
                 // playlist", switches to "could not get item" for a null entry, and becomes 0 when
                 // a share text was built.
-                int k = R.string.error_no_playlist;
+                int errorMessageId = R.string.error_no_playlist;
                 if (playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if (audioitem1 != null) {
-                        k = 0;
-                        String s = buildNowPlayingText(audioitem1);
-                        if (s.length() == 0)
+                    AudioItem shareItem = playlist.getItem(position);
+                    if (shareItem != null) {
+                        errorMessageId = 0;
+                        String shareText = buildNowPlayingText(shareItem);
+                        if (shareText.length() == 0)
                         {
-                            s = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor));
                         }
-                        intent = new Intent("android.intent.action.SEND");
-                        intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
-                        flag = false;
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        skipShare = false;
                     } else {
-                        k = R.string.error_could_not_get_selected_item;
+                        errorMessageId = R.string.error_could_not_get_selected_item;
                     }
                 }
-                if (k != 0) {
-                    Toast toast = Toast.makeText(this, k, Toast.LENGTH_LONG);
-                    toast.show();
+                if (errorMessageId != 0) {
+                    Toast errorToast = Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG);
+                    errorToast.show();
                 }
-                if (intent != null && !flag)
-                    startActivity(intent);
+                if (shareIntent != null && !skipShare)
+                    startActivity(shareIntent);
             }
             break;
 
         // A default label placed before other cases still only matches ids without a case of their
         // own. Groups 11 to 19 below are reached normally.
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
 
         case 11:
             if (playlist != null) {
-                AudioItem audioitem2 = playlist.getItem(i);
-                if (audioitem2 != null && audioitem2.isDownloadable() &&
-                    !audioitem2.type.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(position);
+                if (downloadItem != null && downloadItem.isDownloadable() &&
+                    !downloadItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents that differ only in extras are treated as equal, and with
                     // flags 0 an existing one would be reused along with its old extras. A shared
                     // code could therefore replay the wrong track index or title.
-                    int l = RequestCodes.next();
-                    Playlist playlist1 = playlist;
-                    String s1 = audioitem2.title;
-                    Intent intent2 = new Intent("com.mivorio.dev722938.app820717.audio.action.PLAY",
+                    int playRequestCode = RequestCodes.next();
+                    Playlist currentPlaylist = playlist;
+                    String title = downloadItem.title;
+                    Intent playIntent = new Intent("com.mivorio.dev722938.app820717.audio.action.PLAY",
                             null, this, AudioService.class);
-                    intent2.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", i);
-                    intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
-                    if (playlist1 != null)
-                        intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", playlist1.id);
-                    intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
+                    if (currentPlaylist != null)
+                        playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio348391_PlaylistManager.
                                 getPrefsPrefix());
-                    if (s1 != null && !s1.isEmpty())
-                        intent2.putExtra("com.mivorio.dev722938.app820717.extra.TITLE", s1);
-                    Intent intent4 = Audio348391_PlaylistManager.
+                    if (title != null && !title.isEmpty())
+                        playIntent.putExtra("com.mivorio.dev722938.app820717.extra.TITLE", title);
+                    Intent loadIntent = Audio348391_PlaylistManager.
                                          createLoadIntent(this,
                                                           "Audio348391_playlist.json");
-                    int j1 = RequestCodes.next();
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, j1, intent4, 0);
-                    intent2.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_LOAD_INTENT",
+                    int loadRequestCode = RequestCodes.next();
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                    playIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
                     // This PLAY intent is handed to the cache service as the intent to fire once
                     // the download finishes. It carries the playlist id, the manager prefix and a
                     // load intent, so playback can start without this activity.
-                    PendingIntent pendingintent1 = PendingIntent.getService(this, l, intent2, 0);
-                    if (pendingintent1 != null) {
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                    if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioitem2.uri, false,
+                            audioCacheService.startDownload(downloadItem.uri, false,
                                                             true,
-                                                            pendingintent1);
+                                                            playPendingIntent);
                         } else {
-                            Intent intent3 = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
-                                    audioitem2.uri);
-                            intent3.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY_INTENT",
-                                    pendingintent1);
-                            startService(intent3);
+                            downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
+                                    downloadItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY_INTENT",
+                                    playPendingIntent);
+                            startService(downloadIntent);
                         }
-                        String s6 = buildEventName();
-                        String s7 = getActivityTitleForAnalytics();
+                        String eventName = buildEventName();
+                        String activityTitle = getActivityTitleForAnalytics();
                     } else {
-                        Toast toast1 = Toast.makeText(this,
+                        Toast errorToast = Toast.makeText(this,
                                                       R.string.error_unable_to_start_audio_service,
                                                       Toast.LENGTH_LONG);
-                        toast1.show();
+                        errorToast.show();
                     }
                 }
             }
@@ -1062,19 +1062,19 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
         case 12:
             if (playlist != null) {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if (audioitem3 != null && audioitem3.isDownloadable() &&
-                    !audioitem3.type.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(position);
+                if (downloadItem != null && downloadItem.isDownloadable() &&
+                    !downloadItem.type.isLiveStream()) {
                     if (audioCacheService != null)
-                        audioCacheService.downloadFile(audioitem3.uri);
+                        audioCacheService.downloadFile(downloadItem.uri);
                     else {
-                        Intent intent5 = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent5.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
-                                audioitem3.uri);
-                        intent5.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", false);
-                        startService(intent5);
+                        downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
+                                downloadItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev722938.app820717.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
             }
@@ -1084,43 +1084,43 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         // intent fallback, so nothing happens while unbound.
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if (audioitem4 != null)
-                    audioCacheService.cancelDownload(audioitem4.uri);
+                AudioItem cancelItem = playlist.getItem(position);
+                if (cancelItem != null)
+                    audioCacheService.cancelDownload(cancelItem.uri);
             }
             break;
 
         case 14:
         case 15:
-            playTrack(i);
-            String s8 = buildEventName();
-            String s9 = getActivityTitleForAnalytics();
+            playTrack(position);
+            String eventName = buildEventName();
+            String activityTitle = getActivityTitleForAnalytics();
             break;
 
         // Pause (16) and stop (17) act only when the service holds this playlist and the row is
         // its active item. Otherwise a stale menu could control a different track.
         case 16:
             if (audioService != null && playlist != null) {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (flag1 && playlist.isCurrentIndex(i)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (samePlaylist && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    String s2 = audioService.getPauseAction();
-                    Intent intent6 = new Intent(s2, null, this, audioService.getClass());
-                    startService(intent6);
+                    String pauseAction = audioService.getPauseAction();
+                    Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             break;
 
         case 17:
             if (audioService != null && playlist != null) {
-                boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
-                if (flag2 && playlist.isCurrentIndex(i)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (samePlaylist && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    String s3 = audioService.getStopAction();
-                    Intent intent7 = new Intent(s3, null, this, audioService.getClass());
-                    startService(intent7);
+                    String stopAction = audioService.getStopAction();
+                    Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             break;
@@ -1130,23 +1130,23 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         // changed.
         case 18:
             if (audioService != null && playlist != null) {
-                boolean flag3 = false;
-                boolean flag4 = playlist.isSameAs(audioService.getPlaylist());
-                if (flag4 && playlist.isCurrentIndex(i)) {
+                boolean changed = false;
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (samePlaylist && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String s4 = playlist.getUri(i);
-                        audioCacheService.setItemSize(s4, 0);
+                        String uri = playlist.getUri(position);
+                        audioCacheService.setItemSize(uri, 0);
                     }
-                    flag3 = true;
+                    changed = true;
                 } else if (audioCacheService != null) {
-                    String s5 = playlist.getUri(i);
-                    audioCacheService.setItemSize(s5, 0);
-                    flag3 = true;
+                    String uri = playlist.getUri(position);
+                    audioCacheService.setItemSize(uri, 0);
+                    changed = true;
                 }
-                if (flag3) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1156,17 +1156,17 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
         case 19:
             if (playlist != null) {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if (audioitem5 != null)
+                AudioItem deleteItem = playlist.getItem(position);
+                if (deleteItem != null)
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioitem5.uri);
+                        audioCacheService.deleteItem(deleteItem.uri);
                     } else {
-                        Intent intent8 = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.mivorio.dev722938.app820717.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent8.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
-                                audioitem5.uri);
-                        startService(intent8);
+                        deleteIntent.putExtra("com.mivorio.dev722938.app820717.extra.FROM_URI",
+                                deleteItem.uri);
+                        startService(deleteIntent);
                     }
             }
             break;
@@ -1190,16 +1190,16 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * where onActivityResult picks it up.
      */
     private void requestWriteSettingsPermission(final int requestCode,
-                                                final int i) {
+                                                final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = i;
+        pendingSoundType = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                          new
                                  DialogInterface.OnClickListener() {
 
                              @Override
-                             public final void onClick(DialogInterface dialoginterface, int j) {
-                                 switch (j) {
+                             public final void onClick(DialogInterface dialogInterface, int which) {
+                                 switch (which) {
                                  // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other
                                  // value, and a cancel, drop the pending request.
                                  case -2:
@@ -1208,13 +1208,13 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                                      break;
 
                                  case -1:
-                                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                     Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                      // The package in this uri must be this app's own application
                                      // id, or the settings screen opens for a different app.
-                                     String s = "package:com.mivorio.dev722938.app820717";
-                                     Uri uri = Uri.parse(s);
-                                     intent.setData(uri);
-                                     startActivityForResult(intent, RQID_WRITE_SETTINGS);
+                                     String uriString = "package:com.mivorio.dev722938.app820717";
+                                     Uri uri = Uri.parse(uriString);
+                                     settingsIntent.setData(uri);
+                                     startActivityForResult(settingsIntent, RQID_WRITE_SETTINGS);
                                      break;
 
                                  default:
@@ -1228,7 +1228,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                                                OnCancelListener() {
 
                                      @Override
-                                     public final void onCancel(DialogInterface dialoginterface) {
+                                     public final void onCancel(DialogInterface dialogInterface) {
                                          pendingRequestCode = -1;
                                          pendingSoundType = -1;
                                      }
@@ -1240,10 +1240,10 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * (PHONE_TYPE_NONE) disables ringtone options.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonymanager =
+        TelephonyManager telephonyManager =
             (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null ||
-               telephonymanager.getPhoneType() != 0;
+        return telephonyManager == null ||
+               telephonyManager.getPhoneType() != 0;
     }
 
     /**
@@ -1252,22 +1252,22 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * RQID is passed as the permission request code, so onRequestPermissionsResult can map it back
      * to ringtone, notification or alarm.
      */
-    private void requestRingtonePermission(final int requestCode, final int i) {
+    private void requestRingtonePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = i;
-        int k = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (k == 0) {
+        pendingSoundType = trackIndex;
+        int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        if (permissionState == 0) {
             switch (requestCode) {
                 case RQID_RINGTONE:
-                    applySoundAs(i, 1);
+                    applySoundAs(trackIndex, 1);
                     break;
 
                 case RQID_NOTIFICATION:
-                    applySoundAs(i, 2);
+                    applySoundAs(trackIndex, 2);
                     break;
 
                 case RQID_ALARM:
-                    applySoundAs(i, 4);
+                    applySoundAs(trackIndex, 4);
                     break;
 
                 default:
@@ -1277,14 +1277,14 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             pendingRequestCode = -1;
             pendingSoundType = -1;
         } else {
-            boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (flag) {
-                String s = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            if (showRationale) {
+                String message = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j1) {
-                        switch (j1) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
@@ -1304,89 +1304,89 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                         }
                     }
                 };
-                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
                     }
                 };
-                showChoiceDialog(s, onclicklistener, oncancellistener);
+                showChoiceDialog(message, clickListener, cancelListener);
             } else {
-                String as[] = new String[1];
-                as[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-                ActivityCompat.requestPermissions(this, as, requestCode);
+                String permissions[] = new String[1];
+                permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
         }
     }
 
     /**
-     * Runs for every permission result, including codes this class did not ask for. ai[0] == 0 is
+     * Runs for every permission result, including codes this class did not ask for. grantResults[0] == 0 is
      * PERMISSION_GRANTED. An empty grant array means the request was interrupted, and nothing is
      * applied then. The pending pair is cleared on every path, so each request is used at most
      * once.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
         case RQID_RINGTONE:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 applySoundAs(pendingSoundType, 1);
             break;
         case RQID_NOTIFICATION:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 applySoundAs(pendingSoundType, 2);
             break;
         case RQID_ALARM:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 applySoundAs(pendingSoundType, 4);
             break;
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
         pendingSoundType = -1;
     }
 
-    // asks the SetRingtoneService to use the track at index i as a sound of type j
-    private void applySoundAs(int i, int j) {
+    // asks the SetRingtoneService to use the track at index trackIndex as a sound of type soundType
+    private void applySoundAs(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            String s1 = getSoundTypeLabel(j);
-            String s2 = getString(R.string.unable_to_set_no_external_storage,
+            String typeLabel = getSoundTypeLabel(soundType);
+            String message = getString(R.string.unable_to_set_no_external_storage,
                                   new Object[]{
-                                      s1
+                                      typeLabel
                                   });
-            Toast toast = Toast.makeText(this, s2, Toast.LENGTH_LONG);
-            toast.show();
+            Toast noStorageToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+            noStorageToast.show();
             return;
         }
         if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioitem = null;
-        if (playlist.isValidIndex(i))
-            audioitem = playlist.getItem(i);
-        if (audioitem == null) {
+        AudioItem item = null;
+        if (playlist.isValidIndex(trackIndex))
+            item = playlist.getItem(trackIndex);
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioitem.type.isLiveStream()) {
-            String s = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(j));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+        if (item.type.isLiveStream()) {
+            String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && j == 1) {
-            Toast toast1 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-            toast1.show();
+        if (!hasPhoneService() && soundType == 1) {
+            Toast wifiToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+            wifiToast.show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
 
@@ -1394,30 +1394,30 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * Only 1, 2 and 4 are accepted, and these are the only values applySoundAs is called with
      * here. Any other value throws.
      */
-    private String getSoundTypeLabel(int i) {
-        String s;
-        switch (i) {
+    private String getSoundTypeLabel(int soundType) {
+        String label;
+        switch (soundType) {
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
         case 1:
-            s = getString(R.string.ringtone);
+            label = getString(R.string.ringtone);
             break;
         case 2:
-            s = getString(R.string.notification_sound);
+            label = getString(R.string.notification_sound);
             break;
         case 4:
-            s = getString(R.string.alarm_sound);
+            label = getString(R.string.alarm_sound);
             break;
         }
-        return s;
+        return label;
     }
 
-    private void showChoiceDialog(String s,
-                                  DialogInterface.OnClickListener onclicklistener, DialogInterface.
-                                                                                       OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
-                .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener)
+    private void showChoiceDialog(String message,
+                                  DialogInterface.OnClickListener clickListener, DialogInterface.
+                                                                                       OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -1425,8 +1425,8 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * Exactly one of play and pause is visible, with 8 being GONE. Pause shows only when playing
      * and the service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        if (flag && isCurrentPlaylistPlaying()) {
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing && isCurrentPlaylistPlaying()) {
             if (playButton == null)
                 playButton = (ImageButton)findViewById(R.id.play);
             if (playButton != null)
@@ -1470,15 +1470,15 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * passed on, where -1 means derive it from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            swatchColor = i;
-            LinearLayout linearlayout =
+    protected void onToolbarSwatchReady(int swatch, int accent) {
+        if (swatch != -1) {
+            swatchColor = swatch;
+            LinearLayout musicControls =
                 (LinearLayout)findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(swatchColor);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(swatchColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(accent);
     }
 
     @Override
@@ -1490,69 +1490,69 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * accentColor keeps its sentinel. Transport buttons and time labels take the accent; shuffle
      * and repeat take the theme tint of that accent.
      */
-    private void applyThemeColors(int i) {
-        if (i != -1) {
-            accentColor = i;
+    private void applyThemeColors(int accent) {
+        if (accent != -1) {
+            accentColor = accent;
         } else {
-            int j = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                Context k = ThemeUtils.createTheme(this, j);
-                i = ThemeUtils.getTextColor(k);
-                accentColor = i;
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context themedContext = ThemeUtils.createTheme(this, toolbarTheme);
+                accent = ThemeUtils.getTextColor(themedContext);
+                accentColor = accent;
             }
         }
         iconColor = accentColor;
-        int l = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (l != 0) {
-            Context i1 = ThemeUtils.createTheme(this, l);
-            int j1 = accentColor;
-            int k1 = ThemeUtils.getInactiveColor(i1, j1);
-            iconColor = k1;
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context themedContext = ThemeUtils.createTheme(this, toolbarTheme);
+            int baseColor = accentColor;
+            int inactiveColor = ThemeUtils.getInactiveColor(themedContext, baseColor);
+            iconColor = inactiveColor;
         }
-        ImageView imageview =
+        ImageView playIcon =
             (ImageView)findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (playIcon != null) {
+            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 =
+        ImageView pauseIcon =
             (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview =
+        TextView titleLabel =
             (TextView)findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(accentColor);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(accentColor);
         }
-        TextView textview1 =
+        TextView currentTimeLabel =
             (TextView)findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(accentColor);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(accentColor);
         }
-        ImageView imageview2 =
+        ImageView prevIcon =
             (ImageView)findViewById(R.id.prev);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview3 =
+        ImageView nextIcon =
             (ImageView)findViewById(R.id.next);
-        if (imageview3 != null) {
-            imageview3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imagebutton =
+        ImageView shuffleIcon =
             (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
-            imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview4 =
+        ImageView repeatIcon =
             (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview4 != null) {
-            imageview4.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview2 =
+        TextView totalTimeLabel =
             (TextView)findViewById(R.id.time_total);
-        if (textview2 != null) {
-            textview2.setTextColor(accentColor);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(accentColor);
         }
     }
 
@@ -1561,32 +1561,32 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * the menu existed, progressActive is still true and the progress is applied now.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu,
-                             menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu,
+                             menu);
         if (!shareActionEnabled) {
-            menu1.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         } else {
-            MenuItem menuitem = menu1.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    int i = R.drawable.ic_share_black_24dp;
-                    menuitem.setIcon(i);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    int shareIcon = R.drawable.ic_share_black_24dp;
+                    shareItem.setIcon(shareIcon);
                 }
             }
         }
         if (refreshPending) {
-            refreshMenuItem = menu1.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressActive)
                 showRefreshAction();
         } else {
             refreshMenuItem = null;
-            menu1.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu1, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1614,104 +1614,104 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * name.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            String s3 = buildEventName();
-            String s4 = getActivityTitleForAnalytics();
-            flag = true;
+            String eventName = buildEventName();
+            String activityTitle = getActivityTitleForAnalytics();
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             else
-                flag = false;
+                handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             else
-                flag = false;
+                handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             else
-                flag = false;
+                handled = false;
             break;
 
         case R.id.share:
         {
-            String s = "";
+            String listeningText = "";
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String s1 = audioService.getNowPlayingText();
-                if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
-                AudioItem audioitem2 = audioService.getCurrentItem();
-                if (audioitem2 != null && audioitem2.isRemote())
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                    listeningText = getString(R.string.listening_to, nowPlayingText);
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem2.uri;
+                    if (listeningText.length() > 0)
+                        listeningText = listeningText + " ";
+                    listeningText = listeningText + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildNowPlayingText(playlist.getCurrentItem());
+                listeningText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor)) : s;
-            Intent intent = new Intent("android.intent.action.SEND");
-            intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
-            startActivity(intent);
-            flag = true;
+            String text = listeningText.length() == 0
+                    ? getString(R.string.listening_to, AppInfo.getName(this, defaultAccentColor)) : listeningText;
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", text);
+            startActivity(shareIntent);
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if (audioService != null)
             {
-                String s5 = audioService.getStopAction();
-                Intent intent5 = new Intent(s5, null, this, audioService.getClass());
-                startService(intent5);
+                String stopAction = audioService.getStopAction();
+                Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
+                startService(stopIntent);
             }
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1720,26 +1720,26 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio348391_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.id = "Audio348391/playlist_9";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.playlistMode = getShuffleMode();
-        playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerClassName = getClass().getName();
-        Audio348391_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILES_RES_ID",
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio348391/playlist_9";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio348391_PlaylistManager.setCurrentPlaylist(expander.build());
+        expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio348391_track_files);
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio348391_track_titles);
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio348391_track_descriptions);
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio348391_track_types);
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio348391_playlist.json");
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent);
+        expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio348391_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshAction();
     }
 
@@ -1748,17 +1748,17 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * it later. With the item present, it is applied at once and nothing stays pending.
      */
     private void showRefreshAction() {
-        boolean flag;
+        boolean pending;
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
         else
         {
-            flag = true;
+            pending = true;
         }
-        progressActive = flag;
+        progressActive = pending;
     }
 
     private void hideRefreshAction() {
@@ -1768,8 +1768,8 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1793,12 +1793,12 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Audio348391_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Audio348391_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playliststatus == PlaylistStatus.SAVED) {
+            if (playlistStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1807,12 +1807,12 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
     /**
      * onCreate passes 0 when track info state was restored, and one day otherwise.
      */
-    private void loadPlaylist(long l) {
-        Intent intent = new Intent("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.action.LOAD",
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent loadIntent = new Intent("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.action.LOAD",
                 null, this, Audio348391_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio348391_playlist.json");
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-        startService(intent);
+        loadIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio348391_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     private SharedPreferences getAppPreferences() {
@@ -1829,48 +1829,48 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev722938.app820717.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            Intent startIntent = new Intent("com.mivorio.dev722938.app820717.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, serviceConnection, 1);
         }
         // The cache service is bound on every start and unbound on every stop.
         bindService(new Intent("com.mivorio.dev722938.app820717.AudioCache.action.START",
                 null, Audio348391.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev722938.app820717.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev722938.app820717.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev722938.app820717.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev722938.app820717.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev722938.app820717.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev722938.app820717.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev722938.app820717.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev722938.app820717.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev722938.app820717.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev722938.app820717.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.mivorio.dev722938.app820717.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev722938.app820717.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter4 = new IntentFilter("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter4.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter4.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter4.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter4.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.ERROR");
-            intentfilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter4);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlayerControls();
@@ -1921,29 +1921,29 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * before the service starts.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.action.SAVE",
                 null, this, Audio348391_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio348391_playlist.json");
+        saveIntent.putExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.FILENAME", "Audio348391_playlist.json");
         Audio348391_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent);
+        startService(saveIntent);
     }
 
     /**
      * broadcastManager must be set here, before onStart registers receivers with it.
      */
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio348391_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With -1 (NO_ID), the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(8);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1955,29 +1955,29 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         if (pauseButton != null){
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton =
+        ImageButton prevButton =
             (ImageButton)findViewById(R.id.prev);
-        if (imagebutton != null)
+        if (prevButton != null)
         {
-            imagebutton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 =
+        ImageButton nextButton =
             (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null)
+        if (nextButton != null)
         {
-            imagebutton1.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 =
+        ImageButton shuffleButton =
             (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
+        if (shuffleButton != null)
         {
-            imagebutton2.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 =
+        ImageButton repeatButton =
             (ImageButton)findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
+        if (repeatButton != null)
         {
-            imagebutton3.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
         recyclerView =
             (RecyclerView)findViewById(R.id.recycler);
@@ -1988,36 +1988,36 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             defaultAccentColor = AppInfo.getNameId(this);
         }
         // true if track info is showing or was being fetched before a restart
-        boolean flag;
-        // flag is true when the info dialog was showing or a fetch was running. The playlist is
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when the info dialog was showing or a fetch was running. The playlist is
         // then loaded with a max age of 0 instead of one day.
-        if (bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                flag = true;
+                restoringTrackInfo = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshPending = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2030,29 +2030,29 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                                                   R.array.Audio348391_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
-                long l;
-                if (!showingTrackInfo && !flag)
-                    l = 86400000L;
+                long maxAge;
+                if (!showingTrackInfo && !restoringTrackInfo)
+                    maxAge = 86400000L;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAge = 0L;
+                loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.id = "Audio348391/playlist_9";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.addTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio348391/playlist_9";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                       R.array.Audio348391_track_files, R.array.Audio348391_track_titles,
                       R.array.Audio348391_track_descriptions, R.array.Audio348391_track_types);
-                playlistexpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander2.playlistMode = getShuffleMode();
-                playlistexpander2.repeatMode = getRepeatMode();
-                playlistexpander2.ownerClassName = getClass().getName();
-                playlist = playlistexpander2.build();
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.playlistMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.ownerClassName = getClass().getName();
+                playlist = trackExpander.build();
                 refreshAdapter();
             }
         } else {
             // With saved state, the expandable flags came from the bundle. Without it, they are
             // worked out again here.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 refreshPending = playlistExpandable = Playlist.isExpandable(this,
                                                       R.array.Audio348391_track_types,
                                                       R.array.Audio348391_track_files);
@@ -2078,9 +2078,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * progress dialog cancels the fetch and forgets the item.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
@@ -2088,27 +2088,27 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j1) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
             }).create();
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            dialog = progressdialog;
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
                         trackInfoTask = null;
@@ -2120,7 +2120,7 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2129,13 +2129,13 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
     /**
      * False for a null uri, and for the uri stored in lastBadHtml.
      */
-    private boolean isDifferentFromLastHtml(String s) {
-        boolean  flag;
-        if (s != null && !s.equals(lastBadHtml))
-            flag = true;
+    private boolean isDifferentFromLastHtml(String uri) {
+        boolean  different;
+        if (uri != null && !uri.equals(lastBadHtml))
+            different = true;
         else
-            flag = false;
-        return flag;
+            different = false;
+        return different;
     }
 
     /**
@@ -2274,32 +2274,32 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        AudioItemCallback audioitemcallback =
+                        AudioItemCallback itemCallback =
                             new AudioItemCallback(this, item);
-                        Callbacks callbacks = new Callbacks(audioitemcallback);
-                        trackInfoTask = callbacks;
-                        callbacks.execute(new String[]{item.uri});
+                        Callbacks shoutcastTask = new Callbacks(itemCallback);
+                        trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoLater(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback trackinfocallback =
+                TrackInfoCallback trackInfoCallback =
                     new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(trackinfocallback);
-                    trackInfoTask = assetinfotask;
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                    trackInfoTask = assetTask;
                     try {
-                        String s1 = item.uri;
-                        String s2 = playlist != null ? playlist.folder : null;
+                        String uri = item.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the uri as is. Example: folder "audio" and
                         // uri "a.mp3" open "audio/a.mp3".
-                        String path = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
-                        assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException exception) {
+                        exception.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
@@ -2308,9 +2308,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                         return;
                     }
                 }
-                FileInfoLoader fileinfoloader = new FileInfoLoader(trackinfocallback);
-                trackInfoTask = fileinfoloader;
-                fileinfoloader.execute(new String[]{item.uri});
+                FileInfoLoader fileInfoLoader = new FileInfoLoader(trackInfoCallback);
+                trackInfoTask = fileInfoLoader;
+                fileInfoLoader.execute(new String[]{item.uri});
                 return;
             }
             if (mainHandler != null) {
@@ -2325,70 +2325,70 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressActive);
-        bundle.putBoolean("NeedRefreshAction", refreshPending);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleitem = menu.findItem(R.id.shuffle_mode);
-        MenuItem enabledcheck = null;
-        if (shuffleitem != null) {
-            SubMenu shufflesubmenu = shuffleitem.getSubMenu();
-            if (shufflesubmenu != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem checkedItem = null;
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null)
             {
-                Playlist.PlaylistMode playlistmode = getShuffleMode();
+                Playlist.PlaylistMode playlistMode = getShuffleMode();
 
-                int i = playlistmode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                enabledcheck = shufflesubmenu.findItem(i);
-                if (enabledcheck != null)
-                    enabledcheck.setChecked(true);
+                int shuffleItemId = playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                checkedItem = shuffleSubMenu.findItem(shuffleItemId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem repeatitem = menu.findItem(R.id.repeat_mode);
-        if (repeatitem != null) {
-            SubMenu repeatmenu = repeatitem.getSubMenu();
-            if (repeatmenu != null) {
-                Playlist.RepeatMode repeatmode =
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                Playlist.RepeatMode repeatMode =
                     getRepeatMode();
-                int j = R.id.repeat_mode_off;
-                switch (repeatmode) {
+                int repeatItemId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                 case ALL_TRACKS:
-                    j = R.id.repeat_mode_all;
+                    repeatItemId = R.id.repeat_mode_all;
                     break;
 
                 case ONE_TRACK:
-                    j = R.id.repeat_mode_single;
+                    repeatItemId = R.id.repeat_mode_single;
                     break;
 
                 default:
                     break;
                 }
-                enabledcheck = repeatmenu.findItem(j);
-                if (enabledcheck != null)
-                    enabledcheck.setChecked(true);
+                checkedItem = repeatSubMenu.findItem(repeatItemId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2407,71 +2407,71 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * Shuffling the local list first, then the service's copy only when its order differs, avoids
      * shuffling a shared instance twice. commit() writes the mode to disk synchronously.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistmode, String s) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistmode;
-            if (playlistmode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.playlistMode = playlistmode;
-            if (playlistmode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !playlist1.hasSameOrder(playlist) : true)) {
-                playlist1.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
-        updateShuffleIcon(playlistmode);
-        SharedPreferences sharedpreferences = getAppPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        updateShuffleIcon(mode);
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlistmode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * One Toast is reused, so quick taps replace the text instead of queuing messages.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistmode) {
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null)
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            int j1;
-            switch (playlistmode) {
+            int color;
+            switch (mode) {
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                j1 = iconColor;
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                color = iconColor;
                 break;
 
             case SHUFFLE:
-                j1 = accentColor;
+                color = accentColor;
                 break;
 
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imagebutton.setColorFilter(j1, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2480,52 +2480,52 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      * service fallbacks apply only when preferences are null.
      */
     private  Playlist.PlaylistMode  getShuffleMode() {
-        Playlist.PlaylistMode  playlistmode = loadShuffleMode();
-        if (playlistmode == null) {
+        Playlist.PlaylistMode  mode = loadShuffleMode();
+        if (mode == null) {
             if (playlist != null) {
-                 playlistmode = playlist.playlistMode;
+                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                playlistmode = audioService.getPlaylistMode();
+                mode = audioService.getPlaylistMode();
             } else {
-                playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
-        return  playlistmode;
+        return  mode;
     }
 
     /**
      * valueOf throws for a stored name that is not a PlaylistMode constant.
      */
     private Playlist.PlaylistMode  loadShuffleMode() {
-        SharedPreferences sharedpreferences = getAppPreferences();
-        return sharedpreferences != null
-                ? Playlist.PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE",
+        SharedPreferences preferences = getAppPreferences();
+        return preferences != null
+                ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
                         Playlist.PlaylistMode.SEQUENTIAL.name()))
                 : null;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatmode = loadRepeatMode();
+        Playlist.RepeatMode mode = loadRepeatMode();
 
-        if (repeatmode == null) {
+        if (mode == null) {
             if (playlist != null) {
-                repeatmode =  playlist.repeatMode;
+                mode =  playlist.repeatMode;
             } else if (audioService != null) {
-                repeatmode =  audioService.getRepeatMode();
+                mode =  audioService.getRepeatMode();
             } else {
-                repeatmode =  Playlist.RepeatMode.OFF;
+                mode =  Playlist.RepeatMode.OFF;
             }
         }
-        return  repeatmode;
+        return  mode;
     }
 
     /**
      * valueOf throws for a stored name that is not a RepeatMode constant.
      */
     private Playlist.RepeatMode  loadRepeatMode() {
-        SharedPreferences sharedpreferences = getAppPreferences();
-        return sharedpreferences != null
-                ? Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE",
+        SharedPreferences preferences = getAppPreferences();
+        return preferences != null
+                ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                         Playlist.RepeatMode.OFF.name()))
                 : null;
     }
@@ -2533,63 +2533,63 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
     /**
      * The service, the local playlist and the stored preference all receive the same mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIcon(repeatmode);
-        SharedPreferences sharedpreferences = getAppPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = mode;
+        updateRepeatIcon(mode);
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Active modes use the accent color and OFF uses the icon color. ONE_TRACK also switches to
      * the repeat-one icon.
      */
-    private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
-           int k;
-           switch (repeatmode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+           int color;
+           switch (mode) {
             case OFF:
-                   imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                   k = iconColor;
+                   repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                   color = iconColor;
                    break;
             case ONE_TRACK:
-                   imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                   k = accentColor;
+                   repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                   color = accentColor;
                    break;
             case ALL_TRACKS:
-                   imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                   imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                   k = accentColor;
+                   repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                   repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                   color = accentColor;
                    break;
 
             default:
-                   imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                   imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                   repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                   repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                    return;
             }
-            imageview.setColorFilter(k, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
-            int restoreindex = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int restoreIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(restoreindex);
+                layoutManager.scrollToPosition(restoreIndex);
             }
         }
     }
@@ -2600,14 +2600,14 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int firstindex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int saveindex = 0;
-            if (firstindex != -1) saveindex  = firstindex;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int saveIndex = 0;
+            if (firstIndex != -1) saveIndex  = firstIndex;
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt( "listIndex",  saveindex);
+                    editor.putInt( "listIndex",  saveIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2627,10 +2627,10 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s2 = intent.getAction();
-            if (!"com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_SET".equals(s2))
+            String action = intent.getAction();
+            if (!"com.mivorio.dev722938.app820717.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev722938.app820717.SetRingtoneService.ERROR".equals(s2);
+                "com.mivorio.dev722938.app820717.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2647,29 +2647,29 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         {
             String action = intent.getAction();
             // whether the service should be switched over to the newly received playlist
-            boolean flag = true;
+            boolean switchService = true;
 
             if ("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // flag stays true only when audioService is non-null, so the later setPlaylist
+                // switchService stays true only when audioService is non-null, so the later setPlaylist
                 // call cannot hit a missing service.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    flag = false;
+                    switchService = false;
                 }
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.PlaylistMode playlistmode = getShuffleMode();
-                Playlist playlist1 = Audio348391_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.playlistMode = playlistmode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio348391_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
                     // Writes the freshly loaded list back to disk, so the saved file carries the
                     // modes just applied.
                     savePlaylistToFile();
-                    if (flag) {
+                    if (switchService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2689,19 +2689,19 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             if ("com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    flag = false;
+                    switchService = false;
                 }
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.PlaylistMode playlistmode = getShuffleMode();
-                Playlist playlist1 = Audio348391_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.playlistMode = playlistmode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio348391_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
-                    if (flag) {
+                    if (switchService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2711,12 +2711,12 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             }
             if (!"com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev722938.app820717.Audio348391.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorsstatus = intent.getStringExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.STATUS");
-                if (errorsstatus != null) {
+                String errorStatus = intent.getStringExtra("com.mivorio.dev722938.app820717.PlaylistManager.extra.STATUS");
+                if (errorStatus != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING hides the refresh progress.
-                    PlaylistStatus playliststatus =  PlaylistStatus.valueOf(errorsstatus);
-                    switch (playliststatus) {
+                    PlaylistStatus playlistStatus =  PlaylistStatus.valueOf(errorStatus);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -2751,9 +2751,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                 return;
             }
             if ("com.mivorio.dev722938.app820717.broadcast.STATE_CHANGED".equals(action)) {
-                String statuschanged1 = intent.getStringExtra("com.mivorio.dev722938.app820717.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev722938.app820717.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev722938.app820717.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(statuschanged1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2793,32 +2793,32 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
             }
             if ("com.mivorio.dev722938.app820717.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivorio.dev722938.app820717.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev722938.app820717.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev722938.app820717.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String audiotext2 = intent.getStringExtra("com.mivorio.dev722938.app820717.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev722938.app820717.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows no_track. While stopped, new text is suppressed
                 // unless no_track is already shown.
-                if (audiotext2 != null && audiotext2.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        audiotext2 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    audiotext2 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(audiotext2);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.mivorio.dev722938.app820717.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev722938.app820717.broadcast.ERROR".equals(action)) {
-                String errormessage3 = intent.getStringExtra("com.mivorio.dev722938.app820717.extra.ERROR_MESSAGE");
-                if (errormessage3 != null) {
-                    setTrackTitle(errormessage3);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev722938.app820717.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2830,21 +2830,21 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
 
         @Override
         protected final Boolean doInBackground(Object... params) {
-            Playlist playlist1 = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (playlist1 != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean autoCache = NetworkPrefs.isOfflinePlaybackAllowed();
                 boolean autoDownload = NetworkPrefs.isQueuedDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playinghere = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playinghere ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingHere = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = playingHere ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackitem = activity.playlist.getItem(i);
-                        if (trackitem != null) {
-                            String uri = trackitem.uri;
-                            boolean isPlayingItem = trackitem.isSameAs(playingItem);
+                        AudioItem trackItem = activity.playlist.getItem(i);
+                        if (trackItem != null) {
+                            String uri = trackItem.uri;
+                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2866,18 +2866,18 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                                 // Queued items are downloaded only with auto-download on, and only
                                 // if they are cacheable and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackitem.isDownloadable() && !trackitem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(trackitem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!playinghere || !isPlayingItem)) {
+                                        && (!playingHere || !isPlayingItem)) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The item playing here gets STREAMING, PLAYING or PAUSED. When the
                             // service is neither playing nor paused, its state is left alone.
-                            if (playinghere && isPlayingItem) {
+                            if (playingHere && isPlayingItem) {
                                 CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2902,9 +2902,9 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackitem = activity.playlist.getItem(i);
-                        if (trackitem != null) {
-                            String uri = trackitem.uri;
+                        AudioItem trackItem = activity.playlist.getItem(i);
+                        if (trackItem != null) {
+                            String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2937,8 +2937,8 @@ PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuCreator
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Boolean boolean1) {
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+        protected final void onPostExecute(Boolean changed) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

@@ -54,24 +54,24 @@ public class Audio346109 extends AudioActivity {
      * Download callback tied to one item; the result is passed with that item to showTrackInfo.
      */
     static final class StreamInfoCallback implements Callbacks.Callback {
-        final Audio346109 this$0;
-        final AudioItem val$item;
+        final Audio346109 outer;
+        final AudioItem item;
 
         StreamInfoCallback(Audio346109 audio, AudioItem item) {
-            this$0 = audio;
-            val$item = item;
+            outer = audio;
+            this.item = item;
         }
 
         @Override
         public final void onResult(ShoutcastInfo result) {
-            Audio346109.showTrackInfo(this$0, val$item, result);
+            Audio346109.showTrackInfo(outer, item, result);
         }
 
         @Override
         public final void onError(String message, int code) {
             // Only codes -3 and -1 record the message; any other code is dropped.
             if (code == -3 || code == -1) {
-                this$0.errorMessage = message;
+                outer.errorMessage = message;
             }
         }
     }
@@ -80,36 +80,36 @@ public class Audio346109 extends AudioActivity {
      * Fills the current-track fields from the item and its track info, then shows dialog 2.
      */
     static final class TrackInfoReceiver implements TrackInfoListener {
-        final Audio346109 this$0;
-        final AudioItem val$item;
+        final Audio346109 outer;
+        final AudioItem item;
 
         TrackInfoReceiver(Audio346109 audio, AudioItem item) {
-            this$0 = audio;
-            val$item = item;
+            outer = audio;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this$0.removeDialog(3);
-            Audio346109.resetTrackInfo(this$0);
-            this$0.infoTitle = val$item.title;
+            outer.removeDialog(3);
+            Audio346109.resetTrackInfo(outer);
+            outer.infoTitle = item.title;
             if (trackInfo != null) {
-                this$0.infoArtist = trackInfo.artist;
-                this$0.infoAlbum = trackInfo.album;
-                this$0.infoGenre = trackInfo.genre;
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
             } else {
-                this$0.infoArtist = "";
-                this$0.infoAlbum = "";
-                this$0.infoGenre = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
             }
             // Comment is always cleared, whether or not track info arrived.
-            this$0.infoComment = "";
-            this$0.infoDescription = val$item.description;
-            Audio346109.updateTrackInfoViews(this$0);
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audio346109.updateTrackInfoViews(outer);
             // Set only after every field is filled, before prepareTrackInfoDialog and showDialog(2) run.
-            this$0.trackInfoReady = true;
-            Audio346109.prepareTrackInfoDialog(this$0);
-            this$0.showDialog(2);
+            outer.trackInfoReady = true;
+            Audio346109.prepareTrackInfoDialog(outer);
+            outer.showDialog(2);
         }
     }
 
@@ -117,44 +117,44 @@ public class Audio346109 extends AudioActivity {
      * Same fill as the track-info listener but with no track info, so all metadata is blank.
      */
     static final class NoTrackInfoFallback implements Runnable {
-        final Audio346109 this$0;
-        final AudioItem val$item;
+        final Audio346109 outer;
+        final AudioItem item;
 
         NoTrackInfoFallback(Audio346109 audio, AudioItem item) {
-            this$0 = audio;
-            val$item = item;
+            outer = audio;
+            this.item = item;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            Audio346109.resetTrackInfo(this$0);
+            outer.removeDialog(3);
+            Audio346109.resetTrackInfo(outer);
             // Unlike the listener, prepareTrackInfoDialog runs here before the fields and trackInfoReady are set.
-            Audio346109.prepareTrackInfoDialog(this$0);
-            this$0.infoTitle = val$item.title;
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
-            this$0.infoComment = "";
-            this$0.infoDescription = val$item.description;
-            Audio346109.updateTrackInfoViews(this$0);
-            this$0.trackInfoReady = true;
-            this$0.showDialog(2);
+            Audio346109.prepareTrackInfoDialog(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audio346109.updateTrackInfoViews(outer);
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
         }
     }
 
     static final class TrackInfoErrorToast implements Runnable {
-        final Audio346109 this$0;
+        final Audio346109 outer;
 
         TrackInfoErrorToast(Audio346109 audio) {
-            this$0 = audio;
+            outer = audio;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
+            outer.removeDialog(3);
             // 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -51,120 +51,120 @@ public class Audio348020 extends AudioActivity {
     }
 
     /**
-     * Passes a download result for item_p on to its outer object.
+     * Passes a download result for item on to its outer object.
      */
     static final class StreamInfoCallback implements Callbacks.Callback
-            {
-        final Audio348020 outer_p;
-        final AudioItem item_p;
+    {
+        final Audio348020 outer;
+        final AudioItem item;
 
-        StreamInfoCallback(final Audio348020 outer, final AudioItem item_p) {
+        StreamInfoCallback(final Audio348020 outer, final AudioItem item) {
             super();
-            this.outer_p = outer;
-            this.item_p = item_p;
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
         public final void onResult(final ShoutcastInfo result) {
-            Audio348020.showTrackInfo(this.outer_p, this.item_p, result);
+            Audio348020.showTrackInfo(this.outer, this.item, result);
         }
 
         @Override
         public final void onError(final String message, final int code) {
             // Only codes -3 and -1 keep their message; any other error is dropped here.
             if (code == -3 || code == -1) {
-                this.outer_p.errorMessage = message;
+                this.outer.errorMessage = message;
             }
         }
     }
 
     static final class TrackInfoReceiver implements TrackInfoListener
-            {
-        final Audio348020 outer_p;
-        final AudioItem item_p;
+    {
+        final Audio348020 outer;
+        final AudioItem item;
 
-        TrackInfoReceiver(final Audio348020 outer, final AudioItem item_p) {
+        TrackInfoReceiver(final Audio348020 outer, final AudioItem item) {
             super();
-            this.outer_p = outer;
-            this.item_p = item_p;
+            this.outer = outer;
+            this.item = item;
         }
 
         /**
-         * Fills the track fields for item_p from the received info and shows dialog 2 in place of
+         * Fills the track fields for item from the received info and shows dialog 2 in place of
          * dialog 3. Missing info sets artist, album and genre to empty strings, so no values remain
          * from an earlier track.
          */
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.outer_p.removeDialog(3);
-            Audio348020.resetTrackInfo(this.outer_p);
-            this.outer_p.infoTitle = this.item_p.title;
+            this.outer.removeDialog(3);
+            Audio348020.resetTrackInfo(this.outer);
+            this.outer.infoTitle = this.item.title;
             if (trackInfo != null) {
-                this.outer_p.infoArtist = trackInfo.artist;
-                this.outer_p.infoAlbum = trackInfo.album;
-                this.outer_p.infoGenre = trackInfo.genre;
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+                this.outer.infoGenre = trackInfo.genre;
             }
             else {
-                this.outer_p.infoArtist = "";
-                this.outer_p.infoAlbum = "";
-                this.outer_p.infoGenre = "";
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
             }
-            this.outer_p.infoComment = "";
-            this.outer_p.infoLocation = this.item_p.uri;
-            Audio348020.updateTrackInfoViews(this.outer_p);
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.uri;
+            Audio348020.updateTrackInfoViews(this.outer);
             // Set before prepareTrackInfoDialog and showDialog(2) run.
-            this.outer_p.trackInfoReady = true;
-            Audio348020.prepareTrackInfoDialog(this.outer_p);
-            this.outer_p.showDialog(2);
+            this.outer.trackInfoReady = true;
+            Audio348020.prepareTrackInfoDialog(this.outer);
+            this.outer.showDialog(2);
         }
     }
 
     static final class NoTrackInfoFallback implements Runnable
-            {
-        final Audio348020 outer_p;
-        final AudioItem item_p;
+    {
+        final Audio348020 outer;
+        final AudioItem item;
 
-        NoTrackInfoFallback(final Audio348020 outer, final AudioItem item_p) {
+        NoTrackInfoFallback(final Audio348020 outer, final AudioItem item) {
             super();
-            this.outer_p = outer;
-            this.item_p = item_p;
+            this.outer = outer;
+            this.item = item;
         }
 
         /**
-         * Runs when no track info is available. Only title and uri come from item_p, the other fields
+         * Runs when no track info is available. Only title and uri come from item, the other fields
          * are blanked, and dialog 2 still opens.
          */
         @Override
         public final void run() {
-            this.outer_p.removeDialog(3);
-            Audio348020.resetTrackInfo(this.outer_p);
-            Audio348020.prepareTrackInfoDialog(this.outer_p);
-            this.outer_p.infoTitle = this.item_p.title;
-            this.outer_p.infoArtist = "";
-            this.outer_p.infoAlbum = "";
-            this.outer_p.infoGenre = "";
-            this.outer_p.infoComment = "";
-            this.outer_p.infoLocation = this.item_p.uri;
-            Audio348020.updateTrackInfoViews(this.outer_p);
-            this.outer_p.trackInfoReady = true;
-            this.outer_p.showDialog(2);
+            this.outer.removeDialog(3);
+            Audio348020.resetTrackInfo(this.outer);
+            Audio348020.prepareTrackInfoDialog(this.outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.uri;
+            Audio348020.updateTrackInfoViews(this.outer);
+            this.outer.trackInfoReady = true;
+            this.outer.showDialog(2);
         }
     }
 
     static final class TrackInfoErrorToast implements Runnable
-            {
-        final Audio348020 outer_p;
+    {
+        final Audio348020 outer;
 
         TrackInfoErrorToast(final Audio348020 outer) {
             super();
-            this.outer_p = outer;
+            this.outer = outer;
         }
 
         @Override
         public final void run() {
-            this.outer_p.removeDialog(3);
+            this.outer.removeDialog(3);
             // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is closed first.
-            Toast.makeText(this.outer_p, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

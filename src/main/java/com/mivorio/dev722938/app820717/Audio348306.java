@@ -54,28 +54,28 @@ public class Audio348306 extends AudioActivity {
      * Download callbacks tied to one item. Results go to showTrackInfo together with that item.
      */
     static final class StreamInfoCallback implements Callbacks.Callback
-            {
+    {
         final Audio348306 outer;
         final AudioItem item;
 
         StreamInfoCallback(Audio348306 audio, AudioItem audioItem)
-                {
+        {
             outer = audio;
             item = audioItem;
         }
 
         @Override
         public final void onResult(ShoutcastInfo result)
-                {
+        {
             Audio348306.showTrackInfo(outer, item, result);
         }
 
         @Override
         public final void onError(String s, int i)
-                {
+        {
             // Keep the message only for the -3 and -1 codes
             if (i == -3 || i == -1)
-                    {
+            {
                 // Other codes leave any earlier message in place.
                 outer.errorMessage = s;
             }
@@ -83,30 +83,30 @@ public class Audio348306 extends AudioActivity {
     }
 
     static final class TrackInfoReceiver implements TrackInfoListener
-            {
+    {
         final Audio348306 outer;
         final AudioItem item;
 
         TrackInfoReceiver(Audio348306 audio, AudioItem audioItem)
-                {
+        {
             outer = audio;
             item = audioItem;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
-                {
+        {
             // Dialog 3 is removed before dialog 2 is shown with the new fields.
             outer.removeDialog(3);
             Audio348306.resetTrackInfo(outer);
             outer.infoTitle = item.title;
             if (trackInfo != null)
-                    {
+            {
                 outer.infoArtist = trackInfo.artist;
                 outer.infoAlbum = trackInfo.album;
                 outer.infoYear = trackInfo.year;
             } else
-                    {
+            {
                 // Null track info clears these fields so values from a previous item do not show.
                 outer.infoArtist = "";
                 outer.infoAlbum = "";
@@ -127,19 +127,19 @@ public class Audio348306 extends AudioActivity {
      * fields are set.
      */
     static final class NoTrackInfoFallback implements Runnable
-            {
+    {
         final Audio348306 outer;
         final AudioItem item;
 
         NoTrackInfoFallback(Audio348306 audio, AudioItem audioItem)
-                {
+        {
             outer = audio;
             item = audioItem;
         }
 
         @Override
         public final void run()
-                {
+        {
             outer.removeDialog(3);
             Audio348306.resetTrackInfo(outer);
             Audio348306.prepareTrackInfoDialog(outer);
@@ -156,17 +156,17 @@ public class Audio348306 extends AudioActivity {
     }
 
     static final class TrackInfoErrorToast implements Runnable
-            {
+    {
         final Audio348306 outer;
 
         TrackInfoErrorToast(Audio348306 audio)
-                {
+        {
             outer = audio;
         }
 
         @Override
         public final void run()
-                {
+        {
             outer.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();

@@ -57,31 +57,31 @@ public class Audio348658 extends AudioActivity {
             implements Callbacks.Callback
             {
 
-        final Audio348658 this$0;
+        final Audio348658 outer;
         final AudioItem item;
 
         @Override
         public final void onResult(ShoutcastInfo downloadresult)
-                {
+        {
             // Passes the result on to the owning Audio348658 together with the item this listener was
             // made for.
-            Audio348658.showTrackInfo(this$0, item, downloadresult);
+            Audio348658.showTrackInfo(outer, item, downloadresult);
         }
 
         @Override
         public final void onError(String s, int i)
-                {
+        {
             // Only codes -3 and -1 set errorMessage. Other codes are ignored, and a later message
             // overwrites an earlier one.
             if (i == -3 || i == -1)
-                    {
-                this$0.errorMessage = s;
+            {
+                outer.errorMessage = s;
             }
         }
 
         StreamInfoCallback(Audio348658 audio348658, AudioItem audioitem)
-                {
-            this$0 = audio348658;
+        {
+            outer = audio348658;
             item = audioitem;
         }
     }
@@ -93,40 +93,40 @@ public class Audio348658 extends AudioActivity {
             implements TrackInfoListener
             {
 
-        final Audio348658 this$0;
+        final Audio348658 outer;
         final AudioItem item;
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
-                {
+        {
             // Dialog 3 is removed before dialog 2 is shown.
-            this$0.removeDialog(3);
-            Audio348658.resetTrackInfo(this$0);
-            this$0.infoTitle = item.title;
+            outer.removeDialog(3);
+            Audio348658.resetTrackInfo(outer);
+            outer.infoTitle = item.title;
             // A null TrackInfo leaves artist, album and genre empty rather than null.
             if (trackinfo != null)
-                    {
-                this$0.infoArtist = trackinfo.artist;
-                this$0.infoAlbum = trackinfo.album;
-                this$0.infoGenre = trackinfo.genre;
+            {
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoGenre = trackinfo.genre;
             } else
-                    {
-                this$0.infoArtist = "";
-                this$0.infoAlbum = "";
-                this$0.infoGenre = "";
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
             }
-            this$0.infoComment = "";
-            this$0.infoLocation = item.uri;
-            Audio348658.updateTrackInfoViews(this$0);
+            outer.infoComment = "";
+            outer.infoLocation = item.uri;
+            Audio348658.updateTrackInfoViews(outer);
             // The ready flag is set before dialog 2 is shown.
-            this$0.trackInfoReady = true;
-            Audio348658.prepareTrackInfoDialog(this$0);
-            this$0.showDialog(2);
+            outer.trackInfoReady = true;
+            Audio348658.prepareTrackInfoDialog(outer);
+            outer.showDialog(2);
         }
 
         TrackInfoReceiver(Audio348658 audio348658, AudioItem audioitem)
-                {
-            this$0 = audio348658;
+        {
+            outer = audio348658;
             item = audioitem;
         }
     }
@@ -139,29 +139,29 @@ public class Audio348658 extends AudioActivity {
             implements Runnable
             {
 
-        final Audio348658 this$0;
+        final Audio348658 outer;
         final AudioItem item;
 
         @Override
         public final void run()
-                {
-            this$0.removeDialog(3);
-            Audio348658.resetTrackInfo(this$0);
-            Audio348658.prepareTrackInfoDialog(this$0);
-            this$0.infoTitle = item.title;
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
-            this$0.infoComment = "";
-            this$0.infoLocation = item.uri;
-            Audio348658.updateTrackInfoViews(this$0);
-            this$0.trackInfoReady = true;
-            this$0.showDialog(2);
+        {
+            outer.removeDialog(3);
+            Audio348658.resetTrackInfo(outer);
+            Audio348658.prepareTrackInfoDialog(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoLocation = item.uri;
+            Audio348658.updateTrackInfoViews(outer);
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
         }
 
         NoTrackInfoFallback(Audio348658 audio348658, AudioItem audioitem)
-                {
-            this$0 = audio348658;
+        {
+            outer = audio348658;
             item = audioitem;
         }
     }
@@ -175,17 +175,17 @@ public class Audio348658 extends AudioActivity {
 
         @Override
         public final void run()
-                {
-            this$0.removeDialog(3);
+        {
+            outer.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
 
-        final Audio348658 this$0;
+        final Audio348658 outer;
 
         TrackInfoErrorToast(Audio348658 audio348658)
-                {
-            this$0 = audio348658;
+        {
+            outer = audio348658;
         }
     }
 }

@@ -58,14 +58,14 @@ public class Audio348793 extends AudioActivity {
         final AudioItem item;
 
         StreamInfoCallback(Audio348793 audio_348793, AudioItem audioitem)
-                {
+        {
             activity = audio_348793;
             item = audioitem;
         }
 
         @Override
         public final void onResult(ShoutcastInfo shoutcastinfo)
-                {
+        {
             Audio348793.showTrackInfo(activity, item, shoutcastinfo);
         }
 
@@ -74,9 +74,9 @@ public class Audio348793 extends AudioActivity {
          */
         @Override
         public final void onError(String s, int i)
-                {
+        {
             if(i == -3 || i == -1)
-                    {
+            {
                 activity.errorMessage = s;
             }
         }
@@ -90,7 +90,7 @@ public class Audio348793 extends AudioActivity {
         final AudioItem item;
 
         TrackInfoReceiver(Audio348793 audio_348793, AudioItem audioitem)
-                {
+        {
             activity = audio_348793;
             item = audioitem;
         }
@@ -102,17 +102,17 @@ public class Audio348793 extends AudioActivity {
          */
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
-                {
+        {
             activity.removeDialog(3);
             Audio348793.resetTrackInfo(activity);
             activity.infoItemTitle = item.title;
             if(trackinfo != null)
-                    {
+            {
                 activity.infoTitle = trackinfo.title;
                 activity.infoArtist = trackinfo.artist;
                 activity.infoAlbum = trackinfo.album;
             } else
-                    {
+            {
                 activity.infoTitle = "";
                 activity.infoArtist = "";
                 activity.infoAlbum = "";
@@ -134,14 +134,14 @@ public class Audio348793 extends AudioActivity {
         final AudioItem item;
 
         NoTrackInfoFallback(Audio348793 audio_348793, AudioItem audioitem)
-                {
+        {
             activity = audio_348793;
             item = audioitem;
         }
 
         @Override
         public final void run()
-                {
+        {
             activity.removeDialog(3);
             Audio348793.resetTrackInfo(activity);
             Audio348793.prepareTrackInfoDialog(activity);
@@ -164,13 +164,13 @@ public class Audio348793 extends AudioActivity {
         final Audio348793 activity;
 
         TrackInfoErrorToast(Audio348793 audio_348793)
-                {
+        {
             activity = audio_348793;
         }
 
         @Override
         public final void run()
-                {
+        {
             activity.removeDialog(3);
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();

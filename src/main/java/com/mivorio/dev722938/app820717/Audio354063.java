@@ -52,7 +52,7 @@ public class Audio354063 extends AudioActivity {
 
     static final class StreamInfoCallback implements Callbacks.Callback {
         StreamInfoCallback(Audio354063 audio_354063, AudioItem audioitem)
-                {
+        {
             super();
             activity = audio_354063;
             item = audioitem;
@@ -60,7 +60,7 @@ public class Audio354063 extends AudioActivity {
 
         @Override
         public final void onError(String msg, int error)
-                {
+        {
             // Only these two error codes keep their message. Every other error is ignored.
             if(error == -3 || error == -1)
                     activity.errorMessage = msg;
@@ -68,7 +68,7 @@ public class Audio354063 extends AudioActivity {
 
         @Override
         public final void onResult(ShoutcastInfo result)
-                {
+        {
             // The result is handed back together with the item this listener was built for.
             Audio354063.showTrackInfo(activity, item, result);
         }
@@ -79,7 +79,7 @@ public class Audio354063 extends AudioActivity {
 
     static final class TrackInfoReceiver implements TrackInfoListener {
         TrackInfoReceiver(Audio354063 audio_354063, AudioItem audioitem)
-                {
+        {
             super();
             activity = audio_354063;
             item = audioitem;
@@ -87,7 +87,7 @@ public class Audio354063 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo info)
-                {
+        {
             // Dialog 3 is removed before dialog 2 is shown.
             activity.removeDialog(3);
             Audio354063.resetTrackInfo(activity);
@@ -95,12 +95,12 @@ public class Audio354063 extends AudioActivity {
             // A null info clears artist, album and genre, so values from an earlier track are never
             // shown. Title and description always come from the item.
             if(info != null)
-                    {
+            {
                 activity.infoArtist = info.artist;
                 activity.infoAlbum = info.album;
                 activity.infoGenre = info.genre;
             } else
-                    {
+            {
                 activity.infoArtist = "";
                 activity.infoAlbum = "";
                 activity.infoGenre = "";
@@ -120,7 +120,7 @@ public class Audio354063 extends AudioActivity {
 
     static final class NoTrackInfoFallback implements Runnable {
         NoTrackInfoFallback(Audio354063 audio_354063, AudioItem audioitem)
-                {
+        {
             super();
             activity = audio_354063;
             item = audioitem;
@@ -128,7 +128,7 @@ public class Audio354063 extends AudioActivity {
 
         @Override
         public final void run()
-                {
+        {
             // This path fills in only the item's title and description. All other track fields are
             // cleared.
             activity.removeDialog(3);
@@ -152,14 +152,14 @@ public class Audio354063 extends AudioActivity {
 
     static final class TrackInfoErrorToast implements Runnable {
         TrackInfoErrorToast(Audio354063 audio_354063)
-                {
+        {
             super();
             activity = audio_354063;
         }
 
         @Override
         public final void run()
-                {
+        {
             activity.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();

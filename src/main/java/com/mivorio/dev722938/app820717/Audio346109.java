@@ -90,7 +90,7 @@ public class Audio346109 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio346109.resetTrackInfo(outer);
             outer.infoTitle = item.title;
             if (trackInfo != null) {
@@ -109,7 +109,7 @@ public class Audio346109 extends AudioActivity {
             // Set only after every field is filled, before prepareTrackInfoDialog and showDialog(2) run.
             outer.trackInfoReady = true;
             Audio346109.prepareTrackInfoDialog(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -127,7 +127,7 @@ public class Audio346109 extends AudioActivity {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio346109.resetTrackInfo(outer);
             // Unlike the listener, prepareTrackInfoDialog runs here before the fields and trackInfoReady are set.
             Audio346109.prepareTrackInfoDialog(outer);
@@ -139,7 +139,7 @@ public class Audio346109 extends AudioActivity {
             outer.infoDescription = item.description;
             Audio346109.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -152,7 +152,7 @@ public class Audio346109 extends AudioActivity {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // 1 equals Toast.LENGTH_LONG.
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }

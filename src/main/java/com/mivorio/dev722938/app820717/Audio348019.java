@@ -92,7 +92,7 @@ public class Audio348019 extends AudioActivity {
         @Override
         public final void onTrackInfo(final TrackInfo ti) {
             // Dialog 3 is removed before dialog 2 is shown.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348019.resetTrackInfo(outer);
             // Display any remote track info as well as Shoutcast data
             // where possible
@@ -116,7 +116,7 @@ public class Audio348019 extends AudioActivity {
             // Display track info dialog
             outer.trackInfoReady = true;
             Audio348019.prepareTrackInfoDialog(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -134,7 +134,7 @@ public class Audio348019 extends AudioActivity {
         }
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348019.resetTrackInfo(outer);
             Audio348019.prepareTrackInfoDialog(outer);
             // Could not find track info for the selected track
@@ -149,7 +149,7 @@ public class Audio348019 extends AudioActivity {
             Audio348019.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
             // Display track info dialog
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -165,7 +165,7 @@ public class Audio348019 extends AudioActivity {
         }
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Could not find track info for the selected track
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                     .show();

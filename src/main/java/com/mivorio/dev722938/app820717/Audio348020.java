@@ -96,7 +96,7 @@ public class Audio348020 extends AudioActivity {
          */
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348020.resetTrackInfo(this.outer);
             this.outer.infoTitle = this.item.title;
             if (trackInfo != null) {
@@ -115,7 +115,7 @@ public class Audio348020 extends AudioActivity {
             // Set before prepareTrackInfoDialog and showDialog(2) run.
             this.outer.trackInfoReady = true;
             Audio348020.prepareTrackInfoDialog(this.outer);
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -136,7 +136,7 @@ public class Audio348020 extends AudioActivity {
          */
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348020.resetTrackInfo(this.outer);
             Audio348020.prepareTrackInfoDialog(this.outer);
             this.outer.infoTitle = this.item.title;
@@ -147,7 +147,7 @@ public class Audio348020 extends AudioActivity {
             this.outer.infoLocation = this.item.uri;
             Audio348020.updateTrackInfoViews(this.outer);
             this.outer.trackInfoReady = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -162,7 +162,7 @@ public class Audio348020 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is closed first.
             Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }

@@ -97,7 +97,7 @@ public class Audio348306 extends AudioActivity {
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             // Dialog 3 is removed before dialog 2 is shown with the new fields.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348306.resetTrackInfo(outer);
             outer.infoTitle = item.title;
             if (trackInfo != null)
@@ -118,7 +118,7 @@ public class Audio348306 extends AudioActivity {
             Audio348306.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
             Audio348306.prepareTrackInfoDialog(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -140,7 +140,7 @@ public class Audio348306 extends AudioActivity {
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348306.resetTrackInfo(outer);
             Audio348306.prepareTrackInfoDialog(outer);
             outer.infoTitle = item.title;
@@ -151,7 +151,7 @@ public class Audio348306 extends AudioActivity {
             outer.infoDescription = item.description;
             Audio348306.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -167,7 +167,7 @@ public class Audio348306 extends AudioActivity {
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }

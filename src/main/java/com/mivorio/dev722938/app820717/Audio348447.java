@@ -91,7 +91,7 @@ public class Audio348447 extends AudioActivity {
          */
         @Override
         public final void onTrackInfo(TrackInfo ti) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             Audio348447.resetTrackInfo(owner);
             owner.infoTitle = item.title;
@@ -110,7 +110,7 @@ public class Audio348447 extends AudioActivity {
 
             owner.trackInfoReady = true;
             Audio348447.prepareTrackInfoDialog(owner);
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -130,7 +130,7 @@ public class Audio348447 extends AudioActivity {
          */
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             Audio348447.resetTrackInfo(owner);
             Audio348447.prepareTrackInfoDialog(owner);
@@ -143,7 +143,7 @@ public class Audio348447 extends AudioActivity {
             Audio348447.updateTrackInfoViews(owner);
 
             owner.trackInfoReady = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -160,7 +160,7 @@ public class Audio348447 extends AudioActivity {
          */
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

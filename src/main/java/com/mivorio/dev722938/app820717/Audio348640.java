@@ -88,7 +88,7 @@ public class Audio348640 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             Audio348640.resetTrackInfo(audio);
             audio.infoTitle = item.title;
@@ -112,7 +112,7 @@ public class Audio348640 extends AudioActivity {
             audio.trackInfoReady = true;
 
             Audio348640.prepareTrackInfoDialog(audio);
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -129,7 +129,7 @@ public class Audio348640 extends AudioActivity {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             // Here prepareTrackInfoDialog runs before the info fields are filled.
             Audio348640.resetTrackInfo(audio);
@@ -148,7 +148,7 @@ public class Audio348640 extends AudioActivity {
 
             audio.trackInfoReady = true;
 
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -163,7 +163,7 @@ public class Audio348640 extends AudioActivity {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
             // Toast needs a thread with a Looper, so this runnable must run on one, such as the UI
             // thread.

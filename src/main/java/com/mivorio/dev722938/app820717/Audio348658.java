@@ -100,7 +100,7 @@ public class Audio348658 extends AudioActivity {
         public final void onTrackInfo(TrackInfo trackinfo)
         {
             // Dialog 3 is removed before dialog 2 is shown.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348658.resetTrackInfo(outer);
             outer.infoTitle = item.title;
             // A null TrackInfo leaves artist, album and genre empty rather than null.
@@ -121,7 +121,7 @@ public class Audio348658 extends AudioActivity {
             // The ready flag is set before dialog 2 is shown.
             outer.trackInfoReady = true;
             Audio348658.prepareTrackInfoDialog(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         TrackInfoReceiver(Audio348658 audio348658, AudioItem audioitem)
@@ -145,7 +145,7 @@ public class Audio348658 extends AudioActivity {
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348658.resetTrackInfo(outer);
             Audio348658.prepareTrackInfoDialog(outer);
             outer.infoTitle = item.title;
@@ -156,7 +156,7 @@ public class Audio348658 extends AudioActivity {
             outer.infoLocation = item.uri;
             Audio348658.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         NoTrackInfoFallback(Audio348658 audio348658, AudioItem audioitem)
@@ -176,7 +176,7 @@ public class Audio348658 extends AudioActivity {
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }

@@ -83,7 +83,7 @@ public class Audio348676 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348676.resetTrackInfo(audio);
             audio.infoItemTitle = item.title;
             // A null trackInfo blanks title, artist and album rather than keeping the earlier values.
@@ -103,7 +103,7 @@ public class Audio348676 extends AudioActivity {
             Audio348676.prepareTrackInfoDialog(audio);
             // All info fields and trackInfoReady are set before showDialog(2), so the dialog shows
             // current values.
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -118,7 +118,7 @@ public class Audio348676 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348676.resetTrackInfo(this.audio);
             Audio348676.prepareTrackInfoDialog(this.audio);
             this.audio.infoItemTitle = this.item.title;
@@ -129,7 +129,7 @@ public class Audio348676 extends AudioActivity {
             this.audio.infoDescription = this.item.description;
             Audio348676.updateTrackInfoViews(this.audio);
             this.audio.trackInfoReady = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -142,7 +142,7 @@ public class Audio348676 extends AudioActivity {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
         }

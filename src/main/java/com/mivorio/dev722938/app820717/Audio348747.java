@@ -93,7 +93,7 @@ public class Audio348747 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo result) {
             // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348747.resetTrackInfo(outer);
             outer.infoTitle = item.title;
             // A null result still opens dialog 2, with blank artist, album and genre. The comment is
@@ -113,7 +113,7 @@ public class Audio348747 extends AudioActivity {
             Audio348747.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
             Audio348747.prepareTrackInfoDialog(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -130,7 +130,7 @@ public class Audio348747 extends AudioActivity {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Same fields as in Audio348747$17, but here prepareTrackInfoDialog runs before trackInfoReady is
             // set true.
             Audio348747.resetTrackInfo(outer);
@@ -143,7 +143,7 @@ public class Audio348747 extends AudioActivity {
             outer.infoLocation = item.uri;
             Audio348747.updateTrackInfoViews(outer);
             outer.trackInfoReady = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -159,7 +159,7 @@ public class Audio348747 extends AudioActivity {
         @Override
         public final void run() {
             // Dialog 3 is closed and only a long toast is shown; the info fields stay unchanged.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

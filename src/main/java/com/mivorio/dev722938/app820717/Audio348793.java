@@ -103,7 +103,7 @@ public class Audio348793 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348793.resetTrackInfo(activity);
             activity.infoItemTitle = item.title;
             if(trackinfo != null)
@@ -122,7 +122,7 @@ public class Audio348793 extends AudioActivity {
             Audio348793.updateTrackInfoViews(activity);
             activity.trackInfoReady = true;
             Audio348793.prepareTrackInfoDialog(activity);
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -142,7 +142,7 @@ public class Audio348793 extends AudioActivity {
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio348793.resetTrackInfo(activity);
             Audio348793.prepareTrackInfoDialog(activity);
             activity.infoItemTitle = item.title;
@@ -153,7 +153,7 @@ public class Audio348793 extends AudioActivity {
             activity.infoDescription = item.description;
             Audio348793.updateTrackInfoViews(activity);
             activity.trackInfoReady = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -171,7 +171,7 @@ public class Audio348793 extends AudioActivity {
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }

@@ -89,7 +89,7 @@ public class Audio354063 extends AudioActivity {
         public final void onTrackInfo(TrackInfo info)
         {
             // Dialog 3 is removed before dialog 2 is shown.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio354063.resetTrackInfo(activity);
             activity.infoTitle = item.title;
             // A null info clears artist, album and genre, so values from an earlier track are never
@@ -111,7 +111,7 @@ public class Audio354063 extends AudioActivity {
             // Set before dialog 2 is shown.
             activity.trackInfoReady = true;
             Audio354063.prepareTrackInfoDialog(activity);
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Audio354063 activity;
@@ -131,7 +131,7 @@ public class Audio354063 extends AudioActivity {
         {
             // This path fills in only the item's title and description. All other track fields are
             // cleared.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio354063.resetTrackInfo(activity);
             Audio354063.prepareTrackInfoDialog(activity);
             activity.infoTitle = item.title;
@@ -143,7 +143,7 @@ public class Audio354063 extends AudioActivity {
             Audio354063.updateTrackInfoViews(activity);
             activity.trackInfoReady = true;
             // trackInfoReady is set before dialog 2 is shown, as it is when track info arrives.
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Audio354063 activity;
@@ -160,7 +160,7 @@ public class Audio354063 extends AudioActivity {
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }

@@ -16,7 +16,7 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		Audio354080.resetTrackInfo(audio);
 		audio.infoTitle = item.title;
 		if (info != null) {
@@ -33,7 +33,7 @@ final class AudioInfoLoadedCallback implements TrackInfoListener {
 		Audio354080.updateTrackInfoViews(audio);
 		audio.trackInfoReady = true;
 		Audio354080.prepareTrackInfoDialog(audio);
-		audio.showDialog(2);
+		audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 
 }

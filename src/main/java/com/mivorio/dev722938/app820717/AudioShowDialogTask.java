@@ -16,7 +16,7 @@ final class AudioShowDialogTask implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		Audio354080.resetTrackInfo(audio);
 		Audio354080.prepareTrackInfoDialog(audio);
 		audio.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class AudioShowDialogTask implements Runnable {
 		audio.infoLocation = item.uri;
 		Audio354080.updateTrackInfoViews(audio);
 		audio.trackInfoReady = true;
-		audio.showDialog(2);
+		audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -395,6 +395,7 @@ public class Audio348306_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -421,9 +422,7 @@ public class Audio348306_PlaylistManager extends IntentService {
 
                     // If expanding was cancelled, set the PlaylistStatus
                     //  appropriately and broadcast a suitable message.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported by the check before building started.
-                    } else if (cancelled
+                    if (cancelled
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
